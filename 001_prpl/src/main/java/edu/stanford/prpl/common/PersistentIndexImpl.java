@@ -96,9 +96,8 @@ public class PersistentIndexImpl<K,E> implements PersistentIndex<K,E>{
 	public synchronized void clearIndex() {
 		// TODO: Maybe some other optimized method than looping possible here.
 		try {
-			FastIterator iter = tree.keys();
-			Object key;
-			while( (key=iter.next())!=null ) {
+			// The keys are collected first: the HTree iterator fails once the tree changes under it.
+			for (Object key : keySet()) {
 				tree.remove(key);
 			}
 		} catch (IOException e) {
