@@ -327,5 +327,6 @@ public class Parser {
 		tok.advance();
 		Statement s = ParseStatement(tok);
 		s.check();
+		System.out.println(s.getClass().getSimpleName() + ": " + s);
 	}
 }

@@ -128,6 +128,7 @@ public class RemoteConnectionManager extends Thread implements ConnectionManager
           break;
         } else if( STABLE_TOK.equals(str) ) {
           stable_ = true;
+          callback_.onResults(str);
           if( closeOnStable_ ) {
             done_ = true;
             break;
