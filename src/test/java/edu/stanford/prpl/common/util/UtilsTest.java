@@ -62,7 +62,7 @@ public class UtilsTest {
 		byte[] bytes = { 0, 10, (byte) 0xff };
 		assertEquals("000aff", StringUtils.toHexString(bytes));
 		assertArrayEquals(bytes, StringUtils.hexStringToByteArray("000aff"));
-		assertNull(StringUtils.trimEvenNull(null));
+		assertEquals("", StringUtils.trimEvenNull(null));
 		assertEquals(2, CollectionUtils.linearSearch(new Object[] { "a", "b", "c" }, "c"));
 	}
 

@@ -139,8 +139,10 @@ public class IPAddressUtils {
 		return match;
 	}
 	
-	public static void main (String[] args){
+	public static void main (String[] args) throws Exception {
 		// Running this shows the available interfaces through the trace and warn logs.
+		if (!PRPLProperties.isInitialized())
+			PRPLProperties.loadProperties();
 		getHostInterfaceIP();
 	}
 	

@@ -6,10 +6,10 @@ import java.util.Base64;
 public class StringUtils {
 
 	/**
-	 * @return s trimmed, or null when s is null
+	 * @return s trimmed, or "" when s is null
 	 */
 	public static String trimEvenNull(String s) {
-		return s == null ? null : s.trim();
+		return s == null ? "" : s.trim();
 	}
 
 	public static boolean isEmpty(String s) {

@@ -67,7 +67,7 @@ public class HTML2IMG {
 		BufferedImage img = new BufferedImage(editorPane.getWidth(),
 				editorPane.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics g = img.getGraphics();
-		frame.paint(g);
+		editorPane.paint(g);
 
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", bao);

@@ -34,7 +34,8 @@ public class PrPlObjectSenderXStream implements PrPlObjectSender {
 	public void close() {
 		try {
 			oos.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// The reader may have gone already; XStream reports that unchecked.
 			log.error(e.getMessage(), e);
 		}
 	}
