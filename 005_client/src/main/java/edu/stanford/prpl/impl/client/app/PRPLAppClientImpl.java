@@ -241,13 +241,14 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 	 * @param sTix
 	 */
 	public PRPLAppClientImpl(SessionTicket sTix) {
-		// No session manager is created here. The given ticket supplies the owner and user ids and
-		// is used as is.
+		// The given ticket supplies the owner and user ids and is used as is. The session manager
+		// is there so that close can end the ticket's session.
 		String ownerURI = URIUtils.getIdentityURI(sTix.getOwnerId());
 		String userURI = URIUtils.getIdentityURI(sTix.getUserId());
 		this.userId = sTix.getUserId();
 		this.ownerId = sTix.getOwnerId();
 		this.pcbApiUrl = dirCache.getPcbURL(this.ownerId);
+		this.prplSessionManager = AppClientSessionManagerImpl.getInstance(pcbApiUrl, userId);
 		this.sessionTicket = sTix;
 		this.requestHandler = new ClientRequestHandler(ownerId, userId, sessionTicket, dirCache);
 		this.prplObjectManager = new AppClientPRPLObjectManagerImpl(requestHandler, pcbApiUrl);
@@ -271,7 +272,7 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 			// Web apps only keep the token and redirect through getLoginURL. Desktop apps open the
 			// login page and block on standard input until the user presses Enter.
 			if (!this.isWebApp) {
-				BrowserUtils.launchDefaultBrowser(pcbLoginUrl.toURI().toASCIIString()+"?authToken="+this.authorizationToken+"&userId="+this.userId);
+				BrowserUtils.launchDefaultBrowser(pcbLoginUrl.toURI().toASCIIString()+"?auth_token="+this.authorizationToken+"&prpl_id="+this.userId);
 				System.out.println("Hit enter once you are logged in.");
 				System.in.read();			
 			}

@@ -1,0 +1,655 @@
+package edu.stanford.prpl.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import edu.stanford.prpl.common.util.StringUtils;
+import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.impl.security.SessionTicket;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.UUID;
+
+import org.apache.jena.datatypes.xsd.XSDDatatype;
+import org.apache.jena.datatypes.xsd.XSDDateTime;
+import org.apache.jena.rdf.model.Literal;
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.rdf.model.Property;
+import org.apache.jena.rdf.model.RDFNode;
+import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.model.Statement;
+import org.apache.jena.vocabulary.RDF;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfig;
+
+/**
+ * Stand-in for a PCB (personal cloud server), which this project does not contain: one per
+ * account, on the loopback address. Its one URL takes the XML-RPC prpl.* calls, checked against
+ * the session tickets it signs, and the PRPL_X_REQUEST_PROTOCOL requests; /login is the page where
+ * a user authorizes a token. All data is an in-memory RDF model.
+ */
+public class PCBStub extends StubHttpServer {
+
+	public static final String P = "http://prpl.stanford.edu/#";
+
+	final String owner;
+	final String ownerURI;
+	final URL apiURL;
+	final URL loginURL;
+	final Map<String, String> passwords;
+	final PrivateKey pcbKey;
+	final PublicKey pcbPublicKey;
+	final long sessionMillis;
+
+	final Model model = ModelFactory.createDefaultModel();
+
+	private final Map<String, SessionTicket> sessions = new HashMap<String, SessionTicket>();
+	private final Set<String> destroyed = new HashSet<String>();
+	/** token to the user who authorized it, "" while nobody has */
+	private final Map<String, String> tokens = new HashMap<String, String>();
+	private final Map<String, List<Statement>> transactions = new HashMap<String, List<Statement>>();
+
+	/**
+	 * @param passwords the password of every account this PCB lets sign in
+	 */
+	public PCBStub(String owner, String ownerName, int port, Map<String, String> passwords, PrivateKey pcbKey,
+			PublicKey pcbPublicKey, long sessionMillis) throws IOException {
+		super(port);
+		this.owner = owner;
+		this.ownerURI = URIUtils.getIdentityURI(owner);
+		this.apiURL = new URL("http://127.0.0.1:" + port + "/prpl/");
+		this.loginURL = new URL("http://127.0.0.1:" + port + "/login");
+		this.passwords = passwords;
+		this.pcbKey = pcbKey;
+		this.pcbPublicKey = pcbPublicKey;
+		this.sessionMillis = sessionMillis;
+
+		Resource me = identity(ownerURI);
+		me.addProperty(prop("name"), ownerName);
+		me.addProperty(prop("isOwnDefault"), model.createTypedLiteral(true));
+		for (String group : new String[] { "PUBLIC", "FRIENDS" })
+			model.createResource(URIUtils.getGroupURI(owner, group)).addProperty(RDF.type, type("Group"))
+					.addProperty(prop("name"), group);
+		model.createResource(URIUtils.getDeviceURI(owner, "pcb")).addProperty(RDF.type, type("Device"))
+				.addProperty(prop("name"), "pcb").addProperty(prop("role"), "PCB")
+				.addProperty(prop("serverURL"), apiURL.toString());
+	}
+
+	public URL getApiURL() {
+		return apiURL;
+	}
+
+	public URL getLoginURL() {
+		return loginURL;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Sessions
+	// ------------------------------------------------------------------------------------------
+
+	private SessionTicket issue(String sessionId, String user) {
+		SessionTicket ticket = new SessionTicket();
+		ticket.setSessionId(sessionId);
+		ticket.setOwnerId(owner);
+		ticket.setUserId(user);
+		ticket.setExpTimeMills(System.currentTimeMillis() + sessionMillis);
+		ticket.sign(pcbKey);
+		sessions.put(sessionId, ticket);
+		return ticket;
+	}
+
+	/**
+	 * @return the user of the call's ticket
+	 * @throws SecurityException when the ticket is missing, forged, expired or ended
+	 */
+	protected String checkTicket(XmlRpcHttpRequestConfig config) throws Exception {
+		String password = config.getBasicPassword();
+		if (StringUtils.isEmpty(password))
+			throw new SecurityException("No session ticket");
+		SessionTicket ticket = new SessionTicket(password, true);
+		if (destroyed.contains(ticket.getSessionId()) || !ticket.isValid(pcbPublicKey))
+			throw new SecurityException("Invalid or expired session ticket");
+		return ticket.getUserId();
+	}
+
+	@Override
+	protected synchronized Object call(String method, Object[] params, XmlRpcHttpRequestConfig config) throws Exception {
+		switch (method) {
+		case "prpl.getSessionTicket":
+			if (params.length == 1) {
+				String user = tokens.get((String) params[0]);
+				if (StringUtils.isEmpty(user))
+					throw new SecurityException("Authorization token not authorized");
+				tokens.remove(params[0]);
+				return issue("PRPL-ST-" + UUID.randomUUID(), user).toString();
+			}
+			String key = (String) params[0];
+			if (!passwords.containsKey(key) || !passwords.get(key).equals(params[1]))
+				throw new SecurityException("Wrong key or password");
+			return issue("PRPL-ST-" + UUID.randomUUID(), key).toString();
+		case "prpl.getAuthorizationToken":
+			String token = "PRPL-AT-" + UUID.randomUUID();
+			tokens.put(token, "");
+			return token;
+		case "prpl.renewSession":
+			SessionTicket old = sessions.get((String) params[0]);
+			if (old == null || destroyed.contains(params[0]))
+				throw new SecurityException("No such session");
+			return issue(old.getSessionId(), old.getUserId()).toString();
+		case "prpl.destroySession":
+			destroyed.add((String) params[0]);
+			return sessions.remove(params[0]) != null;
+		default:
+			return dispatch(method, params, checkTicket(config));
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// The prpl.* methods
+	// ------------------------------------------------------------------------------------------
+
+	protected Object dispatch(String method, Object[] params, String user) throws Exception {
+		String uri = params.length > 0 && params[0] instanceof String ? (String) params[0] : null;
+		switch (method) {
+		case "prpl.getBuildInfo":
+			return "PCB stand-in of " + owner + " (" + model.size() + " triples)";
+		case "prpl.getOwnerDefaultIdentity":
+			return ownerURI;
+		case "prpl.multicall":
+			Object[] calls = params.length == 1 && params[0] instanceof Object[] ? (Object[]) params[0] : params;
+			Object[] results = new Object[calls.length];
+			for (int i = 0; i < calls.length; i++) {
+				Map<?, ?> call = (Map<?, ?>) calls[i];
+				results[i] = dispatch((String) call.get("methodName"), (Object[]) call.get("params"), user);
+			}
+			return results;
+
+		// resources
+		case "prpl.createResource":
+			return newResource(URIUtils.getResourceURI(owner, UUID.randomUUID().toString()), false);
+		case "prpl.createResourceByURI":
+			return newResource(uri, false);
+		case "prpl.destroyResource":
+			for (Object r : (Object[]) params[0])
+				remove((String) r);
+			return true;
+		case "prpl.getResourceName":
+		case "prpl.getGroupName":
+		case "prpl.getIdentityName":
+		case "prpl.getDeviceName":
+			return firstString(uri, "name");
+		case "prpl.setResourceName":
+		case "prpl.setIdentityName":
+			set(uri, prop("name"), model.createLiteral((String) params[1]));
+			return true;
+		case "prpl.getResourceOwner":
+			Resource ownerOf = res(uri).getPropertyResourceValue(prop("owner"));
+			return ownerOf == null ? null : ownerOf.getURI();
+		case "prpl.isOwn":
+			return res(uri).hasProperty(prop("owner"), res(URIUtils.getIdentityURI(user)));
+		case "prpl.getResourceTypes":
+			return strings(uri, RDF.type);
+		case "prpl.addResourceType":
+			res(uri).addProperty(RDF.type, res((String) params[1]));
+			return true;
+		case "prpl.removeResourceType":
+			model.remove(res(uri), RDF.type, res((String) params[1]));
+			return true;
+		case "prpl.getResourceTags":
+			return strings(uri, prop("tag"));
+		case "prpl.addResourceTags":
+			for (Object tag : (Object[]) params[1])
+				res(uri).addProperty(prop("tag"), (String) tag);
+			return true;
+		case "prpl.removeResourceTags":
+			for (Object tag : (Object[]) params[1])
+				model.remove(res(uri), prop("tag"), model.createLiteral((String) tag));
+			return true;
+		case "prpl.getResourceCreatedDate":
+			return millis(uri, "createdDate");
+		case "prpl.setResourceCreatedDate":
+			set(uri, prop("createdDate"), date(((Double) params[1]).longValue()));
+			return true;
+		case "prpl.getResourceLastModifiedDate":
+			return millis(uri, "modifiedDate");
+		case "prpl.setResourceLastModifiedDate":
+			set(uri, prop("modifiedDate"), date(((Double) params[1]).longValue()));
+			return true;
+		case "prpl.getResourceMetadataProperties":
+			Set<String> properties = new TreeSet<String>();
+			for (Statement s : res(uri).listProperties().toList())
+				properties.add(s.getPredicate().getURI());
+			return properties.toArray();
+		case "prpl.getResourceMetadata":
+		case "prpl.getGroupMetadata":
+		case "prpl.getIdentityMetadata":
+			return values(uri, (String) params[1]);
+		case "prpl.addResourceMetadata":
+		case "prpl.addGroupMetadata":
+		case "prpl.addIdentityMetadata":
+			changeMetadata(uri, params, false, true);
+			return true;
+		case "prpl.setResourceMetadata":
+		case "prpl.setGroupMetadata":
+		case "prpl.setIdentityMetadata":
+			changeMetadata(uri, params, true, true);
+			return true;
+		case "prpl.removeResourceMetadata":
+		case "prpl.removeGroupMetadata":
+		case "prpl.removeIdentityMetadata":
+			changeMetadata(uri, params, false, false);
+			return true;
+		case "prpl.getAllResourcesFrom":
+			return subjects(prop("owner"), res(uri));
+		case "prpl.getAllResourcesByPropertyValue":
+			return subjects(prop((String) params[0]), node((String) params[0], pair(params[1])));
+		case "prpl.isBlobResource":
+			return res(uri).hasProperty(RDF.type, type("BlobResource"));
+
+		// sharing and access
+		case "prpl.shareResourceWithGroups":
+		case "prpl.shareResourceWithIdentities":
+			for (Object sharer : (Object[]) params[1])
+				res((String) sharer).addProperty(prop("shares"), res(uri));
+			return true;
+		case "prpl.unshareResourceWithGroups":
+		case "prpl.unshareResourceWithIdentities":
+			for (Object sharer : (Object[]) params[1])
+				model.remove(res((String) sharer), prop("shares"), res(uri));
+			return true;
+		case "prpl.shareResourcesWith":
+			for (Object r : (Object[]) params[1])
+				res(uri).addProperty(prop("shares"), res((String) r));
+			return true;
+		case "prpl.unshareResourcesWith":
+			for (Object r : (Object[]) params[1])
+				model.remove(res(uri), prop("shares"), res((String) r));
+			return true;
+		case "prpl.makeResourcePublic":
+			res(URIUtils.getGroupURI(owner, "PUBLIC")).addProperty(prop("shares"), res(uri));
+			return true;
+		case "prpl.makeResourcePrivate":
+			model.removeAll(null, prop("shares"), res(uri));
+			return true;
+		case "prpl.getAllGroupsSharing":
+			return sharers(uri, true);
+		case "prpl.getAllIdentitiesSharing":
+			return sharers(uri, false);
+		case "prpl.getAllResourcesSharedWithGroup":
+		case "prpl.getAllResourcesSharedWithIdentity":
+			return objects(uri, prop("shares"));
+		case "prpl.checkAccessIdentityURI":
+			return canAccess(uri, (String) params[1]);
+		case "prpl.checkAccessGroupURI":
+			return isShared(uri, (String) params[1]) || isShared(uri, URIUtils.getGroupURI(owner, "PUBLIC"));
+
+		// groups
+		case "prpl.createGroup":
+			String groupURI = URIUtils.getGroupURI(owner, (String) params[0]);
+			res(groupURI).addProperty(RDF.type, type("Group")).removeAll(prop("name")).addProperty(prop("name"), (String) params[0]);
+			return groupURI;
+		case "prpl.getGroupByName":
+			return exists(URIUtils.getGroupURI(owner, (String) params[0]), "Group");
+		case "prpl.getGroupByURI":
+			return exists(uri, "Group");
+		case "prpl.getAllGroups":
+			return subjects(RDF.type, type("Group"));
+		case "prpl.removeGroup":
+		case "prpl.removeIdentity":
+			for (Object g : (Object[]) params[0])
+				remove((String) g);
+			return true;
+		case "prpl.addIdentityToGroup":
+			for (Object id : (Object[]) params[1]) {
+				identity((String) id).addProperty(prop("isMemberOf"), res(uri));
+				res(uri).addProperty(prop("hasMember"), res((String) id));
+			}
+			return true;
+		case "prpl.removeIdentityFromGroup":
+			for (Object id : (Object[]) params[1]) {
+				model.remove(res((String) id), prop("isMemberOf"), res(uri));
+				model.remove(res(uri), prop("hasMember"), res((String) id));
+			}
+			return true;
+		case "prpl.getAllGroupMembers":
+			return objects(uri, prop("hasMember"));
+		case "prpl.isIdentityGroupMember":
+			return res(uri).hasProperty(prop("hasMember"), res((String) params[1]));
+		case "prpl.isSharedGroup":
+			return isShared(uri, uri);
+
+		// identities
+		case "prpl.getAllIdentities":
+			return subjects(RDF.type, type("Identity"));
+		case "prpl.getIdentityByURI":
+			if (Boolean.TRUE.equals(params[1]))
+				identity(uri);
+			return exists(uri, "Identity");
+		case "prpl.getIdentityKey":
+			return URIUtils.getIdentityKey(uri);
+		case "prpl.getAllGroupsForIdentity":
+			return objects(uri, prop("isMemberOf"));
+
+		// devices
+		case "prpl.getAllDevices":
+			return subjects(RDF.type, type("Device"));
+		case "prpl.getAllBlobServerDevices":
+			return subjects(prop("role"), model.createLiteral("BLOB"));
+		case "prpl.getDeviceRoles":
+			return new TreeSet<Object>(Arrays.asList(strings(uri, prop("role")))).toArray();
+		case "prpl.getDeviceServerURL":
+			return new URL(firstString(uri, "serverURL"));
+
+		// transactions
+		case "prpl.startTransaction":
+			transactions.put(uri, res(uri).listProperties().toList());
+			return true;
+		case "prpl.commitTransaction":
+			return transactions.remove(uri) != null;
+		case "prpl.abortTransaction":
+			List<Statement> before = transactions.remove(uri);
+			if (before == null)
+				return false;
+			res(uri).removeProperties();
+			model.add(before);
+			return true;
+		case "prpl.isTransactionInProcee":
+			return transactions.containsKey(uri);
+		default:
+			throw new IllegalArgumentException("No such method: " + method);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// The model
+	// ------------------------------------------------------------------------------------------
+
+	Resource res(String uri) {
+		return model.createResource(uri);
+	}
+
+	static Property prop(String name) {
+		return org.apache.jena.rdf.model.ResourceFactory.createProperty(name.contains(":") ? name : P + name);
+	}
+
+	static Resource type(String name) {
+		return org.apache.jena.rdf.model.ResourceFactory.createResource(P + name);
+	}
+
+	private Resource identity(String uri) {
+		return res(uri).addProperty(RDF.type, type("Identity"))
+				.removeAll(prop("key")).addProperty(prop("key"), URIUtils.getIdentityKey(uri));
+	}
+
+	String newResource(String uri, boolean blob) {
+		Resource r = res(uri);
+		if (!r.hasProperty(RDF.type, type("Resource"))) {
+			Literal now = date(System.currentTimeMillis());
+			r.addProperty(RDF.type, type("Resource")).addProperty(prop("owner"), res(ownerURI))
+					.addProperty(prop("createdDate"), now).addProperty(prop("modifiedDate"), now);
+		}
+		if (blob)
+			r.addProperty(RDF.type, type("BlobResource"));
+		return uri;
+	}
+
+	private void remove(String uri) {
+		model.removeAll(res(uri), null, null);
+		model.removeAll(null, null, res(uri));
+	}
+
+	private String exists(String uri, String typeName) {
+		return res(uri).hasProperty(RDF.type, type(typeName)) ? uri : null;
+	}
+
+	private void set(String uri, Property p, RDFNode value) {
+		res(uri).removeAll(p).addProperty(p, value);
+	}
+
+	private String firstString(String uri, String name) {
+		Statement s = res(uri).getProperty(prop(name));
+		return s == null ? null : s.getObject().toString();
+	}
+
+	private Double millis(String uri, String name) {
+		Statement s = res(uri).getProperty(prop(name));
+		return s == null ? null : (double) toMillis(s.getLiteral());
+	}
+
+	private Object[] strings(String uri, Property p) {
+		List<Object> values = new ArrayList<Object>();
+		for (Statement s : res(uri).listProperties(p).toList())
+			values.add(s.getObject().isLiteral() ? s.getString() : s.getResource().getURI());
+		return values.toArray();
+	}
+
+	private Object[] subjects(Property p, RDFNode o) {
+		Set<Object> uris = new TreeSet<Object>();
+		for (Resource r : model.listSubjectsWithProperty(p, o).toList())
+			uris.add(r.getURI());
+		return uris.toArray();
+	}
+
+	private Object[] objects(String uri, Property p) {
+		Set<Object> uris = new TreeSet<Object>();
+		for (Statement s : res(uri).listProperties(p).toList())
+			uris.add(s.getResource().getURI());
+		return uris.toArray();
+	}
+
+	private Object[] sharers(String uri, boolean groups) {
+		Set<Object> uris = new TreeSet<Object>();
+		for (Resource r : model.listSubjectsWithProperty(prop("shares"), res(uri)).toList())
+			if (URIUtils.isGroupURI(r.getURI()) == groups)
+				uris.add(r.getURI());
+		return uris.toArray();
+	}
+
+	boolean isShared(String resourceURI, String sharerURI) {
+		return res(sharerURI).hasProperty(prop("shares"), res(resourceURI));
+	}
+
+	/**
+	 * The owner sees everything; others what is shared with them, with a group they belong to, or
+	 * with the public group.
+	 */
+	boolean canAccess(String resourceURI, String identityURI) {
+		if (ownerURI.equals(identityURI) || res(resourceURI).hasProperty(prop("owner"), res(identityURI))
+				|| isShared(resourceURI, identityURI) || isShared(resourceURI, URIUtils.getGroupURI(owner, "PUBLIC")))
+			return true;
+		for (Statement s : res(identityURI).listProperties(prop("isMemberOf")).toList())
+			if (isShared(resourceURI, s.getResource().getURI()))
+				return true;
+		return false;
+	}
+
+	/**
+	 * params: the object URI, then either a property and a list of type/value pairs, or a list of
+	 * pairs of property and value, each a type/value pair.
+	 */
+	private void changeMetadata(String uri, Object[] params, boolean replace, boolean add) {
+		List<Object[]> changes = new ArrayList<Object[]>();
+		if (params.length == 2) {
+			for (Object o : (Object[]) params[1]) {
+				Object[] pair = (Object[]) o;
+				changes.add(new Object[] { pair((Object) pair[0])[1], pair[1] });
+			}
+		} else {
+			for (Object value : (Object[]) params[2])
+				changes.add(new Object[] { params[1], value });
+		}
+		Set<String> cleared = new HashSet<String>();
+		for (Object[] change : changes) {
+			String property = (String) change[0];
+			if (replace && cleared.add(property))
+				res(uri).removeAll(prop(property));
+			RDFNode value = node(property, pair(change[1]));
+			if (add)
+				res(uri).addProperty(prop(property), value);
+			else
+				model.remove(res(uri), prop(property), value);
+		}
+	}
+
+	static String[] pair(Object o) {
+		Object[] pair = (Object[]) o;
+		return new String[] { (String) pair[0], (String) pair[1] };
+	}
+
+	Object[] values(String uri, String property) {
+		List<Object> pairs = new ArrayList<Object>();
+		for (Statement s : res(uri).listProperties(prop(property)).toList())
+			pairs.add(pair(s.getObject()));
+		return pairs.toArray();
+	}
+
+	static Literal date(long millis) {
+		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		cal.setTimeInMillis(millis);
+		return org.apache.jena.rdf.model.ResourceFactory.createTypedLiteral(new XSDDateTime(cal));
+	}
+
+	static long toMillis(Literal literal) {
+		return ((XSDDateTime) literal.getValue()).asCalendar().getTimeInMillis();
+	}
+
+	/**
+	 * A type/value pair as the model keeps it: PRPL objects and types as URIs, the rest as typed
+	 * literals.
+	 */
+	RDFNode node(String property, String[] pair) {
+		String type = pair[0], value = pair[1];
+		switch (type) {
+		case "int": return model.createTypedLiteral(Integer.valueOf(value));
+		case "long": return model.createTypedLiteral(Long.valueOf(value));
+		case "float": return model.createTypedLiteral(Float.valueOf(value));
+		case "double": return model.createTypedLiteral(Double.valueOf(value));
+		case "boolean": return model.createTypedLiteral(Boolean.valueOf(value));
+		case "short": return model.createTypedLiteral(Short.valueOf(value));
+		case "calendar": return date(Long.parseLong(value));
+		case "prpl-resource": case "prpl-blobresource": case "prpl-group": case "prpl-identity": case "prpl-device":
+			return res(value);
+		default:
+			return RDF.type.getURI().equals(property) ? res(value) : model.createLiteral(value);
+		}
+	}
+
+	/**
+	 * The type/value pair of a node, as TypeValuePairUtil reads it.
+	 */
+	String[] pair(RDFNode node) {
+		if (node.isURIResource()) {
+			String uri = node.asResource().getURI();
+			if (URIUtils.isResourceURI(uri))
+				return new String[] { res(uri).hasProperty(RDF.type, type("BlobResource")) ? "prpl-blobresource" : "prpl-resource", uri };
+			if (URIUtils.isIdentityURI(uri))
+				return new String[] { "prpl-identity", uri };
+			if (URIUtils.isGroupURI(uri))
+				return new String[] { "prpl-group", uri };
+			if (URIUtils.isDeviceURI(uri))
+				return new String[] { "prpl-device", uri };
+			return new String[] { "string", uri };
+		}
+		if (node.isAnon())
+			return new String[] { "string", node.toString() };
+		Literal l = node.asLiteral();
+		String dt = l.getDatatypeURI() == null ? "" : l.getDatatypeURI();
+		if (dt.equals(XSDDatatype.XSDint.getURI()) || dt.equals(XSDDatatype.XSDinteger.getURI()))
+			return new String[] { "int", l.getLexicalForm() };
+		if (dt.equals(XSDDatatype.XSDlong.getURI()))
+			return new String[] { "long", l.getLexicalForm() };
+		if (dt.equals(XSDDatatype.XSDdouble.getURI()) || dt.equals(XSDDatatype.XSDdecimal.getURI()))
+			return new String[] { "double", Double.toString(l.getDouble()) };
+		if (dt.equals(XSDDatatype.XSDfloat.getURI()))
+			return new String[] { "float", Float.toString(l.getFloat()) };
+		if (dt.equals(XSDDatatype.XSDboolean.getURI()))
+			return new String[] { "boolean", l.getLexicalForm() };
+		if (dt.equals(XSDDatatype.XSDshort.getURI()))
+			return new String[] { "short", l.getLexicalForm() };
+		if (dt.equals(XSDDatatype.XSDdateTime.getURI()))
+			return new String[] { "calendar", Long.toString(toMillis(l)) };
+		return new String[] { "string", l.getLexicalForm() };
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Requests that are no XML-RPC
+	// ------------------------------------------------------------------------------------------
+
+	@Override
+	protected boolean serve(HttpExchange exchange) throws Exception {
+		if (exchange.getRequestURI().getPath().startsWith("/login")) {
+			serveLogin(exchange);
+			return true;
+		}
+		String protocol = exchange.getRequestHeaders().getFirst("PRPL_X_REQUEST_PROTOCOL");
+		if (protocol == null)
+			return false;
+		serveProtocol(protocol, exchange);
+		return true;
+	}
+
+	protected void serveProtocol(String protocol, HttpExchange exchange) throws Exception {
+		if ("PRPL_X_REQUEST_PING".equals(protocol)) {
+			exchange.getRequestBody().readAllBytes();
+			exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", "CODE:1:MESSAGE:");
+			reply(exchange, 200, "text/plain", "PONG\n".getBytes());
+		} else {
+			exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", "CODE:0:MESSAGE:Unknown request " + protocol);
+			reply(exchange, 400, "text/plain", ("Unknown request " + protocol + "\n").getBytes());
+		}
+	}
+
+	/**
+	 * GET shows the form for the token and user of the query; POST with the right password
+	 * authorizes the token for that user.
+	 */
+	private void serveLogin(HttpExchange exchange) throws IOException {
+		if ("POST".equals(exchange.getRequestMethod())) {
+			Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			String user = form.get("prpl_id");
+			boolean ok;
+			synchronized (this) {
+				ok = user != null && tokens.containsKey(form.get("auth_token")) && passwords.containsKey(user)
+						&& passwords.get(user).equals(form.get("password"));
+				if (ok)
+					tokens.put(form.get("auth_token"), user);
+			}
+			reply(exchange, ok ? 200 : 403, "text/html", (ok ? "<html><body>Signed in. You may go back to the application.</body></html>"
+					: "<html><body>Wrong password or token.</body></html>").getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+		String page = "<html><body><h1>Sign in to the PCB of " + owner + "</h1><form method='post' action='/login'>"
+				+ "<input type='hidden' name='auth_token' value='" + query.getOrDefault("auth_token", "") + "'/>"
+				+ "User <input name='prpl_id' value='" + query.getOrDefault("prpl_id", "") + "'/> "
+				+ "Password <input type='password' name='password'/> <input type='submit' value='Sign in'/></form></body></html>";
+		reply(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static Map<String, String> form(String encoded) throws IOException {
+		Map<String, String> map = new HashMap<String, String>();
+		if (encoded == null)
+			return map;
+		for (String field : encoded.split("&")) {
+			int eq = field.indexOf('=');
+			if (eq > 0)
+				map.put(URLDecoder.decode(field.substring(0, eq), "UTF-8"), URLDecoder.decode(field.substring(eq + 1), "UTF-8"));
+		}
+		return map;
+	}
+}
