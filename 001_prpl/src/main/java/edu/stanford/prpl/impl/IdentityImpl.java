@@ -89,7 +89,7 @@ public class IdentityImpl extends CachedPRPLObjectImpl implements Identity {
 	public void setName(String name) {
 		// In batch mode the change is only queued and the local cache is left as it is.
 		if (isBatch) {
-			addToBatch("prpl.setIdentityName", PRPLObjectImpl.NAME_URI, name);
+			batchRequest.addRequest("prpl.setIdentityName", objectURI, name);
 		} else {
 			// The remote call runs before the cache update, so the cache changes only if the call
 			// returns normally.
