@@ -2,12 +2,16 @@ package edu.stanford.prpl.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import edu.stanford.prpl.common.util.HashUtils;
 import edu.stanford.prpl.common.util.StringUtils;
 import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.impl.security.BlobTicket;
 import edu.stanford.prpl.impl.security.SessionTicket;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -62,6 +66,8 @@ public class PCBStub extends StubHttpServer {
 	private final Set<String> destroyed = new HashSet<String>();
 	/** token to the user who authorized it, "" while nobody has */
 	private final Map<String, String> tokens = new HashMap<String, String>();
+	/** the bytes of each blob resource */
+	final Map<String, byte[]> blobs = new HashMap<String, byte[]>();
 	private final Map<String, List<Statement>> transactions = new HashMap<String, List<Statement>>();
 
 	/**
@@ -88,6 +94,13 @@ public class PCBStub extends StubHttpServer {
 		model.createResource(URIUtils.getDeviceURI(owner, "pcb")).addProperty(RDF.type, type("Device"))
 				.addProperty(prop("name"), "pcb").addProperty(prop("role"), "PCB")
 				.addProperty(prop("serverURL"), apiURL.toString());
+		model.createResource(blobDevice()).addProperty(RDF.type, type("Device"))
+				.addProperty(prop("name"), "blobserver").addProperty(prop("role"), "BLOB")
+				.addProperty(prop("serverURL"), apiURL.toString());
+	}
+
+	String blobDevice() {
+		return URIUtils.getDeviceURI(owner, "blobserver");
 	}
 
 	public URL getApiURL() {
@@ -355,6 +368,42 @@ public class PCBStub extends StubHttpServer {
 		case "prpl.getDeviceServerURL":
 			return new URL(firstString(uri, "serverURL"));
 
+		// blobs
+		case "prpl.createBlobResource":
+			return newBlob(URIUtils.getResourceURI(owner, UUID.randomUUID().toString()), params, 0);
+		case "prpl.createBlobResourceByURI":
+			return newBlob(uri, params, 1);
+		case "prpl.getResourceBlobTicket":
+			return blobTicket(uri, (String) params[1], user).toString();
+		case "prpl.getResourceBlobSize":
+			Statement size = res(uri).getProperty(prop("blobSize"));
+			return size == null ? null : (double) size.getLong();
+		case "prpl.setResourceBlobSize":
+			set(uri, prop("blobSize"), model.createTypedLiteral(((Double) params[1]).longValue()));
+			return true;
+		case "prpl.getResourceBlobMimeType":
+			return firstString(uri, "mimeType");
+		case "prpl.setResourceBlobMimeType":
+			set(uri, prop("mimeType"), model.createLiteral((String) params[1]));
+			return true;
+		case "prpl.getResourceBlobContentHash":
+			return firstString(uri, "contentHash");
+		case "prpl.setResourceBlobContentHash":
+			set(uri, prop("contentHash"), model.createLiteral((String) params[1]));
+			return true;
+		case "prpl.getResourceBlobCreatedDate":
+			return millis(uri, "blobCreatedDate");
+		case "prpl.setResourceBlobCreatedDate":
+			set(uri, prop("blobCreatedDate"), date(((Double) params[1]).longValue()));
+			return true;
+		case "prpl.getResourceBlobLastModifieedDate":
+			return millis(uri, "blobModifiedDate");
+		case "prpl.setResourceBlobLastModifiedDate":
+			set(uri, prop("blobModifiedDate"), date(((Double) params[1]).longValue()));
+			return true;
+		case "prpl.getAllBlobResourcesByContentHash":
+			return subjects(prop("contentHash"), model.createLiteral((String) params[0]));
+
 		// transactions
 		case "prpl.startTransaction":
 			transactions.put(uri, res(uri).listProperties().toList());
@@ -408,7 +457,57 @@ public class PCBStub extends StubHttpServer {
 		return uri;
 	}
 
+	/**
+	 * params from index first: the device (empty for the blob server), then a source whose bytes
+	 * are copied: a blob resource of this PCB or a URL.
+	 */
+	private String newBlob(String uri, Object[] params, int first) throws IOException {
+		newResource(uri, true);
+		String device = params.length > first && !StringUtils.isEmpty((String) params[first]) ? (String) params[first] : blobDevice();
+		set(uri, prop("device"), res(device));
+		if (params.length > first + 1) {
+			String source = (String) params[first + 1];
+			byte[] bytes = URIUtils.isResourceURI(source) ? blobs.get(source) : new URL(source).openStream().readAllBytes();
+			if (bytes == null)
+				throw new IllegalArgumentException("No blob at " + source);
+			storeBlob(uri, bytes);
+		}
+		return uri;
+	}
+
+	BlobTicket blobTicket(String uri, String right, String user) {
+		if (!res(uri).hasProperty(RDF.type, type("BlobResource")))
+			throw new IllegalArgumentException("Not a blob resource: " + uri);
+		if (!canAccess(uri, URIUtils.getIdentityURI(user)) || ("W".equals(right) && !res(uri).hasProperty(prop("owner"), res(URIUtils.getIdentityURI(user)))))
+			throw new SecurityException(user + " may not have " + right + " on " + uri);
+		BlobTicket ticket = new BlobTicket();
+		ticket.setResourceURI(uri);
+		ticket.setIdentityURI(URIUtils.getIdentityURI(user));
+		ticket.setRight(right);
+		ticket.setExpTimeMills(System.currentTimeMillis() + sessionMillis);
+		Resource device = res(uri).getPropertyResourceValue(prop("device"));
+		ticket.addBlobServerURLs(firstString(device == null ? blobDevice() : device.getURI(), "serverURL"));
+		ticket.sign(pcbKey);
+		return ticket;
+	}
+
+	/**
+	 * Keeps the bytes and what is computed from them: size, SHA-1 content hash, MIME type, dates.
+	 */
+	void storeBlob(String uri, byte[] bytes) throws IOException {
+		blobs.put(uri, bytes);
+		set(uri, prop("blobSize"), model.createTypedLiteral((long) bytes.length));
+		set(uri, prop("contentHash"), model.createLiteral(HashUtils.streamToSHA1(new ByteArrayInputStream(bytes))));
+		String mime = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+		set(uri, prop("mimeType"), model.createLiteral(mime == null ? "application/octet-stream" : mime));
+		Literal now = date(System.currentTimeMillis());
+		if (!res(uri).hasProperty(prop("blobCreatedDate")))
+			res(uri).addProperty(prop("blobCreatedDate"), now);
+		set(uri, prop("blobModifiedDate"), now);
+	}
+
 	private void remove(String uri) {
+		blobs.remove(uri);
 		model.removeAll(res(uri), null, null);
 		model.removeAll(null, null, res(uri));
 	}
@@ -592,6 +691,10 @@ public class PCBStub extends StubHttpServer {
 
 	@Override
 	protected boolean serve(HttpExchange exchange) throws Exception {
+		if (exchange.getRequestURI().getPath().startsWith("/blob")) {
+			serveDownload(exchange);
+			return true;
+		}
 		if (exchange.getRequestURI().getPath().startsWith("/login")) {
 			serveLogin(exchange);
 			return true;
@@ -608,10 +711,71 @@ public class PCBStub extends StubHttpServer {
 			exchange.getRequestBody().readAllBytes();
 			exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", "CODE:1:MESSAGE:");
 			reply(exchange, 200, "text/plain", "PONG\n".getBytes());
+		} else if ("PRPL_X_PROTOCOL_BLOB_WRITE".equals(protocol) || "PRPL_X_PROTOCOL_BLOB_READ".equals(protocol)) {
+			serveBlob("PRPL_X_PROTOCOL_BLOB_WRITE".equals(protocol), exchange);
 		} else {
 			exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", "CODE:0:MESSAGE:Unknown request " + protocol);
 			reply(exchange, 400, "text/plain", ("Unknown request " + protocol + "\n").getBytes());
 		}
+	}
+
+	/**
+	 * /blob?blobTicket=...: the whole blob for a valid read ticket, as ResourceUtil.getDownloadURL
+	 * gives it.
+	 */
+	private void serveDownload(HttpExchange exchange) throws IOException {
+		String text = form(exchange.getRequestURI().getRawQuery()).get("blobTicket");
+		BlobTicket ticket = text == null ? null : new BlobTicket(text, false);
+		byte[] bytes;
+		String mime;
+		synchronized (this) {
+			bytes = ticket != null && ticket.isValid(pcbPublicKey) && "R".equals(ticket.getRight()) ? blobs.get(ticket.getResourceURI()) : null;
+			mime = bytes == null ? null : firstString(ticket.getResourceURI(), "mimeType");
+		}
+		if (bytes == null)
+			reply(exchange, 403, "text/plain", "No valid read ticket\n".getBytes());
+		else
+			reply(exchange, 200, mime, bytes);
+	}
+
+	/**
+	 * Reads or writes the blob of PRPL_X_REQUEST_PARAMS ("uri" or "uri,start,length") when the
+	 * blob ticket of PRPL_X_REQUEST_PARAM_TICKET allows it. A refusal is code 0 with a message in
+	 * PRPL_X_RESPONSE_HEADER.
+	 */
+	private void serveBlob(boolean write, HttpExchange exchange) throws IOException {
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		String[] params = String.valueOf(exchange.getRequestHeaders().getFirst("PRPL_X_REQUEST_PARAMS")).split(",");
+		String uri = params[0];
+		byte[] answer = new byte[0];
+		String error = null;
+		synchronized (this) {
+			String ticketText = exchange.getRequestHeaders().getFirst("PRPL_X_REQUEST_PARAM_TICKET");
+			BlobTicket ticket = StringUtils.isEmpty(ticketText) ? null : new BlobTicket(ticketText, true);
+			if (ticket == null)
+				error = "No blob ticket";
+			else if (!ticket.isValid(pcbPublicKey) || !uri.equals(ticket.getResourceURI()))
+				error = "Invalid or expired blob ticket";
+			else if (!(write ? "W" : "R").equals(ticket.getRight()))
+				error = "The blob ticket does not give the right " + (write ? "W" : "R");
+			else {
+				byte[] bytes = blobs.getOrDefault(uri, new byte[0]);
+				int start = params.length > 2 ? Integer.parseInt(params[1]) : 0;
+				if (write) {
+					if (params.length > 2) {
+						byte[] merged = Arrays.copyOf(bytes, Math.max(bytes.length, start + body.length));
+						System.arraycopy(body, 0, merged, start, body.length);
+						body = merged;
+					}
+					storeBlob(uri, body);
+				} else {
+					int end = params.length > 2 ? Math.min(bytes.length, start + Integer.parseInt(params[2])) : bytes.length;
+					answer = Arrays.copyOfRange(bytes, Math.min(start, end), end);
+				}
+			}
+		}
+		exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", error == null ? "CODE:1:MESSAGE:OK" : "CODE:0:MESSAGE:" + error);
+		reply(exchange, 200, "application/octet-stream", answer);
 	}
 
 	/**
