@@ -5,11 +5,14 @@ import com.sun.net.httpserver.HttpExchange;
 import edu.stanford.prpl.common.util.HashUtils;
 import edu.stanford.prpl.common.util.StringUtils;
 import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.common.util.XmlRpcUtils;
+import edu.stanford.prpl.impl.client.directory.DirectoryClient;
 import edu.stanford.prpl.impl.security.BlobTicket;
 import edu.stanford.prpl.impl.security.SessionTicket;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -31,6 +34,12 @@ import java.util.UUID;
 
 import org.apache.jena.datatypes.xsd.XSDDatatype;
 import org.apache.jena.datatypes.xsd.XSDDateTime;
+import org.apache.jena.query.Query;
+import org.apache.jena.query.QueryExecution;
+import org.apache.jena.query.QueryFactory;
+import org.apache.jena.query.QuerySolution;
+import org.apache.jena.query.QuerySolutionMap;
+import org.apache.jena.query.ResultSet;
 import org.apache.jena.rdf.model.Literal;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -38,6 +47,7 @@ import org.apache.jena.rdf.model.Property;
 import org.apache.jena.rdf.model.RDFNode;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.Statement;
+import org.apache.jena.sparql.resultset.RDFOutput;
 import org.apache.jena.vocabulary.RDF;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfig;
 
@@ -368,6 +378,14 @@ public class PCBStub extends StubHttpServer {
 		case "prpl.getDeviceServerURL":
 			return new URL(firstString(uri, "serverURL"));
 
+		// SPARQL
+		case "prpl.runQuery":
+			if (params.length == 2 && params[1] instanceof String)
+				return queryAsRDF(uri, (String) params[1], user);
+			return select(uri, params.length == 2 ? (Map<?, ?>) params[1] : null, user);
+		case "prpl.runQueryOn":
+			return queryOn(uri, (String) params[1], user);
+
 		// blobs
 		case "prpl.createBlobResource":
 			return newBlob(URIUtils.getResourceURI(owner, UUID.randomUUID().toString()), params, 0);
@@ -422,6 +440,86 @@ public class PCBStub extends StubHttpServer {
 		default:
 			throw new IllegalArgumentException("No such method: " + method);
 		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// SPARQL, with Jena ARQ
+	// ------------------------------------------------------------------------------------------
+
+	static final String PREFIXES = "PREFIX prpl: <" + P + ">\nPREFIX rdf: <" + RDF.getURI() + ">\n";
+
+	/**
+	 * The owner sees the whole model; anybody else the statements about the resources he may
+	 * access.
+	 */
+	Model visibleTo(String user) {
+		if (owner.equals(user))
+			return model;
+		Model visible = ModelFactory.createDefaultModel();
+		String userURI = URIUtils.getIdentityURI(user);
+		for (Resource r : model.listSubjects().toList())
+			if (r.isURIResource() && URIUtils.isResourceURI(r.getURI()) && canAccess(r.getURI(), userURI))
+				visible.add(r.listProperties());
+		return visible;
+	}
+
+	/**
+	 * @return a map of variable to type/value pair for each solution
+	 */
+	private Object[] select(String text, Map<?, ?> binding, String user) {
+		QuerySolutionMap initial = new QuerySolutionMap();
+		if (binding != null)
+			for (Map.Entry<?, ?> e : binding.entrySet())
+				initial.add((String) e.getKey(), node(null, pair(e.getValue())));
+		List<Object> rows = new ArrayList<Object>();
+		try (QueryExecution qe = QueryExecution.model(visibleTo(user)).query(QueryFactory.create(PREFIXES + text))
+				.substitution(initial).build()) {
+			ResultSet rs = qe.execSelect();
+			while (rs.hasNext()) {
+				QuerySolution solution = rs.next();
+				Map<String, Object> row = new HashMap<String, Object>();
+				for (String var : rs.getResultVars())
+					if (solution.contains(var))
+						row.put(var, pair(solution.get(var)));
+				rows.add(row);
+			}
+		}
+		return rows.toArray();
+	}
+
+	/**
+	 * @param format a Jena language name: RDF/XML, N-TRIPLE, TURTLE, N3
+	 */
+	private String queryAsRDF(String text, String format, String user) {
+		Query query = QueryFactory.create(PREFIXES + text);
+		Model result;
+		try (QueryExecution qe = QueryExecution.model(visibleTo(user)).query(query).build()) {
+			if (query.isConstructType())
+				result = qe.execConstruct();
+			else if (query.isDescribeType())
+				result = qe.execDescribe();
+			else if (query.isAskType())
+				result = RDFOutput.encodeAsModel(qe.execAsk());
+			else
+				result = RDFOutput.encodeAsModel(qe.execSelect());
+		}
+		StringWriter out = new StringWriter();
+		result.write(out, format);
+		return out.toString();
+	}
+
+	/**
+	 * Runs the query at the PCB of identityURI for the caller, with a ticket this PCB signs.
+	 */
+	private Object queryOn(String text, String identityURI, String user) throws Exception {
+		if (ownerURI.equals(identityURI))
+			return select(text, null, user);
+		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(identityURI);
+		if (entry == null)
+			throw new IllegalArgumentException("No PCB for " + identityURI);
+		SessionTicket ticket = issue("PRPL-ST-" + UUID.randomUUID(), user);
+		return XmlRpcUtils.getXmlRpcClient(new URL(entry.get("PCB_SERVER_API_URL")), user, ticket.toString())
+				.execute("prpl.runQuery", new Object[] { text });
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -842,14 +842,20 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				Iterator<String> iterator = initialBinding.varNames();
 				while (iterator.hasNext()) {
 					String s = iterator.next();
-					map.put(s, initialBinding.get(s));
+					map.put(s, TypeValuePairUtil.toTypeValuePair(initialBinding.get(s)));
 				}
 				
 				Object[] solutions = (Object[]) requestHandler.sendRpcRequest(
 						"prpl.runQuery", new Object[] { query, map });
 				List<Map<String, ?>> solutionMaps = new ArrayList<Map<String, ?>>();
 				for (Object solution : solutions) {
-					solutionMaps.add((Map<String, ?>) solution);
+					// Values travel as type/value pairs both ways, as in runQuery(query).
+					Map<String, Object> solutionMap = (Map<String, Object>) solution;
+					for (String key : solutionMap.keySet()) {
+						Object[] value = (Object[]) solutionMap.get(key);
+						solutionMap.put(key, TypeValuePairUtil.fromTypeValuePair(new String[] { (String) value[0], (String) value[1] }, objectManager));
+					}
+					solutionMaps.add(solutionMap);
 				}
 				return new AppClientQueryResult(solutionMaps);
 
