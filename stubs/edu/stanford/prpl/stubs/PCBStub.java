@@ -78,6 +78,7 @@ public class PCBStub extends StubHttpServer {
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	/** the bytes of each blob resource */
 	final Map<String, byte[]> blobs = new HashMap<String, byte[]>();
+	final DatalogService datalog = new DatalogService(this);
 	private final Map<String, List<Statement>> transactions = new HashMap<String, List<Statement>>();
 
 	/**
@@ -125,7 +126,7 @@ public class PCBStub extends StubHttpServer {
 	// Sessions
 	// ------------------------------------------------------------------------------------------
 
-	private SessionTicket issue(String sessionId, String user) {
+	SessionTicket issue(String sessionId, String user) {
 		SessionTicket ticket = new SessionTicket();
 		ticket.setSessionId(sessionId);
 		ticket.setOwnerId(owner);
@@ -141,10 +142,13 @@ public class PCBStub extends StubHttpServer {
 	 * @throws SecurityException when the ticket is missing, forged, expired or ended
 	 */
 	protected String checkTicket(XmlRpcHttpRequestConfig config) throws Exception {
-		String password = config.getBasicPassword();
-		if (StringUtils.isEmpty(password))
+		return checkTicket(config.getBasicPassword());
+	}
+
+	synchronized String checkTicket(String ticketText) throws Exception {
+		if (StringUtils.isEmpty(ticketText))
 			throw new SecurityException("No session ticket");
-		SessionTicket ticket = new SessionTicket(password, true);
+		SessionTicket ticket = new SessionTicket(ticketText, true);
 		if (destroyed.contains(ticket.getSessionId()) || !ticket.isValid(pcbPublicKey))
 			throw new SecurityException("Invalid or expired session ticket");
 		return ticket.getUserId();
@@ -811,6 +815,8 @@ public class PCBStub extends StubHttpServer {
 			reply(exchange, 200, "text/plain", "PONG\n".getBytes());
 		} else if ("PRPL_X_PROTOCOL_BLOB_WRITE".equals(protocol) || "PRPL_X_PROTOCOL_BLOB_READ".equals(protocol)) {
 			serveBlob("PRPL_X_PROTOCOL_BLOB_WRITE".equals(protocol), exchange);
+		} else if (DatalogService.PROTOCOLS.contains(protocol)) {
+			datalog.serve(protocol, exchange);
 		} else {
 			exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", "CODE:0:MESSAGE:Unknown request " + protocol);
 			reply(exchange, 400, "text/plain", ("Unknown request " + protocol + "\n").getBytes());

@@ -12,7 +12,6 @@ import edu.stanford.prpl.app.common.ResourceUtil;
 import edu.stanford.prpl.app.common.resource.type.Person;
 import edu.stanford.prpl.app.common.resource.type.Photo;
 import edu.stanford.prpl.impl.client.ClientException;
-import edu.stanford.prpl.stubs.StandIns;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -23,29 +22,9 @@ import java.util.Set;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SparqlTest {
-
-	static final String P = "http://prpl.stanford.edu/#";
-
-	static PRPLAppClientImpl alice;
-	static PRPLAppClientImpl bob;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		StandIns.startAll();
-		alice = (PRPLAppClientImpl) PRPLAppClientImpl.newInstance();
-		bob = new PRPLAppClientImpl("bob", "bob-secret");
-	}
-
-	@AfterClass
-	public static void signOut() {
-		alice.close();
-		bob.close();
-	}
+public class SparqlTest extends TwoOwners {
 
 	private static Resource song(PRPLAppClientImpl client, String name, int rating) {
 		Resource r = client.createResource();

@@ -45,6 +45,8 @@ public class RemoteConnectionManager extends Thread implements ConnectionManager
       RemoteConnectionManager temp = (RemoteConnectionManager) conn_map_.get(query_id);
       if( temp != null) {
         temp.done_ = true;
+        // stop() ends the reading thread before it can tell its callback, so tell it here.
+        temp.callback_.onResults("DONE");
         temp.stop();
       }
     } catch (Exception e) {

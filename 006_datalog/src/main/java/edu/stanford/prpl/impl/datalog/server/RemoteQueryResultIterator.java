@@ -56,11 +56,11 @@ public class RemoteQueryResultIterator extends InsertableQueryResultIterator imp
 		Thread reader = new Thread("datalog-results") {
 			public void run() {
 				try {
-					while (!done_) {
+					while (!done_ && ex_ == null) {
 						onResults(receiver.read());
 					}
 				} catch (Exception e) {
-					if (!done_) {
+					if (!done_ && ex_ == null) {
 						log.error(e.getMessage(), e);
 						ex_ = e;
 					}
