@@ -37,7 +37,12 @@ import org.apache.jena.rdf.model.RDFNode;
 public class DatalogService {
 
 	static final Set<String> PROTOCOLS = new HashSet<String>(Arrays.asList("PRPL_X_REQUEST_DATALOG_QUERY",
-			"PRPL_X_REQUEST_SOCIALITE_QUERY", "PRPL_X_KILL_STANDING_QUERY", "PRPL_X_RECONNECT_STANDING_QUERY"));
+			"PRPL_X_REQUEST_SOCIALITE_QUERY", "PRPL_X_KILL_STANDING_QUERY", "PRPL_X_RECONNECT_STANDING_QUERY",
+			"PRPL_X_REQUEST_DATALOG_STANDING_QUERY", "PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY",
+			"PRPL_X_REQUEST_REMOTE_QUERY_RESPONSE", "PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY_REPLY"));
+
+	/** what other PCBs posted in reply to remote queries, by query id */
+	private final Map<String, List<Object>> replies = new ConcurrentHashMap<String, List<Object>>();
 
 	/** how often a standing query looks for new solutions, and after how long idle it says %TTL% */
 	static final long POLL_MILLIS = 300, TTL_MILLIS = 2000;
@@ -67,8 +72,14 @@ public class DatalogService {
 		return start < 4 ? null : query.substring(start, query.indexOf('|', start));
 	}
 
+	/**
+	 * @return the objects posted in reply to the remote query id, null while none came
+	 */
+	public List<Object> reply(String id) {
+		return replies.get(id);
+	}
+
 	void serve(String protocol, HttpExchange exchange) throws Exception {
-		exchange.getRequestBody().readAllBytes();
 		String params = URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("PRPL_X_REQUEST_PARAMS")), "UTF-8");
 		String user;
 		try {
@@ -77,6 +88,31 @@ public class DatalogService {
 		} catch (Exception e) {
 			exchange.getResponseHeaders().set("PRPL_X_RESPONSE_HEADER", "CODE:0:MESSAGE:" + e.getMessage());
 			StubHttpServer.reply(exchange, 403, "text/plain", (e.getMessage() + "\n").getBytes());
+			return;
+		}
+		if (protocol.endsWith("_REPLY") || protocol.endsWith("_RESPONSE")) {
+			List<Object> posted = new ArrayList<Object>();
+			PrPlObjectStreamFactory.PrPlObjectReceiver in = PrPlObjectStreamFactory.xstreamReceiverNew(exchange.getRequestBody());
+			try {
+				for (Object o = in.read(); !RemoteConnectionManager.DONE_TOK.equals(o) && !"END".equals(o); o = in.read())
+					posted.add(o);
+			} catch (IOException endOfStream) {
+			}
+			replies.put(params, posted);
+			StubHttpServer.reply(exchange, 200, "text/plain", new byte[0]);
+			return;
+		}
+		exchange.getRequestBody().readAllBytes();
+		if (protocol.equals("PRPL_X_REQUEST_DATALOG_STANDING_QUERY") || protocol.equals("PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY")) {
+			boolean socialite = protocol.contains("SOCIALITE");
+			DatalogEvaluator program = new DatalogEvaluator(params);
+			List<Object> answer = new ArrayList<Object>();
+			for (Map<String, String[]> solution : evaluate(program, user))
+				answer.add(socialite ? row(solution, program) : solution);
+			answer.add(socialite ? "END" : RemoteConnectionManager.DONE_TOK);
+			post(user, socialite ? "PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY_REPLY" : "PRPL_X_REQUEST_REMOTE_QUERY_RESPONSE",
+					idOf(params), answer);
+			StubHttpServer.reply(exchange, 200, "text/plain", new byte[0]);
 			return;
 		}
 		if ("PRPL_X_KILL_STANDING_QUERY".equals(protocol)) {
@@ -163,7 +199,7 @@ public class DatalogService {
 		}
 	}
 
-	private static String key(Map<String, String[]> solution) {
+	static String key(Map<String, String[]> solution) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String[]> e : new TreeMap<String, String[]>(solution).entrySet())
 			sb.append(e.getKey()).append('=').append(Arrays.toString(e.getValue())).append(';');
@@ -173,7 +209,7 @@ public class DatalogService {
 	/**
 	 * @return each solution as a map of variable to type/value pair
 	 */
-	private List<Map<String, String[]>> evaluate(DatalogEvaluator program, final String user) throws Exception {
+	List<Map<String, String[]>> evaluate(DatalogEvaluator program, final String user) throws Exception {
 		List<Map<String, String[]>> solutions = new ArrayList<Map<String, String[]>>();
 		synchronized (pcb) {
 			List<List<RDFNode>> tuples = program.evaluate(pcb.visibleTo(user), pcb.ownerURI,
@@ -200,6 +236,25 @@ public class DatalogService {
 			columns.add(new StubRow.Value(value));
 		}
 		return new StubRow(columns.toArray(new StubRow.Value[0]));
+	}
+
+	/**
+	 * Posts the answer to the remote query id to the PCB of user, as a PCB-to-PCB client does.
+	 */
+	private void post(String user, String protocol, String id, List<Object> answer) throws Exception {
+		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(
+				edu.stanford.prpl.common.util.URIUtils.getIdentityURI(user));
+		if (entry == null)
+			throw new IOException("No PCB for " + user);
+		HttpURLConnection conn = URLUtils.getHttpURLConnection(new URL(entry.get("PCB_SERVER_API_URL")), pcb.owner, "pcb");
+		conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", protocol);
+		conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(id, "UTF-8"));
+		conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", StringUtils.encodeBase64(pcb.issue("PRPL-ST-" + UUID.randomUUID(), pcb.owner).toString()));
+		PrPlObjectStreamFactory.PrPlObjectSender out = PrPlObjectStreamFactory.xstreamSenderNew(conn.getOutputStream());
+		for (Object o : answer)
+			out.send(o);
+		out.close();
+		conn.getResponseCode();
 	}
 
 	/**

@@ -8,10 +8,12 @@ import edu.stanford.prpl.common.util.URIUtils;
 import edu.stanford.prpl.common.util.XmlRpcUtils;
 import edu.stanford.prpl.impl.client.directory.DirectoryClient;
 import edu.stanford.prpl.impl.security.BlobTicket;
+import edu.stanford.prpl.impl.security.PRPLSecurityExtended;
 import edu.stanford.prpl.impl.security.SessionTicket;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -46,6 +48,7 @@ import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Property;
 import org.apache.jena.rdf.model.RDFNode;
 import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.rdf.listeners.StatementListener;
 import org.apache.jena.rdf.model.Statement;
 import org.apache.jena.sparql.resultset.RDFOutput;
 import org.apache.jena.vocabulary.RDF;
@@ -78,7 +81,10 @@ public class PCBStub extends StubHttpServer {
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	/** the bytes of each blob resource */
 	final Map<String, byte[]> blobs = new HashMap<String, byte[]>();
-	final DatalogService datalog = new DatalogService(this);
+	public final DatalogService datalog = new DatalogService(this);
+	/** the triples that came from each identity through the index exchange */
+	private final Map<String, Model> imported = new HashMap<String, Model>();
+	private volatile long lastModified = System.currentTimeMillis();
 	private final Map<String, List<Statement>> transactions = new HashMap<String, List<Statement>>();
 
 	/**
@@ -95,6 +101,17 @@ public class PCBStub extends StubHttpServer {
 		this.pcbKey = pcbKey;
 		this.pcbPublicKey = pcbPublicKey;
 		this.sessionMillis = sessionMillis;
+		model.register(new StatementListener() {
+			@Override
+			public void addedStatement(Statement s) {
+				lastModified = System.currentTimeMillis();
+			}
+
+			@Override
+			public void removedStatement(Statement s) {
+				lastModified = System.currentTimeMillis();
+			}
+		});
 
 		Resource me = identity(ownerURI);
 		me.addProperty(prop("name"), ownerName);
@@ -112,6 +129,35 @@ public class PCBStub extends StubHttpServer {
 
 	String blobDevice() {
 		return URIUtils.getDeviceURI(owner, "blobserver");
+	}
+
+	/**
+	 * Also serves, on port, the calls PRPLAppClientCacheableImpl makes to its local cache: XML-RPC
+	 * with a key and its password, and the ping.
+	 */
+	public void startCache(int port) throws IOException {
+		new StubHttpServer(port) {
+			@Override
+			protected boolean serve(HttpExchange exchange) throws Exception {
+				return PCBStub.this.serve(exchange);
+			}
+
+			@Override
+			protected Object call(String method, Object[] params, XmlRpcHttpRequestConfig config) throws Exception {
+				String user = config.getBasicUserName();
+				if (!passwords.containsKey(user) || !passwords.get(user).equals(config.getBasicPassword()))
+					throw new SecurityException("Wrong key or password");
+				synchronized (PCBStub.this) {
+					if (!"prpl.getAllCachedBlobResourcesFrom".equals(method))
+						return dispatch(method, params, user);
+					List<Object> held = new ArrayList<Object>();
+					for (Object uri : subjects(prop("owner"), res((String) params[0])))
+						if (blobs.containsKey(uri))
+							held.add(uri);
+					return held.toArray();
+				}
+			}
+		}.start();
 	}
 
 	public URL getApiURL() {
@@ -149,9 +195,21 @@ public class PCBStub extends StubHttpServer {
 		if (StringUtils.isEmpty(ticketText))
 			throw new SecurityException("No session ticket");
 		SessionTicket ticket = new SessionTicket(ticketText, true);
-		if (destroyed.contains(ticket.getSessionId()) || !ticket.isValid(pcbPublicKey))
+		if (destroyed.contains(ticket.getSessionId()) || !(ticket.isValid(pcbPublicKey) || signedByItsUser(ticket)))
 			throw new SecurityException("Invalid or expired session ticket");
 		return ticket.getUserId();
+	}
+
+	/**
+	 * A PCB-to-PCB client signs its ticket with the key of its own user.
+	 */
+	private static boolean signedByItsUser(SessionTicket ticket) {
+		try {
+			PublicKey key = PRPLSecurityExtended.getPublicKeyOf(ticket.getUserId());
+			return key != null && ticket.isValid(key);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Override
@@ -390,6 +448,36 @@ public class PCBStub extends StubHttpServer {
 		case "prpl.runQueryOn":
 			return queryOn(uri, (String) params[1], user);
 
+		case "prpl.closureCommandCoordinatorPost":
+			// params: the id, the command (a Datalog program) and the poster's host
+			StringBuilder answer = new StringBuilder();
+			for (Map<String, String[]> solution : datalog.evaluate(new DatalogEvaluator((String) params[1]), user))
+				answer.append(params[0]).append(' ').append(DatalogService.key(solution)).append('\n');
+			return answer.toString();
+
+		// the semantic-web index
+		case "prpl.pushTo":
+			remote(uri, "prpl.receiveIndex", ownerURI, ntriples(visibleTo(URIUtils.getIdentityKey(uri))));
+			return true;
+		case "prpl.pullFrom":
+			importIndex(uri, (String) remote(uri, "prpl.runQuery", "CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }", "N-TRIPLE"));
+			return true;
+		case "prpl.syncWith":
+			dispatch("prpl.pushTo", params, user);
+			return dispatch("prpl.pullFrom", params, user);
+		case "prpl.receiveIndex":
+			if (!uri.equals(URIUtils.getIdentityURI(user)))
+				throw new SecurityException(user + " may not send the index of " + uri);
+			importIndex(uri, (String) params[1]);
+			return true;
+		case "prpl.clear":
+			Model from = imported.remove(uri);
+			if (from != null)
+				model.remove(from);
+			return true;
+		case "prpl.getLastModifiedDate":
+			return lastModified;
+
 		// blobs
 		case "prpl.createBlobResource":
 			return newBlob(URIUtils.getResourceURI(owner, UUID.randomUUID().toString()), params, 0);
@@ -524,6 +612,33 @@ public class PCBStub extends StubHttpServer {
 		SessionTicket ticket = issue("PRPL-ST-" + UUID.randomUUID(), user);
 		return XmlRpcUtils.getXmlRpcClient(new URL(entry.get("PCB_SERVER_API_URL")), user, ticket.toString())
 				.execute("prpl.runQuery", new Object[] { text });
+	}
+
+	static String ntriples(Model m) {
+		StringWriter out = new StringWriter();
+		m.write(out, "N-TRIPLE");
+		return out.toString();
+	}
+
+	private void importIndex(String identityURI, String ntriples) {
+		Model received = ModelFactory.createDefaultModel().read(new StringReader(ntriples), null, "N-TRIPLE");
+		Model from = imported.get(identityURI);
+		if (from == null)
+			imported.put(identityURI, from = ModelFactory.createDefaultModel());
+		from.add(received);
+		model.add(received);
+	}
+
+	/**
+	 * Calls the PCB of identityURI as this PCB's owner, with a ticket this PCB signs.
+	 */
+	private Object remote(String identityURI, String method, Object... params) throws Exception {
+		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(identityURI);
+		if (entry == null)
+			throw new IllegalArgumentException("No PCB for " + identityURI);
+		SessionTicket ticket = issue("PRPL-ST-" + UUID.randomUUID(), owner);
+		return XmlRpcUtils.getXmlRpcClient(new URL(entry.get("PCB_SERVER_API_URL")), owner, ticket.toString())
+				.execute(method, params);
 	}
 
 	// ------------------------------------------------------------------------------------------

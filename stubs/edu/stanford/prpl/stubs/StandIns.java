@@ -68,6 +68,8 @@ public class StandIns {
 					Integer.parseInt(PRPLProperties.getProperty("prpl.stub." + key + ".port")), passwords, pcbKey,
 					pcbPublicKey, sessionMillis);
 			pcb.start();
+			if (key.equals(PRPLProperties.getProperty("prpl.user.key")))
+				pcb.startCache(Integer.parseInt(PRPLProperties.getProperty("prpl.cache.port")));
 			pcbs.put(key, pcb);
 
 			Map<String, String> entry = new HashMap<String, String>();

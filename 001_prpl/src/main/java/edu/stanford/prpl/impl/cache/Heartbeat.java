@@ -19,8 +19,11 @@ public class Heartbeat {
 	private Log log = LogFactory.getLog(Heartbeat.class);
 
 	private HttpURLConnection conn = null;
+
+	private URL hostURL;
 	
 	public Heartbeat(URL hostURL){
+		this.hostURL = hostURL;
 		// A null URL leaves no connection, so isSetup() stays false and sendHeartBeat() always
 		// returns false.
 		if(hostURL!=null) createConnection(hostURL);
@@ -44,6 +47,8 @@ public class Heartbeat {
 	public boolean sendHeartBeat(){
 		if(conn!=null){
 			try{
+				// A connection serves one request, so each heartbeat gets a new one.
+				createConnection(hostURL);
 				conn.connect();
 				InputStream inputstream = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputstream));

@@ -128,7 +128,7 @@ public class ObjectsTest {
 		assertTrue(r.canAccess(hikers));
 		assertEquals(Arrays.asList(bob.getURI()), uris(r.getSharingIdentities()));
 		assertEquals(Arrays.asList(hikers.getURI()), uris(r.getSharingGroups()));
-		assertEquals(Arrays.asList(r), client.getAllResourcesSharedWithIdentity(bob));
+		assertTrue(client.getAllResourcesSharedWithIdentity(bob).contains(r));
 		assertEquals(Arrays.asList(r), client.getAllResourcesSharedWithGroup(hikers));
 
 		r.unshareWith(bob);

@@ -3,6 +3,8 @@ package edu.stanford.prpl.impl.datalog.server.xstream;
 import com.thoughtworks.xstream.XStream;
 
 import edu.stanford.prpl.api.PRPLObject;
+import edu.stanford.prpl.api.socialite.IRow;
+import edu.stanford.prpl.api.socialite.IValue;
 import edu.stanford.prpl.impl.datalog.server.PrPlObjectStreamFactory.PrPlObjectReceiver;
 import edu.stanford.prpl.impl.datalog.server.PrPlObjectStreamFactory.Standard;
 
@@ -18,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Reads the objects a PrPlObjectSenderXStream wrote. Only the kinds a PCB sends are let through:
- * maps and lists of solutions, strings, numbers, dates and PRPL objects.
+ * maps and lists of solutions, strings, numbers, dates, PRPL objects and Socialite rows.
  */
 public class PrPlObjectReceiverXStream implements PrPlObjectReceiver {
 	private static Log log = LogFactory.getLog(PrPlObjectReceiverXStream.class);
@@ -41,6 +43,8 @@ public class PrPlObjectReceiverXStream implements PrPlObjectReceiver {
 		xstream.allowTypeHierarchy(Number.class);
 		xstream.allowTypeHierarchy(Calendar.class);
 		xstream.allowTypeHierarchy(PRPLObject.class);
+		xstream.allowTypeHierarchy(IRow.class);
+		xstream.allowTypeHierarchy(IValue.class);
 		xstream.allowTypes(new Class[] { String.class, String[].class, Object[].class, Boolean.class });
 	}
 
