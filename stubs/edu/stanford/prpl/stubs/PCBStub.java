@@ -538,7 +538,9 @@ public class PCBStub extends StubHttpServer {
 	// SPARQL, with Jena ARQ
 	// ------------------------------------------------------------------------------------------
 
-	static final String PREFIXES = "PREFIX prpl: <" + P + ">\nPREFIX rdf: <" + RDF.getURI() + ">\n";
+	/** on one line, so that the engine's line numbers are those of the query */
+	static final String PREFIXES = "PREFIX prpl: <" + P + "> PREFIX rdf: <" + RDF.getURI() + "> PREFIX xsd: <"
+			+ XSDDatatype.XSD + "#> ";
 
 	/**
 	 * The owner sees the whole model; anybody else the statements about the resources he may

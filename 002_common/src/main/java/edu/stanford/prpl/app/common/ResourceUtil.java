@@ -817,7 +817,7 @@ public class ResourceUtil {
 				imageURL = new StringBuilder("../blobfetch?prpl_uri=").append(encodedURI).append("&type=blob")
 						.append("&prpl_id=").append(prplId).append("&prpl_name=").append("foo").toString();
 			}
-			values = p.getPhotoHttpURL();
+			values = p.getThumbnailHttpURL();
 			if (values != null && values.length > 0) {
 				tnURL = (String) values[0];
 			} else {

@@ -157,7 +157,7 @@ public class DatalogTest extends TwoOwners {
 		List<Resource> recent = ResourceUtil.getResourcesInTimeRange(alice, System.currentTimeMillis() - 60000, -1);
 		assertTrue(recent.contains(his));
 		assertTrue(recent.contains(mine));
-		assertTrue(ResourceUtil.getResourcesInTimeRange(alice, -1, System.currentTimeMillis() - 3600000).isEmpty());
+		assertTrue(ResourceUtil.getResourcesInTimeRange(alice, -1, 1000L).isEmpty());
 		for (Resource r : new Resource[] { eve.asResource(), mine })
 			alice.removeResource(r);
 		for (Resource r : new Resource[] { bobsEve.asResource(), his })

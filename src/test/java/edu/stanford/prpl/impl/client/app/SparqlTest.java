@@ -75,7 +75,7 @@ public class SparqlTest extends TwoOwners {
 			alice.runQuery("SELECT ?s WHERE { ?s rdf:type }");
 			fail("malformed query ran");
 		} catch (ClientException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("line 3"));
+			assertTrue(e.getMessage(), e.getMessage().contains("line 1"));
 		}
 		alice.removeResource(good);
 		alice.removeResource(bad);

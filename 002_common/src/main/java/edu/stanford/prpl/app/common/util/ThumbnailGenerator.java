@@ -53,6 +53,9 @@ public class ThumbnailGenerator {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// A photo whose blob could not be read or scaled is left as it is.
+				if (thumbnail == null)
+					continue;
 				String encodedString = Base64.encode(thumbnail);
 				photo.setThumbnail(encodedString);
 			}
