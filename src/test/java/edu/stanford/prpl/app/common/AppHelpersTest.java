@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import edu.stanford.prpl.api.BlobResource;
 import edu.stanford.prpl.api.Identity;
-import edu.stanford.prpl.api.PRPLAppClient;
 import edu.stanford.prpl.api.Resource;
 import edu.stanford.prpl.app.common.resource.type.Account;
 import edu.stanford.prpl.app.common.resource.type.Document;
@@ -19,8 +18,7 @@ import edu.stanford.prpl.app.common.resource.type.Photo;
 import edu.stanford.prpl.app.common.resource.type.Video;
 import edu.stanford.prpl.app.common.util.ThumbnailGenerator;
 import edu.stanford.prpl.common.Pair;
-import edu.stanford.prpl.impl.client.app.PRPLAppClientImpl;
-import edu.stanford.prpl.stubs.StandIns;
+import edu.stanford.prpl.impl.client.app.TwoOwners;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -35,29 +33,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.ws.commons.util.Base64;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class AppHelpersTest {
-
-	static final String P = "http://prpl.stanford.edu/#";
-
-	static PRPLAppClient alice;
-	static PRPLAppClient bob;
-
-	@BeforeClass
-	public static void signIn() throws Exception {
-		StandIns.startAll();
-		alice = PRPLAppClientImpl.newInstance();
-		bob = new PRPLAppClientImpl("bob", "bob-secret");
-	}
-
-	@AfterClass
-	public static void signOut() {
-		alice.close();
-		bob.close();
-	}
+public class AppHelpersTest extends TwoOwners {
 
 	@Test
 	public void wrappersAddTheirTypeOnce() throws Exception {

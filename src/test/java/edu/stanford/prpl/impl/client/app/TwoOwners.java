@@ -10,10 +10,10 @@ import org.junit.BeforeClass;
  */
 public abstract class TwoOwners {
 
-	static final String P = "http://prpl.stanford.edu/#";
+	protected static final String P = "http://prpl.stanford.edu/#";
 
-	static PRPLAppClientImpl alice;
-	static PRPLAppClientImpl bob;
+	protected static PRPLAppClientImpl alice;
+	protected static PRPLAppClientImpl bob;
 
 	@BeforeClass
 	public static void signIn() throws Exception {
