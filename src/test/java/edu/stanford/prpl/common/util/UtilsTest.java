@@ -67,6 +67,23 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void propertiesStreamsAndUrlParameters() throws Exception {
+		java.util.Properties props = new java.util.Properties();
+		props.setProperty("k", "v");
+		java.io.File file = java.io.File.createTempFile("utils", ".properties");
+		PropertiesUtils.storeProperties(props, file);
+		assertEquals("v", PropertiesUtils.loadProperties(file.getPath()).getProperty("k"));
+		assertEquals("alice", PropertiesUtils.loadProperties("prpl.properties").getProperty("prpl.user.key"));
+
+		java.io.File copy = java.io.File.createTempFile("utils", ".bin");
+		StreamUtils.copyStreamToFile(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), copy.getPath());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, java.nio.file.Files.readAllBytes(copy.toPath()));
+
+		assertEquals("t1", URLUtils.getParameter("auth_token", "http://h/login?prpl_id=bob&auth_token=t1"));
+		assertNull(URLUtils.getParameter("other", "http://h/login?prpl_id=bob"));
+	}
+
+	@Test
 	public void genComparatorSortsByFieldText() {
 		Named[] items = { new Named("b"), new Named("c"), new Named("a") };
 		Arrays.sort(items, new GenComparator<Named>("name", true));
