@@ -7,14 +7,10 @@ import java.util.ArrayList;
  */
 public class FunctionPredicate extends Predicate {
 
-	private boolean isReduction_;
-
+	/**
+	 * @param isReduction true for an @reduction
+	 */
 	public FunctionPredicate(String name, ArrayList<Variable> variables, boolean negated, boolean isReduction) {
 		super(name, variables, negated);
-		isReduction_ = isReduction;
-	}
-
-	public boolean isReduction() {
-		return isReduction_;
 	}
 }
