@@ -14,6 +14,7 @@ import edu.stanford.prpl.api.socialite.IRow;
 import edu.stanford.prpl.app.common.ResourceUtil;
 import edu.stanford.prpl.app.common.resource.type.Person;
 import edu.stanford.prpl.impl.datalog.QueryBuilder;
+import edu.stanford.prpl.impl.datalog.server.PrPlObjectStreamFactory;
 import edu.stanford.prpl.impl.datalog.server.RemoteConnectionManager;
 
 import java.util.ArrayList;
@@ -92,6 +93,28 @@ public class DatalogTest extends TwoOwners {
 		assertEquals(HasNext.NONE, waitFor(it, HasNext.NONE));
 		alice.removeResource(first);
 		alice.removeResource(second);
+	}
+
+	@Test
+	public void reconnectResumesTheStream() throws Exception {
+		String id = UUID.randomUUID().toString();
+		String query = "# KEEPOPEN=true ID=|" + id + "|\nR(?t) :- (?t a '<" + P + "Riff>').\nR(?t)?";
+		QueryResultIterator it = alice.runDatalogQuery(query);
+		assertEquals(HasNext.STABLE, waitFor(it, HasNext.STABLE));
+		PrPlObjectStreamFactory.PrPlObjectReceiver resumed = PrPlObjectStreamFactory.xstreamReceiverNew(
+				alice.requestHandler.reconnectQuery(alice.getServerURL(), id));
+		Resource riff = alice.createResource();
+		riff.addType(P + "Riff");
+		Object o = resumed.read();
+		while (RemoteConnectionManager.KEEP_TOK.equals(o))
+			o = resumed.read();
+		assertEquals(riff.getURI(), ((Object[]) ((Map<?, ?>) o).get("t"))[1]);
+		alice.killStandingQuery(query);
+		while (RemoteConnectionManager.KEEP_TOK.equals(o = resumed.read()))
+			;
+		assertEquals(RemoteConnectionManager.DONE_TOK, o);
+		resumed.close();
+		alice.removeResource(riff);
 	}
 
 	@Test
