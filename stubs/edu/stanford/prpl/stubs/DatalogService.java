@@ -5,9 +5,9 @@ import com.sun.net.httpserver.HttpExchange;
 import edu.stanford.prpl.common.util.StringUtils;
 import edu.stanford.prpl.common.util.TypeValuePairUtil;
 import edu.stanford.prpl.common.util.URLUtils;
-import edu.stanford.prpl.impl.client.directory.DirectoryClient;
 import edu.stanford.prpl.impl.datalog.server.PrPlObjectStreamFactory;
 import edu.stanford.prpl.impl.datalog.server.RemoteConnectionManager;
+import edu.stanford.prpl.impl.directory.PRPLDirectoryEntryCache;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -242,11 +242,8 @@ public class DatalogService {
 	 * Posts the answer to the remote query id to the PCB of user, as a PCB-to-PCB client does.
 	 */
 	private void post(String user, String protocol, String id, List<Object> answer) throws Exception {
-		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(
-				edu.stanford.prpl.common.util.URIUtils.getIdentityURI(user));
-		if (entry == null)
-			throw new IOException("No PCB for " + user);
-		HttpURLConnection conn = URLUtils.getHttpURLConnection(new URL(entry.get("PCB_SERVER_API_URL")), pcb.owner, "pcb");
+		HttpURLConnection conn = URLUtils.getHttpURLConnection(
+				PCBStub.pcbURL(edu.stanford.prpl.common.util.URIUtils.getIdentityURI(user)), pcb.owner, "pcb");
 		conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", protocol);
 		conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(id, "UTF-8"));
 		conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", StringUtils.encodeBase64(pcb.issue("PRPL-ST-" + UUID.randomUUID(), pcb.owner).toString()));
@@ -264,14 +261,14 @@ public class DatalogService {
 	private List<List<RDFNode>> remoteTuples(String identityURI, String program, String predicate, int arity, String user)
 			throws Exception {
 		List<List<RDFNode>> tuples = new ArrayList<List<RDFNode>>();
-		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(identityURI);
-		if (entry == null || StringUtils.isEmpty(entry.get("PCB_SERVER_API_URL")))
+		URL url = PRPLDirectoryEntryCache.getInstance().getPcbURL(identityURI);
+		if (url == null)
 			return tuples;
 		StringBuilder query = new StringBuilder(program.replace("KEEPOPEN=true", "")).append('\n').append(predicate).append('(');
 		for (int i = 0; i < arity; i++)
 			query.append(i > 0 ? ", " : "").append("?a").append(i);
 		query.append(")?\n");
-		HttpURLConnection conn = URLUtils.getHttpURLConnection(new URL(entry.get("PCB_SERVER_API_URL")), pcb.owner, "pcb");
+		HttpURLConnection conn = URLUtils.getHttpURLConnection(url, pcb.owner, "pcb");
 		conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_DATALOG_QUERY");
 		conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(query.toString(), "UTF-8"));
 		conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", StringUtils.encodeBase64(pcb.issue("PRPL-ST-" + UUID.randomUUID(), user).toString()));

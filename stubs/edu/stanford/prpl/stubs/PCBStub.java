@@ -6,7 +6,7 @@ import edu.stanford.prpl.common.util.HashUtils;
 import edu.stanford.prpl.common.util.StringUtils;
 import edu.stanford.prpl.common.util.URIUtils;
 import edu.stanford.prpl.common.util.XmlRpcUtils;
-import edu.stanford.prpl.impl.client.directory.DirectoryClient;
+import edu.stanford.prpl.impl.directory.PRPLDirectoryEntryCache;
 import edu.stanford.prpl.impl.security.BlobTicket;
 import edu.stanford.prpl.impl.security.PRPLSecurityExtended;
 import edu.stanford.prpl.impl.security.SessionTicket;
@@ -457,10 +457,10 @@ public class PCBStub extends StubHttpServer {
 
 		// the semantic-web index
 		case "prpl.pushTo":
-			remote(uri, "prpl.receiveIndex", ownerURI, ntriples(visibleTo(URIUtils.getIdentityKey(uri))));
+			remote(uri, owner, "prpl.receiveIndex", ownerURI, ntriples(visibleTo(URIUtils.getIdentityKey(uri))));
 			return true;
 		case "prpl.pullFrom":
-			importIndex(uri, (String) remote(uri, "prpl.runQuery", "CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }", "N-TRIPLE"));
+			importIndex(uri, (String) remote(uri, owner, "prpl.runQuery", "CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }", "N-TRIPLE"));
 			return true;
 		case "prpl.syncWith":
 			dispatch("prpl.pushTo", params, user);
@@ -608,12 +608,7 @@ public class PCBStub extends StubHttpServer {
 	private Object queryOn(String text, String identityURI, String user) throws Exception {
 		if (ownerURI.equals(identityURI))
 			return select(text, null, user);
-		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(identityURI);
-		if (entry == null)
-			throw new IllegalArgumentException("No PCB for " + identityURI);
-		SessionTicket ticket = issue("PRPL-ST-" + UUID.randomUUID(), user);
-		return XmlRpcUtils.getXmlRpcClient(new URL(entry.get("PCB_SERVER_API_URL")), user, ticket.toString())
-				.execute("prpl.runQuery", new Object[] { text });
+		return remote(identityURI, user, "prpl.runQuery", text);
 	}
 
 	static String ntriples(Model m) {
@@ -632,15 +627,22 @@ public class PCBStub extends StubHttpServer {
 	}
 
 	/**
-	 * Calls the PCB of identityURI as this PCB's owner, with a ticket this PCB signs.
+	 * @return the API URL of the PCB of identityURI, as the directory has it
+	 * @throws IllegalArgumentException when the directory has none
 	 */
-	private Object remote(String identityURI, String method, Object... params) throws Exception {
-		Map<String, String> entry = DirectoryClient.getGlobalDirectoryServiceClient().getEntry(identityURI);
-		if (entry == null)
+	static URL pcbURL(String identityURI) {
+		URL url = PRPLDirectoryEntryCache.getInstance().getPcbURL(identityURI);
+		if (url == null)
 			throw new IllegalArgumentException("No PCB for " + identityURI);
-		SessionTicket ticket = issue("PRPL-ST-" + UUID.randomUUID(), owner);
-		return XmlRpcUtils.getXmlRpcClient(new URL(entry.get("PCB_SERVER_API_URL")), owner, ticket.toString())
-				.execute(method, params);
+		return url;
+	}
+
+	/**
+	 * Calls the PCB of identityURI for user, with a ticket this PCB signs.
+	 */
+	private Object remote(String identityURI, String user, String method, Object... params) throws Exception {
+		SessionTicket ticket = issue("PRPL-ST-" + UUID.randomUUID(), user);
+		return XmlRpcUtils.getXmlRpcClient(pcbURL(identityURI), user, ticket.toString()).execute(method, params);
 	}
 
 	// ------------------------------------------------------------------------------------------
