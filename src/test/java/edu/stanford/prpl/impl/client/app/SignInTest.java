@@ -53,6 +53,7 @@ public class SignInTest {
 
 		PRPLAppClient bobAtAlice = new PRPLAppClientImpl("alice", "bob", "bob-secret");
 		assertEquals("bob", bobAtAlice.getUserIdentity().getKey());
+		assertTrue(bobAtAlice.getDevice("pcb").isPCB());
 		assertEquals(StandIns.startAll().get("alice").getApiURL(), bobAtAlice.getServerURL());
 		bobAtAlice.close();
 

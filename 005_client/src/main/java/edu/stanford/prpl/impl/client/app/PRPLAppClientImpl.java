@@ -204,7 +204,7 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 			this.prplIndexManager = new AppClientPRPLSemanticWebManagerImpl(requestHandler);
 			this.batchMode = false;
 			
-			this.ownerIdentity = new IdentityImpl(identityURI, prplObjectManager);
+			this.ownerIdentity = new IdentityImpl(URIUtils.getIdentityURI(pcbOwnerKey), prplObjectManager);
 			this.userIdentity = new IdentityImpl(identityURI, prplObjectManager);		
 	}
 	
