@@ -6,6 +6,7 @@ import edu.stanford.prpl.api.PRPLObjectManager;
 import edu.stanford.prpl.api.Resource;
 import edu.stanford.prpl.common.util.URIUtils;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -140,8 +141,7 @@ public class DumbGroupImpl extends PRPLObjectImpl implements Group {
 
 	@Override
 	public String[] getTags() {
-		// The cast succeeds only if the manager returns an array whose runtime type is String[]. A
-		// plain Object[] throws ClassCastException.
-		return (String[])getMetadata("http://prpl.stanford.edu/#tag");
+		// The manager gives an Object[] of the tag strings; they are copied into a String[].
+		return Arrays.asList(getMetadata("http://prpl.stanford.edu/#tag")).toArray(new String[]{});
 	}
 }

@@ -6,6 +6,8 @@ import edu.stanford.prpl.api.PRPLObjectManager;
 import edu.stanford.prpl.api.Resource;
 import edu.stanford.prpl.common.util.URIUtils;
 
+import java.util.Arrays;
+
 /**
  * Identity backed by the identity manager. Key and name are cached in fields after their first
  * lookup.
@@ -124,8 +126,7 @@ public class DumbIdentityImpl extends PRPLObjectImpl implements Identity {
 
 	@Override
 	public String[] getTags() {
-		// The cast needs the manager to return an array whose runtime type is String[], otherwise
-		// ClassCastException.
-		return (String[])getMetadata("http://prpl.stanford.edu/#tag");
+		// The manager gives an Object[] of the tag strings; they are copied into a String[].
+		return Arrays.asList(getMetadata("http://prpl.stanford.edu/#tag")).toArray(new String[]{});
 	}
 }

@@ -151,6 +151,7 @@ public class ObjectsTest {
 		climbers.addMember(bob, dave);
 		climbers.removeMember(dave);
 		climbers.addMetadata(P + "motto", "up");
+		climbers.addTags("red", "blue");
 
 		Group again = other.getGroupByName("climbers");
 		assertEquals(climbers, again);
@@ -169,6 +170,7 @@ public class ObjectsTest {
 		assertTrue(client.prplObjectManager.getGroupManager().isSharedGroup(climbers.getURI()));
 		assertTrue(dumb.isMember(bob));
 		assertEquals(1, dumb.getMembers().length);
+		assertArrayEquals(new String[] { "blue", "red" }, sorted(dumb.getTags()));
 
 		assertTrue(client.removeGroup(climbers));
 		assertNull(client.getGroupByURI(climbers.getURI()));
@@ -183,6 +185,7 @@ public class ObjectsTest {
 		assertEquals(erin, client.getIdentityByKey("erin"));
 		erin.setName("Erin");
 		erin.addMetadata(P + "city", "Palo Alto");
+		erin.addTags("runner");
 		Group runners = client.createGroup("runners");
 		runners.addMember(erin);
 
@@ -194,6 +197,7 @@ public class ObjectsTest {
 		DumbIdentityImpl dumb = new DumbIdentityImpl(erinURI, other.prplObjectManager);
 		assertEquals("Erin", dumb.getName());
 		assertEquals(1, dumb.getGroups().length);
+		assertArrayEquals(new String[] { "runner" }, dumb.getTags());
 		assertEquals(URIUtils.getIdentityURI("alice"), client.prplObjectManager.getOwnerDefaultIdentity().getURI());
 
 		client.removeIdentity(erin);
