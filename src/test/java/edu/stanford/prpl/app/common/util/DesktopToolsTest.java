@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.function.IntPredicate;
 
 import javax.imageio.ImageIO;
 
@@ -64,13 +65,17 @@ public class DesktopToolsTest {
 	@Test
 	public void pageIsRenderedInAWindow() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-		assertPageDrawn(HTML2IMG.convertUrlToImage(page()));
+		byte[] png = HTML2IMG.convertUrlToImage(page());
+		assertPageDrawn(png);
+		// the green paragraph at the page's end
+		assertTrue("the page is cut off", count(png, p -> ((p >> 8) & 0xff) > 100 && ((p >> 16) & 0xff) < 80) > 50);
 		assertPageDrawn(HTML2IMG.convertUrlToImage3(page()));
 	}
 
 	private static URL page() throws Exception {
 		File html = File.createTempFile("page", ".html");
-		Files.write(html.toPath(), "<html><body><h1 style='color:red'>Hello PRPL</h1></body></html>".getBytes());
+		Files.writeString(html.toPath(), "<html><body><h1 style='color:red'>Hello PRPL</h1><table border=1><tr><td>one</td></tr><tr><td>two</td></tr></table>"
+				+ "<p style='color:green'>The end of the page</p></body></html>");
 		return html.toURI().toURL();
 	}
 
@@ -78,15 +83,18 @@ public class DesktopToolsTest {
 	 * The heading is red, so some pixels must be far more red than green.
 	 */
 	private static void assertPageDrawn(byte[] png) throws Exception {
+		assertTrue("no red heading drawn", count(png, p -> ((p >> 16) & 0xff) > 200 && ((p >> 8) & 0xff) < 100) > 50);
+	}
+
+	private static int count(byte[] png, IntPredicate colour) throws Exception {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
-		int red = 0;
+		int n = 0;
 		for (int x = 0; x < img.getWidth(); x++) {
 			for (int y = 0; y < img.getHeight(); y++) {
-				int p = img.getRGB(x, y);
-				if (((p >> 16) & 0xff) > 200 && ((p >> 8) & 0xff) < 100)
-					red++;
+				if (colour.test(img.getRGB(x, y)))
+					n++;
 			}
 		}
-		assertTrue("no red heading drawn", red > 50);
+		return n;
 	}
 }

@@ -63,6 +63,8 @@ public class HTML2IMG {
 		frame.getContentPane().add(editorPane, BorderLayout.NORTH);
 		frame.setPreferredSize(prefSize);
 		frame.pack();
+		// Packing gave the pane its width; at that width the page is laid out again for its height.
+		editorPane.setSize(editorPane.getWidth(), editorPane.getPreferredSize().height);
 
 		BufferedImage img = new BufferedImage(editorPane.getWidth(),
 				editorPane.getHeight(), BufferedImage.TYPE_INT_ARGB);
