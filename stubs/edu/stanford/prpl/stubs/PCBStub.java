@@ -617,13 +617,20 @@ public class PCBStub extends StubHttpServer {
 		return out.toString();
 	}
 
+	/**
+	 * Adds what identityURI's PCB sent, but for the statements about the owner's own resources,
+	 * and records what it added, so that prpl.clear removes that alone.
+	 */
 	private void importIndex(String identityURI, String ntriples) {
 		Model received = ModelFactory.createDefaultModel().read(new StringReader(ntriples), null, "N-TRIPLE");
 		Model from = imported.get(identityURI);
 		if (from == null)
 			imported.put(identityURI, from = ModelFactory.createDefaultModel());
-		from.add(received);
-		model.add(received);
+		for (Statement s : received.listStatements().toList())
+			if (!received.contains(s.getSubject(), prop("owner"), res(ownerURI)) && !model.contains(s)) {
+				from.add(s);
+				model.add(s);
+			}
 	}
 
 	/**

@@ -88,6 +88,17 @@ public class BetweenPCBsTest extends TwoOwners {
 	}
 
 	@Test
+	public void ownResourcesSurviveAnIndexRoundTrip() throws Exception {
+		Identity bobId = alice.getIdentityByKey("bob");
+		Resource trip = shared(alice, "Trip", "bob");
+		assertTrue(alice.pushIndexTo(bobId));
+		assertTrue(alice.pullIndexFrom(bobId));
+		assertTrue(alice.clearIndexOf(bobId));
+		assertTrue(alice.getAllResourcesFrom(alice.getOwnerIdentity()).contains(trip));
+		bob.clearIndexOf(bob.getIdentityByKey("alice"));
+	}
+
+	@Test
 	public void pcbToPcbClientAsksTheFriendsPcb() throws Exception {
 		Resource card = shared(bob, "Card", "alice");
 		BlobResource photo = bob.createBlobResource();
