@@ -74,7 +74,7 @@ public class TicketTest {
 
 	@Test
 	public void keystoreHoldsTheCertificatesOfAllAliases() throws Exception {
-		assertEquals(3, PRPLSecurity.getCerts().length);
+		assertEquals(4, PRPLSecurity.getCerts().length);
 		assertEquals(null, PRPLSecurity.getPublicKey("nobody"));
 	}
 
