@@ -20,7 +20,7 @@ public class GenComparator<T> implements Comparator<T> {
 	@Override
 	public int compare(T o1, T o2) {
 		int c=0;
-		if (o1==null) c=-1;
+		if (o1==null) c= o2==null ? 0 : -1;
 		else if (o2==null) c=1;
 		else{
 		

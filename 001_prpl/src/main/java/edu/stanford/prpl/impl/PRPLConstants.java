@@ -42,7 +42,7 @@ public class PRPLConstants {
      */
     public static final int DEFAULT_PCB_SSL_PORT = 59910;
     public static final int DEFAULT_BLOB_SERVER_PORT = 49911;
-    public static final int DEFAULT_BLOB_SERVER_SSL_PORT = 59910;//FIXME: WRONG, should be a different port
+    public static final int DEFAULT_BLOB_SERVER_SSL_PORT = 59911;
     /**
      * These prefixes mark the id strings of a PCB, a blob server and a post server.
      */

@@ -183,8 +183,7 @@ public class PRPLProperties {
 
 
 	public static void storeProperties(File file) throws IOException {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			String comments = "Created on "
 					+ Calendar.getInstance().getTime().toString();
 			prop.store(out, comments);
@@ -199,9 +198,8 @@ public class PRPLProperties {
 		// The resource must resolve to a file on disk, since its URL path is opened for writing.
 		URL propURL = PRPLProperties.class.getResource(resourcePath);
 		
-		try {
-			String comments = "Updated on " + Calendar.getInstance().getTime().toString();
-			FileOutputStream out = new FileOutputStream(propURL.getPath());
+		String comments = "Updated on " + Calendar.getInstance().getTime().toString();
+		try (FileOutputStream out = new FileOutputStream(propURL.getPath())) {
 			prop.store(out, comments);
 		} catch (IOException e) {
 			log.error("Error storing properties to path " + resourcePath);

@@ -103,8 +103,9 @@ public class PRPLSecurity {
 			KeyManagementException {
 		String keyFile = PRPLProperties.getProperty("prpl.security.keystore.file");
 		keystoreFile = new File(keyFile);
-		FileInputStream fin = new FileInputStream(keystoreFile);
-		loadKeyStore(fin);
+		try (FileInputStream fin = new FileInputStream(keystoreFile)) {
+			loadKeyStore(fin);
+		}
 	}
 
 	/**
@@ -116,7 +117,9 @@ public class PRPLSecurity {
 		if(keystoreFile != null && keystoreFile.canWrite()){
 			String keyPW = obfPassword;
 			keyPW = CryptoUtils.deobfuscateJettyPassword(keyPW);
-			keystore.store(new FileOutputStream(keystoreFile), keyPW.toCharArray());
+			try (FileOutputStream out = new FileOutputStream(keystoreFile)) {
+				keystore.store(out, keyPW.toCharArray());
+			}
 			return true;
 		}
 		return false;

@@ -368,7 +368,10 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 
 	@Override
 	public boolean rollbackTransaction() {
-		return resourceManager.abortTransaction(objectURI);
+		// The PCB drops the changes, so the cache must drop them too.
+		boolean aborted = resourceManager.abortTransaction(objectURI);
+		refresh();
+		return aborted;
 	}
 
 }

@@ -73,14 +73,35 @@ public class UtilsTest {
 		java.io.File file = java.io.File.createTempFile("utils", ".properties");
 		PropertiesUtils.storeProperties(props, file);
 		assertEquals("v", PropertiesUtils.loadProperties(file.getPath()).getProperty("k"));
+		assertEquals(0, openHandles(file));
 		assertEquals("alice", PropertiesUtils.loadProperties("prpl.properties").getProperty("prpl.user.key"));
+		try {
+			PropertiesUtils.loadProperties(file.getPath() + ".missing");
+			throw new AssertionError("a missing file loaded");
+		} catch (java.io.FileNotFoundException expected) {
+		}
 
 		java.io.File copy = java.io.File.createTempFile("utils", ".bin");
 		StreamUtils.copyStreamToFile(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), copy.getPath());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, java.nio.file.Files.readAllBytes(copy.toPath()));
+		assertEquals(0, openHandles(copy));
 
 		assertEquals("t1", URLUtils.getParameter("auth_token", "http://h/login?prpl_id=bob&auth_token=t1"));
 		assertNull(URLUtils.getParameter("other", "http://h/login?prpl_id=bob"));
+		assertEquals("t2", URLUtils.getParameter("auth_token", "http://h/login?remember&prpl_id=&auth_token=t2"));
+	}
+
+	/** @return how many of this process's file descriptors are open on the file (Linux) */
+	public static int openHandles(java.io.File file) throws java.io.IOException {
+		int open = 0;
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+			try {
+				if (java.nio.file.Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath()))
+					open++;
+			} catch (java.io.IOException closedMeanwhile) {
+			}
+		}
+		return open;
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import edu.stanford.prpl.common.util.ImportPEMCert;
 import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.common.util.UtilsTest;
 import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.PRPLRuntimeException;
 import edu.stanford.prpl.impl.PRPLSecurity;
@@ -112,6 +113,7 @@ public class KeystoreTest {
 			}
 			assertEquals(bobs, stored.getCertificate("carol"));
 			assertTrue(PRPLSecurity.getCerts().length > 3);
+			assertEquals(0, UtilsTest.openHandles(new File(PRPLProperties.getProperty("prpl.security.keystore.file"))));
 		} finally {
 			PRPLProperties.setProperty("prpl.security.keystore.file", original);
 			PRPLSecurity.loadKeyStore();

@@ -32,6 +32,7 @@ public class CompressUtils {
 					bo.write(buf, 0, count);
 				} catch (DataFormatException e) {
 					// Malformed input is rethrown unchecked rather than returning partial output.
+					decompressor.end();
 					throw new PRPLRuntimeException("Blobticket parsing error.");
 				}
 			}
@@ -39,7 +40,7 @@ public class CompressUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		decompressor.end();
 		return bo.toByteArray();
 	}
 

@@ -2,6 +2,7 @@ package edu.stanford.prpl.common.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,12 +40,18 @@ public class PropertiesUtils
 		try {
 			in = new FileInputStream(resourcePath);
 			log.debug("Loaded " + resourcePath);
-			return loadProperties(in);
+			try {
+				return loadProperties(in);
+			} finally {
+				in.close();
+			}
 		} catch(IOException e1){
 			log.debug("Error loading properties from " + resourcePath + ". Trying the default path.");
 			log.debug("Trying the classpath.");
 			try {
 				in = PropertiesUtils.class.getClassLoader().getResourceAsStream(resourcePath);
+				if (in == null)
+					throw new FileNotFoundException(resourcePath);
 				log.debug("Loaded " + resourcePath);
 				return loadProperties(in);
 			} catch (IOException ex){
@@ -58,8 +65,7 @@ public class PropertiesUtils
 	 * Store a Properties element to file.
 	 */
 	public static void storeProperties(Properties prop, File resourcePath) throws IOException{
-		try{
-			FileOutputStream out = new FileOutputStream(resourcePath);
+		try(FileOutputStream out = new FileOutputStream(resourcePath)){
 			// Properties.store writes this text as a "#" comment line above its own timestamp
 			// line.
 			String comments = "Created on " + Calendar.getInstance().getTime().toString();

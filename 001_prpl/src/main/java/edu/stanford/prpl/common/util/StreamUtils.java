@@ -16,7 +16,9 @@ public class StreamUtils {
 	}
 
 	public static void copyStreamToFile(InputStream in, String filename) throws IOException {
-		copyStream(in, new FileOutputStream(filename), new byte[DEFAULT_BUFFER_SIZE]);
+		try (FileOutputStream out = new FileOutputStream(filename)) {
+			copyStream(in, out, new byte[DEFAULT_BUFFER_SIZE]);
+		}
 	}
 
 	public static void copyStream(InputStream in, OutputStream out, byte[] buffer) throws IOException {

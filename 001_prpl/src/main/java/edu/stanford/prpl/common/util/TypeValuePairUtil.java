@@ -13,7 +13,6 @@ import edu.stanford.prpl.impl.GroupImpl;
 import edu.stanford.prpl.impl.IdentityImpl;
 import edu.stanford.prpl.impl.ResourceImpl;
 
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -52,8 +51,7 @@ public class TypeValuePairUtil {
 			return new String[]{"calendar", Long.toString(((Calendar)value).getTimeInMillis())};
 		}
 		if (value instanceof Date) {
-			DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
-			return new String[]{"calendar", dateFormat.format((Date)value)};
+			return new String[]{"calendar", Long.toString(((Date)value).getTime())};
 		}
 		if (value instanceof String) {
 			return new String[]{"string", value.toString()};

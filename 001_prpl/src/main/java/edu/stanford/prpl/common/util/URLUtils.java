@@ -451,15 +451,15 @@ public class URLUtils {
 			if(serverType.equalsIgnoreCase("PCB")) {
 				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):59910;
 			} else if (serverType.equalsIgnoreCase("BLOB")) {
-				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):59910;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):59911;
 			}
 		} else {
 			apiPort = PRPLProperties.getProperty("prpl.device.server.api.port");
 			remotePort = 49910;
 			if(serverType.equalsIgnoreCase("PCB")) {
-				remotePort = apiPort!=null?Integer.parseInt(apiPort):49910;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):49910;
 			} else if (serverType.equalsIgnoreCase("BLOB")) {
-				remotePort = apiPort!=null?Integer.parseInt(apiPort):49911;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):49911;
 			}
 		}
 		return remotePort;
@@ -478,7 +478,7 @@ public class URLUtils {
 				String paramValPair = st1.nextToken();
 				StringTokenizer st2 = new StringTokenizer(paramValPair, "=");
 				String paramName = st2.nextToken();
-				String paramVal = st2.nextToken();
+				String paramVal = st2.hasMoreTokens() ? st2.nextToken() : null;
 				if (paramName.equalsIgnoreCase(param)) {
 					return paramVal;
 				}

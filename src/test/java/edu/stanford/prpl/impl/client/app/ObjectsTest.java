@@ -22,6 +22,7 @@ import edu.stanford.prpl.stubs.StandIns;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -65,6 +66,7 @@ public class ObjectsTest {
 		r.addTags("summer", "summer", "beach");
 		r.addMetadata(P + "note", "first", 42, when, friend);
 		r.addMetadata(new Pair<String, Object>(P + "rating", 4.5));
+		r.addMetadata(P + "seen", new Date(1300000000000L));
 		assertEquals("Trip", r.getName());
 
 		Resource again = other.getResource(r.getURI());
@@ -78,6 +80,7 @@ public class ObjectsTest {
 		for (Object note : notes)
 			if (note instanceof Calendar)
 				assertEquals(1300000000000L, ((Calendar) note).getTimeInMillis());
+		assertEquals(1300000000000L, ((Calendar) again.getMetadata(P + "seen", 0)).getTimeInMillis());
 		assertEquals(4.5, again.getMetadata(P + "rating", 0));
 		assertEquals("alice", again.getOwner().getKey());
 		assertTrue(again.isOwn());
@@ -255,6 +258,7 @@ public class ObjectsTest {
 		r.setName("tentative");
 		assertTrue(r.rollbackTransaction());
 		assertEquals("renamed", other.getResource(r.getURI()).getName());
+		assertEquals("renamed", r.getName());
 		r.beginTransaction();
 		r.setName("final");
 		assertTrue(r.commitTransaction());
