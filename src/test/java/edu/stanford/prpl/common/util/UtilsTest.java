@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.stanford.prpl.common.GenComparator;
+import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.PRPLRuntimeException;
 
 import java.io.ByteArrayInputStream;
@@ -89,6 +90,21 @@ public class UtilsTest {
 		assertEquals("t1", URLUtils.getParameter("auth_token", "http://h/login?prpl_id=bob&auth_token=t1"));
 		assertNull(URLUtils.getParameter("other", "http://h/login?prpl_id=bob"));
 		assertEquals("t2", URLUtils.getParameter("auth_token", "http://h/login?remember&prpl_id=&auth_token=t2"));
+	}
+
+	@Test
+	public void secureServerUrlsTakeEachServersDefaultPort() throws Exception {
+		if (!PRPLProperties.isInitialized())
+			PRPLProperties.loadProperties();
+		PRPLProperties.setProperty("prpl.device.server.api.url", "https://{0}:{1}/{2}/");
+		try {
+			assertEquals(59910, URLUtils.getServerApiSslURL().getPort());
+			PRPLProperties.setProperty("prpl.device.server.type", "BLOB");
+			assertEquals(59911, URLUtils.getServerApiSslURL().getPort());
+		} finally {
+			PRPLProperties.setProperty("prpl.device.server.api.url", "http://{0}:{1}/{2}/");
+			PRPLProperties.setProperty("prpl.device.server.type", "PCB");
+		}
 	}
 
 	/** @return how many of this process's file descriptors are open on the file (Linux) */
