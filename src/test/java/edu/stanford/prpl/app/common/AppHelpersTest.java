@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.ws.commons.util.Base64;
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class AppHelpersTest extends TwoOwners {
 		byMail.setFullName("Yan");
 		assertEquals(byMail.asResource(),
 				ResourceUtil.getPersonByNamesOrEmails(alice, new String[] { "Nobody" }, new String[] { "yan@example.org" }).asResource());
+		Person quoted = ResourceUtil.getPersonByName(alice, "Di \"D\" Doe", true);
+		quoted.setEmailAddress("di@example.org");
+		assertEquals(quoted.asResource(), ResourceUtil.getPersonByName(alice, "Di \"D\" Doe", false).asResource());
+		assertEquals(quoted.asResource(),
+				ResourceUtil.getPersonByNamesOrEmails(alice, new String[] { "Di \"D\" Doe" }, new String[] { "x@example.org" }).asResource());
 
 		zed.asResource().setMetadata(P + "outcount", 1);
 		byMail.asResource().setMetadata(P + "outcount", 5);
@@ -130,6 +136,8 @@ public class AppHelpersTest extends TwoOwners {
 		assertTrue(rss, rss.contains("<media:thumbnail url=\"http://example.org/older-tn.jpg\"/>"));
 		assertTrue(rss, rss.contains("<media:content url=\"http://example.org/older.jpg\"/>"));
 		assertTrue(rss, rss.contains("blobfetch?prpl_uri="));
+		// the blob URL's parameters are joined by escaped ampersands, so the feed is well-formed XML
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir, "album.photos.rss"));
 	}
 
 	@Test
@@ -174,6 +182,8 @@ public class AppHelpersTest extends TwoOwners {
 		BlobResource done = alice.createBlobResource(alice.getAllBlobServerDevices()[0], png.toURI().toString());
 		new Photo(big);
 		new Photo(done).setThumbnail("kept");
+		// a photo with no blob is passed over
+		new Photo(alice.createResource());
 
 		ThumbnailGenerator.main(new String[0]);
 

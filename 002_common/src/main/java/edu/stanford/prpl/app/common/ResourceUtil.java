@@ -68,7 +68,7 @@ public class ResourceUtil {
 			                .append("://")
 			                .append(url.getHost())
 			                .append(":")
-			                .append(url.getPort())
+			                .append(url.getPort() != -1 ? url.getPort() : url.getDefaultPort())
 			                .append("/blob")
 			                .append("?blobTicket=")
 			                .append(bticket.toString()).toString();
@@ -104,12 +104,13 @@ public class ResourceUtil {
 			"SELECT ?s WHERE {  ?s <http://prpl.stanford.edu/#fullName> ?name . \n ?s <http://prpl.stanford.edu/#emailAddress> ?email . \n FILTER (  ";
 		StringBuilder queryBuilder = new StringBuilder(query);
 		
+		// JSON's string escapes are also those of a SPARQL string literal.
 		for (String name: names) {
-			queryBuilder.append(new StringBuilder("?name = \"").append(name).append("\"").toString());
+			queryBuilder.append(new StringBuilder("?name = \"").append(Util.escapeJSON(name)).append("\"").toString());
 			queryBuilder.append(" || ");			
 		}
 		for (String email : emails) {
-			queryBuilder.append(new StringBuilder("?email = \"").append(email).append("\"").toString());
+			queryBuilder.append(new StringBuilder("?email = \"").append(Util.escapeJSON(email)).append("\"").toString());
 			queryBuilder.append(" || ");
 		}		
 		queryBuilder.delete(queryBuilder.length() - 3, queryBuilder.length());
@@ -146,7 +147,7 @@ public class ResourceUtil {
 	 */
 	public static Person getPersonByName(PRPLAppClient prplAPI, String name, boolean create) {
 		String query = 
-			"SELECT ?s WHERE {  ?s <http://prpl.stanford.edu/#fullName> \"" + name + "\"^^xsd:string. \n" +
+			"SELECT ?s WHERE {  ?s <http://prpl.stanford.edu/#fullName> \"" + Util.escapeJSON(name) + "\"^^xsd:string. \n" +
 			"}";
 		log.debug(query);
 		
@@ -194,7 +195,7 @@ public class ResourceUtil {
 	 */
 	public static Person getPersonByEmail(PRPLAppClient prplAPI, String email, boolean create) {
 		String query = 
-			"SELECT ?s WHERE {  ?s <http://prpl.stanford.edu/#emailAddress> \"" + email + "\"^^xsd:string. \n" +
+			"SELECT ?s WHERE {  ?s <http://prpl.stanford.edu/#emailAddress> \"" + Util.escapeJSON(email) + "\"^^xsd:string. \n" +
 			"}";
 		log.debug(query);
 		
@@ -742,9 +743,10 @@ public class ResourceUtil {
 			PhotoDate pd = (PhotoDate) o;
 			if (date.after(pd.date)) {
 				return -1;
-			} else {
+			} else if (date.before(pd.date)) {
 				return 1;
 			}
+			return 0;
 		}
 	}
 
@@ -840,8 +842,8 @@ public class ResourceUtil {
 										+ "<link>%s</link>\n"
 										+ "<media:thumbnail url=\"%s\"/>\n"
 										+ "<media:content url=\"%s\"/>\n</item>\n\n",
-								p.asResource().getName(), "description",
-								imageURL, tnURL, imageURL);
+								escapeHTML(p.asResource().getName()), "description",
+								escapeHTML(imageURL), escapeHTML(tnURL), escapeHTML(imageURL));
 			}
 		}
 		photoRSS.println(photoRSSFooter);
@@ -856,7 +858,7 @@ public class ResourceUtil {
 	
 	public static Resource getPhotoIfExists(PRPLAppClient prplAPI, String imageURL) {
 		String dupCheckQuery = new StringBuilder(
-		"SELECT ?photo WHERE { ?photo rdf:type prpl:Photo. ?photo <http://prpl.stanford.edu/#photoHttpURL> \"").append(imageURL).append("\"^^xsd:string }").toString();
+		"SELECT ?photo WHERE { ?photo rdf:type prpl:Photo. ?photo <http://prpl.stanford.edu/#photoHttpURL> \"").append(Util.escapeJSON(imageURL)).append("\"^^xsd:string }").toString();
 		log.debug(dupCheckQuery);
 		QueryResultIterator qr = prplAPI.runQuery(dupCheckQuery);
 		
@@ -947,7 +949,9 @@ public class ResourceUtil {
 							Pair<Resource, Calendar> o2) {
 						Calendar c1 = o1.getSecond();
 						Calendar c2 = o2.getSecond();
-						return c2.compareTo(c1);
+						// equal times are told apart by URI, so that the set keeps both
+						int c = c2.compareTo(c1);
+						return c != 0 ? c : o1.getFirst().getURI().compareTo(o2.getFirst().getURI());
 					}
 				});
 

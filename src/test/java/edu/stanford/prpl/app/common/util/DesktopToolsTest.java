@@ -1,9 +1,11 @@
 package edu.stanford.prpl.app.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,6 +72,8 @@ public class DesktopToolsTest {
 		// the green paragraph at the page's end
 		assertTrue("the page is cut off", count(png, p -> ((p >> 8) & 0xff) > 100 && ((p >> 16) & 0xff) < 80) > 50);
 		assertPageDrawn(HTML2IMG.convertUrlToImage3(page()));
+		for (Window window : Window.getWindows())
+			assertFalse("a window is left open", window.isShowing());
 	}
 
 	private static URL page() throws Exception {

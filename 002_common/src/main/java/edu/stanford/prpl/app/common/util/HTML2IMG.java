@@ -75,6 +75,7 @@ public class HTML2IMG {
 		ImageIO.write(img, "png", bao);
 
 		g.dispose();
+		frame.dispose();
 		return bao.toByteArray();
 	}
 
@@ -94,6 +95,7 @@ public class HTML2IMG {
 		ImageIO.write(img, "png", bao);
 
 		g.dispose();
+		mb.dispose();
 		return bao.toByteArray();
 	}
 	
