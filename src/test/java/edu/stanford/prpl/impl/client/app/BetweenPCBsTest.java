@@ -222,6 +222,15 @@ public class BetweenPCBsTest extends TwoOwners {
 		assertFalse(held.contains(r));
 		cache.close();
 
+		// the same after a two-tier login
+		PRPLAppClientCacheableImpl web = new PRPLAppClientCacheableImpl("alice", "alice", true);
+		web.initPreLogin();
+		assertEquals(200, SignInTest.post(web.getLoginURL(), "alice-secret"));
+		web.initPostLogin();
+		assertEquals(uri, web.createResourceByURI(uri).getURI());
+		assertTrue(web.getNewResourceURI().startsWith("prpl://resource/alice#"));
+		web.close();
+
 		// with the PCB not reachable the client is offline
 		DirectoryClient dir = DirectoryClient.getGlobalDirectoryServiceClient();
 		Map<String, String> entry = dir.getEntry(URIUtils.getIdentityURI("alice"));

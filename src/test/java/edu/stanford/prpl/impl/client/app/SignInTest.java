@@ -128,7 +128,7 @@ public class SignInTest {
 	/**
 	 * Submits the login page's form with the token and user of the login URL.
 	 */
-	private static int post(URL login, String password) throws Exception {
+	static int post(URL login, String password) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(login.getProtocol(), login.getHost(), login.getPort(), login.getPath()).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);

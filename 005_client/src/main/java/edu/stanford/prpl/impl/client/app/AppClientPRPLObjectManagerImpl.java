@@ -1727,7 +1727,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				String ownerId = URIUtils.getResourceOwnerKey(resourceURI);
 				String resourceUri = (String) requestHandler.sendRpcRequest(
 						ownerId, "prpl.createResourceByURI", new Object[] { resourceURI });
-				return new BlobResourceImpl(resourceUri, this.objectManager);
+				return new ResourceImpl(resourceUri, this.objectManager);
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}

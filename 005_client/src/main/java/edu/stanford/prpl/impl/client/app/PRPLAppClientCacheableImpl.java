@@ -13,6 +13,7 @@ import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.cache.Heartbeat;
 import edu.stanford.prpl.impl.client.ClientConnectionException;
 import edu.stanford.prpl.impl.client.ClientException;
+import edu.stanford.prpl.impl.client.ClientExceptionHandler;
 import edu.stanford.prpl.impl.client.directory.DirectoryClient;
 
 import java.net.URL;
@@ -39,10 +40,11 @@ public class PRPLAppClientCacheableImpl extends PRPLAppClientImpl {
  //constructor for webapp
  public PRPLAppClientCacheableImpl( String ownerId, String userId,
      boolean isWebApp ) {
-   // Only the URL constructor sets xmlRpcClient and createdResourceURIs; the methods that use them
-   // need an instance built that way.
+   // Only the URL constructor sets xmlRpcClient, since this one has no password for the local cache;
+   // getAllCachedBlobResourcesFrom needs an instance built that way.
    super( ownerId, userId, isWebApp );  
    remoteHeartbeat = null;
+   createdResourceURIs = new LinkedList<String>();
  }
 
  //constructor for local pcbapp
@@ -100,8 +102,8 @@ public class PRPLAppClientCacheableImpl extends PRPLAppClientImpl {
      for ( String resourceURI : fileNames ) 
        rsrcs.add( getBlobResource( resourceURI ) );
    } catch( XmlRpcException e ) {
-     // An XML-RPC failure leaves the list empty or partly filled; other exceptions propagate.
-     e.printStackTrace();
+     // An XML-RPC failure is not taken for an empty list.
+     throw ClientExceptionHandler.handleAndReturn( e );
    }
    return rsrcs;
  }

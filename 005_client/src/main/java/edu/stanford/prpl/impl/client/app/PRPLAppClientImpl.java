@@ -310,12 +310,13 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 	}
 	
 	public void close() {
-		// A client whose ticket was never obtained has no session to destroy, but the request
-		// handler is still shut down.
+		// A client whose ticket was never obtained has no session to destroy, and no request
+		// handler to shut down.
 		if (this.sessionTicket != null) {
 			prplSessionManager.destroySession(this.sessionTicket.getSessionId());
 		}		
-		requestHandler.shutdown();
+		if (requestHandler != null)
+			requestHandler.shutdown();
 	}
 	
     @Override
