@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import edu.stanford.prpl.api.DatalogCallback;
 import edu.stanford.prpl.api.Identity;
@@ -13,6 +14,7 @@ import edu.stanford.prpl.api.Resource;
 import edu.stanford.prpl.api.socialite.IRow;
 import edu.stanford.prpl.app.common.ResourceUtil;
 import edu.stanford.prpl.app.common.resource.type.Person;
+import edu.stanford.prpl.impl.client.ClientException;
 import edu.stanford.prpl.impl.datalog.QueryBuilder;
 import edu.stanford.prpl.impl.datalog.server.PrPlObjectStreamFactory;
 import edu.stanford.prpl.impl.datalog.server.RemoteConnectionManager;
@@ -93,6 +95,15 @@ public class DatalogTest extends TwoOwners {
 		assertEquals(HasNext.NONE, waitFor(it, HasNext.NONE));
 		alice.removeResource(first);
 		alice.removeResource(second);
+
+		// a standing query that the PCB refuses fails at once, not in a reader that waits forever
+		PRPLAppClientImpl signedOut = new PRPLAppClientImpl("alice", "alice-secret");
+		signedOut.close();
+		try {
+			signedOut.runDatalogQuery(query);
+			fail("a standing query ran after signing out");
+		} catch (ClientException expected) {
+		}
 	}
 
 	@Test

@@ -51,6 +51,16 @@ public class ParserTest {
 	}
 
 	@Test
+	public void nestedPredicatesKeepTheirPlaces() throws Exception {
+		Statement fact = parse("Total(?x, Sum(?y)).");
+		assertEquals("Total", fact.head().name());
+		ImplStmt rule = (ImplStmt) parse("P(?x) :- Q(?x, R(?y, S(?z))).");
+		assertEquals(3, rule.body().size());
+		assertEquals("R", rule.body().get(1).name());
+		assertEquals("Q", rule.body().get(2).name());
+	}
+
+	@Test
 	public void brokenStatementsAreReported() throws Exception {
 		try {
 			parse("Name(?s) :- (?s, ?p ?o).");

@@ -72,6 +72,7 @@ public class RemoteQueryResultIteratorTest {
 		assertFalse(it.hasNext());
 		assertEquals(HasNext.NONE, it.hasNextType());
 		assertEquals(null, it.exception());
+		assertEquals(2, new InsertableQueryResultIterator((InsertableQueryResultIterator) it).getResultVars().size());
 		sender.close();
 	}
 

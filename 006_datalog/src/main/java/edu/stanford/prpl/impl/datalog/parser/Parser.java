@@ -21,9 +21,10 @@ public class Parser {
 		ArrayList<Predicate> body = new ArrayList<Predicate>();
 		boolean keepGoing = true;
 
-    // Only the first predicate ParsePredicate returns is kept as the head; any others it returns
-    // are dropped.
-    head = ParsePredicate(tok).get(0);
+    // ParsePredicate returns nested predicates first and the outer one last; only the outer one is
+    // kept as the head.
+    ArrayList<Predicate> parsed = ParsePredicate(tok);
+    head = parsed.get(parsed.size() - 1);
 		if (!tok.advance())
 			throw new ParseException(
 					"Encountered end of input when parsing a statement", tok);
@@ -225,7 +226,9 @@ public class Parser {
 					} else if (tok.curToken() == Token.NAME) {
 						String value = tok.curVal();
 
-						Predicate p = ParsePredicate(tok).get(0);
+						// The directly nested predicate comes last, after those nested in it.
+						ArrayList<Predicate> nested = ParsePredicate(tok);
+						Predicate p = nested.get(nested.size() - 1);
 						isReductionFunction = true;
 
 						for (Variable v : p.variables()) {
@@ -235,7 +238,7 @@ public class Parser {
 							variableList.add(v);
 						}
 
-						result.add(p);
+						result.addAll(nested);
 					} else {
 						throw new ParseException("arfExpected a variable but found '" + tok.curVal() + "'",
 								tok);
@@ -288,6 +291,9 @@ public class Parser {
 						result.add(new TypePredicate(var, type, remote, owner,
 								negated).asIntensional());
 						return result;
+					} else if (tok.curToken() != Token.SEPARATOR) {
+						throw new ParseException("Expected a ',' or ')' but found '"
+								+ tok.curVal() + "'", tok);
 					}
 
 					firstIter = false;

@@ -49,6 +49,7 @@ public class InsertableQueryResultIterator implements QueryResultIterator
       this.closeOnStable_ = rhs.closeOnStable();
       this.currentRow = -1;
       this.allVars = (HashSet<String>) rhs.allVars.clone();
+      this.vars = new ArrayList<String>(rhs.vars);
       this.result = new ArrayList<Map<String, ?>>(rhs.result);
     }
   }

@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.XStreamException;
 
 import edu.stanford.prpl.api.ConnectionManager;
 import edu.stanford.prpl.api.DatalogCallback;
+import edu.stanford.prpl.impl.client.ClientExceptionHandler;
 import edu.stanford.prpl.impl.client.ClientRequestHandler;
 
 import java.io.InputStream;
@@ -64,7 +65,8 @@ public class RemoteConnectionManager extends Thread implements ConnectionManager
       conn_map_.put(query_id_, this);
       start();
     } catch (Exception e) {
-      e.printStackTrace();
+      // The caller learns of it; no thread was started that could call back.
+      throw ClientExceptionHandler.handleAndReturn(e);
     }
   }
   
