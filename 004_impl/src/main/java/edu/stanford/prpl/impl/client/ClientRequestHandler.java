@@ -77,7 +77,7 @@ public class ClientRequestHandler {
 			renewerTimer.schedule(sessionRenewTask, 600000, 240000);
 		} catch (IllegalStateException ise) {
 			// Re-instated the timer.
-			renewerTimer = new Timer("renewerTimer", false);
+			renewerTimer = new Timer("renewerTimer", true);
 			renewerTimer.schedule(sessionRenewTask, 600000, 240000);
 		}
 	} // end-constructor
@@ -430,17 +430,19 @@ public class ClientRequestHandler {
 					ClientRequestHandler.this.sessionTicket = sTix;
 					
 					// Every cached client holds the old ticket in its config and needs the new
-					// one.
-					for (String pcbId: xmlRpcClientMap.keySet()) {
-						XmlRpcClient xmlRpcClient = xmlRpcClientMap.get(pcbId);
-						URL url = dirCache.getPcbURL(pcbId);
-						XmlRpcClientConfig xmlRpcConfig = XmlRpcUtils.getXmlRpcConfig(url, userId, sTix.toString());
-						xmlRpcClient.setConfig(xmlRpcConfig);
+					// one. The map's lock keeps request threads from adding clients meanwhile.
+					synchronized (xmlRpcClientMap) {
+						for (String pcbId: xmlRpcClientMap.keySet()) {
+							XmlRpcClient xmlRpcClient = xmlRpcClientMap.get(pcbId);
+							URL url = dirCache.getPcbURL(pcbId);
+							XmlRpcClientConfig xmlRpcConfig = XmlRpcUtils.getXmlRpcConfig(url, userId, sTix.toString());
+							xmlRpcClient.setConfig(xmlRpcConfig);
+						}
 					}
 				} catch(Exception e) {
-					// An exception leaving run() ends the shared Timer thread, which stops every
-					// handler's renewal until a constructor schedules on a replacement timer.
-					throw ClientExceptionHandler.handleAndReturn(e);
+					// Not thrown: an exception leaving run() would end the shared Timer thread and
+					// every handler's renewal. The next run tries again.
+					log.error("Session renewal failed.", e);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package edu.stanford.prpl.impl.client.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -95,6 +96,13 @@ public class SignInTest {
 		assertEquals(ticket.getSessionId(), handler.getSessionTicket().getSessionId());
 		assertTrue(handler.getSessionTicket().getExpTimeMills() > System.currentTimeMillis() + 20 * 60000);
 		assertTrue(handler.sendRpcRequest("prpl.getBuildInfo").toString().contains("alice"));
+
+		// a renewal that fails leaves the ticket as it was, and the shared timer's thread alive
+		SessionTicket renewed = handler.getSessionTicket();
+		AppClientSessionManagerImpl.getInstance(StandIns.startAll().get("alice").getApiURL(), "alice").destroySession(ticket.getSessionId());
+		renewed.setExpTimeMills(System.currentTimeMillis() + 5 * 60000);
+		RenewAccess.runRenewTask(handler);
+		assertSame(renewed, handler.getSessionTicket());
 		handler.shutdown();
 	}
 
