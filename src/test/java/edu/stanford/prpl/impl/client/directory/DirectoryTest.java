@@ -12,6 +12,8 @@ import edu.stanford.prpl.impl.directory.PRPLDirectoryEntryCache;
 import edu.stanford.prpl.stubs.PCBStub;
 import edu.stanford.prpl.stubs.StandIns;
 
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +55,16 @@ public class DirectoryTest {
 		assertNull(dir.getEntry(URIUtils.getIdentityURI("carol")));
 		assertFalse(dir.removeEntry(URIUtils.getIdentityURI("carol")));
 		assertNull(dir.getEntries());
+		// carol has no entry now, so she is no alias of anyone
+		assertEquals(2, dir.findAliases("alice", "bob", "carol").size());
+
+		// with no directory to answer, a batch lookup fails as a whole
+		DirectoryClient unreachable;
+		try (ServerSocket free = new ServerSocket(0)) {
+			unreachable = new DirectoryClient(new URL("http://127.0.0.1:" + free.getLocalPort() + "/"), "prpl-directory");
+		}
+		assertNull(unreachable.getEntries(URIUtils.getIdentityURI("alice")));
+		assertNull(unreachable.findAliases("alice"));
 	}
 
 	@Test

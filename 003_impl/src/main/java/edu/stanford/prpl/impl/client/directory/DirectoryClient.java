@@ -152,14 +152,15 @@ public class DirectoryClient implements Directory<Map<String, String>>
 			// The keys array is wrapped so the server receives it as one array parameter rather
 			// than one parameter per key.
 			Object[] resp = (Object[])(Object[]) xmlRpcClient.execute(apiName + ".getEntries", new Object[] {keys});
-			// Replies are matched to keys by position. If the call throws XmlRpcException, every
-			// slot of the returned array stays null.
+			// Replies are matched to keys by position. If the call throws XmlRpcException, null is
+			// returned, as for the other failed calls here; a key with no entry gets a null slot.
 			for(int i = 0; i < keys.length; i++)
 			{
 				entries[i] = (Map<String, String>)resp[i];
 			}
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return entries;
 	}
@@ -231,10 +232,20 @@ public class DirectoryClient implements Directory<Map<String, String>>
 		}
 		// All ids are looked up in a single batch request.
 		Map<String,String>[] entries = getEntries(ids);
+		// A failed lookup gives null, as getEntries does.
+		if(entries == null)
+		{
+			return null;
+		}
 
 		Map<String,Set<Map<String,String>>> map = new HashMap<String,Set<Map<String,String>>>();
 		for(Map<String,String> entry : entries)
 		{
+			// An id with no entry has no PCB and so no aliases.
+			if(entry == null)
+			{
+				continue;
+			}
 			// Entries are grouped by PCB server URL, and an entry without one is grouped under the
 			// null key. The HashSet merges equal entries, so passing the same id twice yields one
 			// entry in its group.
