@@ -69,6 +69,7 @@ public class CompressUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		compressor.end();
 		return bo.toByteArray();
 	}	
 		
