@@ -37,14 +37,9 @@ public class PropertiesUtils
 		// The path is first tried on the filesystem. Any IOException, including a missing file,
 		// falls back to a classpath resource with the same name.
 		InputStream in;
-		try {
-			in = new FileInputStream(resourcePath);
+		try (InputStream file = new FileInputStream(resourcePath)) {
 			log.debug("Loaded " + resourcePath);
-			try {
-				return loadProperties(in);
-			} finally {
-				in.close();
-			}
+			return loadProperties(file);
 		} catch(IOException e1){
 			log.debug("Error loading properties from " + resourcePath + ". Trying the default path.");
 			log.debug("Trying the classpath.");
