@@ -57,7 +57,6 @@ public class PersistentIndexImpl<K,E> implements PersistentIndex<K,E>{
 			// first time, create the HTree and 2 record manager
 			tree= HTree.createInstance(recManager);
 			indexRecId= tree.getRecid();
-			lastModifiedRecId=indexRecId+1;
 			lastModifiedTime=System.currentTimeMillis();
 			// The timestamp is kept as its own Long record; this insert gives its real record id.
 			lastModifiedRecId=recManager.insert(new Long(lastModifiedTime));
@@ -217,7 +216,7 @@ public class PersistentIndexImpl<K,E> implements PersistentIndex<K,E>{
 			
 			// The record is written first, so the in-memory time changes only if that write
 			// succeeds.
-			recManager.update(lastModifiedRecId, (Long)calendar.getTimeInMillis());
+			recManager.update(lastModifiedRecId, calendar.getTimeInMillis());
 			lastModifiedTime=calendar.getTimeInMillis();
 		} catch (IOException e) {
 			log.error(e.getMessage(),e);

@@ -144,7 +144,7 @@ public abstract class CachedPRPLObjectImpl extends PRPLObjectImpl {
 		getCachedMetadataInSet(propertyURI).removeAll(Arrays.asList(values));
 	}
 
-	protected synchronized void setCachedMetata(String propertyURI, Object... values) {
+	protected synchronized void setCachedMetadata(String propertyURI, Object... values) {
 		metadataCache.put(propertyURI, new LinkedHashSet<Object>(Arrays.asList(values)));
 	}
 

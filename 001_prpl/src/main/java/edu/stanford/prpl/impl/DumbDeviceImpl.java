@@ -92,8 +92,8 @@ public class DumbDeviceImpl extends PRPLObjectImpl implements Device {
         String apiURL = URLUtils.getURLString(isSSL ? serverSslURL : serverURL);
         
         Map<String, String> info = new HashMap<String, String>();
-        info.put("http://prpl.stanford.edu/#prplURI", deviceURI);
-        info.put("http://prpl.stanford.edu/#name", deviceName);
+        info.put(PRPL_URI, deviceURI);
+        info.put(NAME_URI, deviceName);
         info.put(SERVER_URL_URI, apiURL);
         // Marked active only when a blob directory property is set, whatever its value.
         info.put(ACTIVE_URI, PRPLProperties.getProperty("prpl.blob.dir") == null ? "false" : "true");

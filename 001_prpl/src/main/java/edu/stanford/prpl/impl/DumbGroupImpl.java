@@ -136,12 +136,12 @@ public class DumbGroupImpl extends PRPLObjectImpl implements Group {
 	public void addTags(String... tags) {
 		// The cast spreads tags as separate varargs values instead of wrapping the whole array as
 		// a single value.
-		addMetadata("http://prpl.stanford.edu/#tag", (Object[])tags);
+		addMetadata(TAG_URI, (Object[])tags);
 	}
 
 	@Override
 	public String[] getTags() {
 		// The manager gives an Object[] of the tag strings; they are copied into a String[].
-		return Arrays.asList(getMetadata("http://prpl.stanford.edu/#tag")).toArray(new String[]{});
+		return Arrays.asList(getMetadata(TAG_URI)).toArray(new String[]{});
 	}
 }

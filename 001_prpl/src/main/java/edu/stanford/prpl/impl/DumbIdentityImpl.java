@@ -121,12 +121,12 @@ public class DumbIdentityImpl extends PRPLObjectImpl implements Identity {
 
 	@Override
 	public void addTags(String... tags) {
-		addMetadata("http://prpl.stanford.edu/#tag", (Object[])tags);
+		addMetadata(TAG_URI, (Object[])tags);
 	}
 
 	@Override
 	public String[] getTags() {
 		// The manager gives an Object[] of the tag strings; they are copied into a String[].
-		return Arrays.asList(getMetadata("http://prpl.stanford.edu/#tag")).toArray(new String[]{});
+		return Arrays.asList(getMetadata(TAG_URI)).toArray(new String[]{});
 	}
 }

@@ -53,7 +53,7 @@ public class GroupImpl extends CachedPRPLObjectImpl implements Group {
 	@Override
 	public String getName() {
 		// The name is the first cached value of the name property.
-		return (String)getCachedMetadata("http://prpl.stanford.edu/#name",0);
+		return (String)getCachedMetadata(NAME_URI,0);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -147,7 +147,7 @@ public class GroupImpl extends CachedPRPLObjectImpl implements Group {
             addToBatch("prpl.setGroupMetadata",propertyURI,values);
         }else{
     		groupManager.setGroupMetadata(objectURI, propertyURI, values);
-    		setCachedMetata(propertyURI, values);
+    		setCachedMetadata(propertyURI, values);
         }
 	}
 
@@ -163,13 +163,13 @@ public class GroupImpl extends CachedPRPLObjectImpl implements Group {
 
 	@Override
 	public void addTags(String... tags) {
-		addMetadata("http://prpl.stanford.edu/#tag", (Object[])tags);
+		addMetadata(TAG_URI, (Object[])tags);
 	}
 
 	@Override
 	public String[] getTags() {
 		// Needs getCachedMetadataInSet to return a non-null set. Tag order follows the set's
 		// iteration order.
-		return (String[])getCachedMetadataInSet("http://prpl.stanford.edu/#tag").toArray(new String[]{});
+		return getCachedMetadataInSet(TAG_URI).toArray(new String[]{});
 	}
 }

@@ -94,7 +94,7 @@ public class IdentityImpl extends CachedPRPLObjectImpl implements Identity {
 			// The remote call runs before the cache update, so the cache changes only if the call
 			// returns normally.
 			identityManager.setIdentityName(objectURI, name);
-			super.setCachedMetata(NAME_URI, name);
+			super.setCachedMetadata(NAME_URI, name);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class IdentityImpl extends CachedPRPLObjectImpl implements Identity {
 			addToBatch("prpl.setIdentityMetadata", propertyURI, values);
 		} else {
 			identityManager.setIdentityMetadata(objectURI, propertyURI, values);
-			super.setCachedMetata(propertyURI, values);
+			super.setCachedMetadata(propertyURI, values);
 		}
 	}
 	
@@ -193,8 +193,6 @@ public class IdentityImpl extends CachedPRPLObjectImpl implements Identity {
 	
 	@Override
 	public String[] getTags() {
-		// toArray(new String[0]) gives the result the runtime type String[], which the cast needs.
-		return (String[])
-			getCachedMetadataInSet(TAG_URI).toArray(new String[0]);
+		return getCachedMetadataInSet(TAG_URI).toArray(new String[0]);
 	}
 }

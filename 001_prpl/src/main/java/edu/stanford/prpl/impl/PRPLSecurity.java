@@ -47,7 +47,7 @@ public class PRPLSecurity {
 	private static final Log log = LogFactory.getLog(PRPLSecurity.class);
 
 	/**
-	 * Captured when the class initializes, before regiterTrustManager replaces the default. The
+	 * Captured when the class initializes, before registerTrustManager replaces the default. The
 	 * custom verifier can therefore fall back to the platform verifier rather than to itself.
 	 */
 	private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -89,7 +89,7 @@ public class PRPLSecurity {
 		keystore.load(inputStream, keystorePW.toCharArray());
 		// The keystore must be assigned before this call, because checkTrusted and the hostname
 		// verifier read the static field at handshake time.
-		regiterTrustManager();
+		registerTrustManager();
 		init = true;
 		log.debug("Initialized PRPLSecurity");
 	}
@@ -115,8 +115,7 @@ public class PRPLSecurity {
 	public static boolean storeKeyStore() throws KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, IOException {
 		if(keystoreFile != null && keystoreFile.canWrite()){
-			String keyPW = obfPassword;
-			keyPW = CryptoUtils.deobfuscateJettyPassword(keyPW);
+			String keyPW = CryptoUtils.deobfuscateJettyPassword(obfPassword);
 			try (FileOutputStream out = new FileOutputStream(keystoreFile)) {
 				keystore.store(out, keyPW.toCharArray());
 			}
@@ -136,7 +135,7 @@ public class PRPLSecurity {
 		List<Certificate> certs = new ArrayList<Certificate>();
 		Enumeration<String> aliases = keystore.aliases();
 		while (aliases.hasMoreElements()) {
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 			Certificate[] chain = keystore.getCertificateChain(alias);
 			if (chain != null) {
 				certs.addAll(Arrays.asList(chain));
@@ -184,8 +183,7 @@ public class PRPLSecurity {
 		if (!init) {
 			throw new RuntimeException(ERROR_UNINITIALIZED);
 		}
-		String keyPW = obfKeyPassword;
-		keyPW = CryptoUtils.deobfuscateJettyPassword(keyPW);
+		String keyPW = CryptoUtils.deobfuscateJettyPassword(obfKeyPassword);
 		return (PrivateKey) keystore.getKey(selfAlias, keyPW.toCharArray());
 	}
 
@@ -239,7 +237,7 @@ public class PRPLSecurity {
 	 * Replaces the JVM-wide defaults for every HttpsURLConnection created afterwards; connections
 	 * created earlier keep their old settings.
 	 */
-	private static void regiterTrustManager() throws NoSuchAlgorithmException,
+	private static void registerTrustManager() throws NoSuchAlgorithmException,
 			KeyManagementException {
 		// Create a trust manager that validates against the platform CAs and the keystore certificates
 		TrustManager[] trustManagers = getTrustManagers();

@@ -71,22 +71,22 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 	@Override
 	public void addTags(String... tags) {
 		if (isBatch) {
-			addToBatch("prpl.addResourceMetadata", "http://prpl.stanford.edu/#tag", tags);
+			addToBatch("prpl.addResourceMetadata", TAG_URI, tags);
 		}else {
 			resourceManager.addResourceTags(objectURI, tags);
 			// The cast passes the tag array itself as the varargs array, so each tag becomes a
 			// separate value.
-			addCacheMetadata("http://prpl.stanford.edu/#tag", (Object[]) tags);
+			addCacheMetadata(TAG_URI, (Object[]) tags);
 		}
 	}
 
 	@Override
 	public void addType(String typeURI) {
 		if (isBatch) {
-			addToBatch("prpl.addResourceMetadata", "http://www.w3.org/1999/02/22-rdf-syntax-ns#type", typeURI);
+			addToBatch("prpl.addResourceMetadata", TYPE_URI, typeURI);
 		}else {
 			resourceManager.addResourceType(objectURI, typeURI);
-			addCacheMetadata("http://www.w3.org/1999/02/22-rdf-syntax-ns#type", typeURI);
+			addCacheMetadata(TYPE_URI, typeURI);
 		}
 	}
 
@@ -141,12 +141,12 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 
 	@Override
 	public String[] getMetadataProperties() {
-		return (String[]) getCachedMetadataProperties().toArray(new String[0]);
+		return getCachedMetadataProperties().toArray(new String[0]);
 	}
 
 	@Override
 	public String getName() {
-		return (String) getCachedMetadata("http://prpl.stanford.edu/#name", 0);
+		return (String) getCachedMetadata(NAME_URI, 0);
 	}
 
 	@Override
@@ -167,13 +167,13 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 	@Override
 	public String[] getTags() {
 		// Read from a set, so a repeated tag appears once.
-		return (String[]) getCachedMetadataInSet("http://prpl.stanford.edu/#tag").toArray(new String[0]);
+		return getCachedMetadataInSet(TAG_URI).toArray(new String[0]);
 	}
 
 	@Override
 	public String[] getTypes() {
 		// Each value is converted with toString, so non-string type values still yield strings.
-		Object values[] = getCachedMetadataInSet("http://www.w3.org/1999/02/22-rdf-syntax-ns#type").toArray();
+		Object values[] = getCachedMetadataInSet(TYPE_URI).toArray();
 		String types[]  = new String[values.length];
 		for(int i=0; i<types.length; i++){
 			types[i] = values[i].toString();
@@ -217,10 +217,10 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 	@Override
 	public void removeType(String typeURI) {
 		if (isBatch) {
-			addToBatch("prpl.removeResourceMetadata", "http://www.w3.org/1999/02/22-rdf-syntax-ns#type", typeURI);
+			addToBatch("prpl.removeResourceMetadata", TYPE_URI, typeURI);
 		}else {
 			resourceManager.removeResourceType(objectURI, typeURI);
-			removeCacheMetadata("http://www.w3.org/1999/02/22-rdf-syntax-ns#type", typeURI);
+			removeCacheMetadata(TYPE_URI, typeURI);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 			addToBatch("prpl.setResourceMetadata", CREATED_DATE_URI, date);
 		}else {
 			resourceManager.setResourceCreatedDate(objectURI, date.getTimeInMillis());
-			setCachedMetata(CREATED_DATE_URI, date);
+			setCachedMetadata(CREATED_DATE_URI, date);
 		}		
 	}
 
@@ -244,7 +244,7 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 			addToBatch("prpl.setResourceMetadata", MODIFIED_DATE_URI, date);
 		}else {
 			resourceManager.setResourceLastModifiedDate(objectURI, date.getTimeInMillis());
-			setCachedMetata(MODIFIED_DATE_URI, date);
+			setCachedMetadata(MODIFIED_DATE_URI, date);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 		}else {
 			resourceManager.setResourceMetadata(objectURI, pairs);
 			for (Pair<String, Object> pair : pairs) {
-				setCachedMetata(pair.getFirst(), pair.getSecond());
+				setCachedMetadata(pair.getFirst(), pair.getSecond());
 			}
 		}
 	}
@@ -266,17 +266,17 @@ public class ResourceImpl extends CachedPRPLObjectImpl implements Resource {
 			addToBatch("prpl.setResourceMetadata", propertyURI, values);
 		}else {
 			resourceManager.setResourceMetadata(objectURI, propertyURI, values);
-			setCachedMetata(propertyURI, values);
+			setCachedMetadata(propertyURI, values);
 		}
 	}
 
 	@Override
 	public void setName(String name) {
 		if (isBatch) {
-			addToBatch("prpl.setResourceMetadata", "http://prpl.stanford.edu/#name", name);
+			addToBatch("prpl.setResourceMetadata", NAME_URI, name);
 		}else {
 			resourceManager.setResourceName(objectURI, name);
-			setCachedMetata("http://prpl.stanford.edu/#name", name);
+			setCachedMetadata(NAME_URI, name);
 		}
 	}
 

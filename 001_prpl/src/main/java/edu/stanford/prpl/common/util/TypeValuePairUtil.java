@@ -81,7 +81,7 @@ public class TypeValuePairUtil {
 			if (resource instanceof BlobResource) {
 				return new String[]{PRPL_BLOBRESOURCE, ((BlobResource)resource).getURI()};
 			}
-			return new String[]{PRPL_RESOURCE, ((Resource)resource).getURI()};
+			return new String[]{PRPL_RESOURCE, resource.getURI()};
 		}
 
 		// Null and unrecognised types fall through to "unknown". Null becomes the text "null",

@@ -158,7 +158,7 @@ public class URIUtils {
 			}
 		}
 		// An empty or all-null array gives a zero-length array, not null.
-		return (String[])list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package edu.stanford.prpl.common.util;
 
 import edu.stanford.prpl.api.Header;
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.PRPLProperties;
+import edu.stanford.prpl.impl.security.PRPLAuthCommon;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,8 +16,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.MessageFormat;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
@@ -32,10 +32,10 @@ public class URLUtils {
 
 		HttpURLConnection conn = (HttpURLConnection)serverURL.openConnection();
 		conn.setRequestMethod("POST");                       
-		conn.setReadTimeout(30000);
-		conn.setConnectTimeout(30000);
-		conn.addRequestProperty("PRPL_X_REQUESTER_USER_URI", URIUtils.getIdentityURI(userKey));
-		conn.addRequestProperty("PRPL_X_REQUESTER_DEVICE_URI", URIUtils.getDeviceURI(userKey, deviceName));
+		conn.setReadTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_READ_TIMEOUT);
+		conn.setConnectTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_TIMEOUT);
+		conn.addRequestProperty(PRPLConstants.PRPL_X_REQUESTER_USER_URI, URIUtils.getIdentityURI(userKey));
+		conn.addRequestProperty(PRPLConstants.PRPL_X_REQUESTER_DEVICE_URI, URIUtils.getDeviceURI(userKey, deviceName));
 		conn.setDoOutput(true);        
 		conn.setChunkedStreamingMode(8092);
 
@@ -47,10 +47,10 @@ public class URLUtils {
 
 		HttpURLConnection conn = (HttpURLConnection)serverURL.openConnection();
 		conn.setRequestMethod("POST");                       
-		conn.setReadTimeout(30000);
-		conn.setConnectTimeout(30000);
-		conn.addRequestProperty("PRPL_X_REQUESTER_USER_URI", URIUtils.getIdentityURI(userKey));
-		conn.addRequestProperty("PRPL_X_REQUESTER_DEVICE_URI", URIUtils.getDeviceURI(userKey, deviceName));
+		conn.setReadTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_READ_TIMEOUT);
+		conn.setConnectTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_TIMEOUT);
+		conn.addRequestProperty(PRPLConstants.PRPL_X_REQUESTER_USER_URI, URIUtils.getIdentityURI(userKey));
+		conn.addRequestProperty(PRPLConstants.PRPL_X_REQUESTER_DEVICE_URI, URIUtils.getDeviceURI(userKey, deviceName));
 		conn.setDoOutput(true);        
 		conn.setChunkedStreamingMode(8092);
 
@@ -65,8 +65,8 @@ public class URLUtils {
 		conn.setConnectTimeout(waitTimeMills);
 		conn.setReadTimeout(waitTimeMills);
 		conn.addRequestProperty(
-				"PRPL_X_REQUEST_PROTOCOL", 
-				"PRPL_X_REQUEST_PING");
+				PRPLConstants.PRPL_X_REQUEST, 
+				PRPLConstants.PRPL_X_REQUEST_PING);
 		conn.connect();
 		
 		conn.getOutputStream();
@@ -84,12 +84,12 @@ public class URLUtils {
 					throws IOException {
 
 		conn.addRequestProperty(
-				"PRPL_X_REQUEST_PROTOCOL", 
+				PRPLConstants.PRPL_X_REQUEST, 
 				requestName);
 		
 		if (!StringUtils.isEmpty(requestParams)) {
 			conn.addRequestProperty(
-					"PRPL_X_REQUEST_PARAMS", 
+					PRPLConstants.PRPL_X_REQUEST_PARAMS, 
 					requestParams);
 		}
 		
@@ -106,7 +106,7 @@ public class URLUtils {
 
 	public static Header getHeader(URLConnection conn) {
 		// The header value is a ':'-separated list; the 2nd and 4th fields are used
-		String line = StringUtils.trimEvenNull(conn.getHeaderField("PRPL_X_RESPONSE_HEADER"));
+		String line = StringUtils.trimEvenNull(conn.getHeaderField(PRPLConstants.PRPL_X_RESPONSE_HEADER_KEY));
 		log.trace("Header=> "+line);
 		
 		String [] header = line.split(":");
@@ -115,14 +115,14 @@ public class URLUtils {
 		else if (header.length >= 2)
 			return new Header(header[1], "");
 		else
-			return new Header("1", "");
+			return new Header(PRPLConstants.PRPL_X_RESPONSE_SUCCESS_CODE, "");
 	}
 	
 	public static URL getServerApiURL() {
 
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
-		String apiName = PRPLProperties.getProperty("prpl.device.server.api.name", "prpl");
+		String apiName = PRPLProperties.getProperty("prpl.device.server.api.name", PRPLConstants.DEFAULT_API_NAME);
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
 
 		int remotePort = 0;
@@ -149,7 +149,7 @@ public class URLUtils {
 
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
-		String apiName = PRPLProperties.getProperty("prpl.device.server.api.name", "prpl");
+		String apiName = PRPLProperties.getProperty("prpl.device.server.api.name", PRPLConstants.DEFAULT_API_NAME);
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
 		
 		int remotePort = 0;
@@ -177,7 +177,7 @@ public class URLUtils {
 		String apiPort = PRPLProperties.getProperty("prpl.device.server.api.port");
 		String openIdUrl = "http://" +
 				ipAddr.getHostAddress()+":"+apiPort + "/" + 
-				"www" + "/" + "openid/user.jsp";
+				PRPLConstants.DEFAULT_WEB_PATH + "/" + "openid/user.jsp";
 
 		try {
 			return new URL(openIdUrl);
@@ -191,7 +191,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String loginPath = "/pcbwebuirp".substring(1);
+		String loginPath = PRPLAuthCommon.PCB_WEB_UI_RP_CONTEXT_PATH.substring(1);
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -211,7 +211,7 @@ public class URLUtils {
 
 	public static URL getDirSvcRPTargetURL() {
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
-		String dirsvcRpPath= "/dirsvcrp".substring(1)+ "/" + "dirsvcrpservlet";
+		String dirsvcRpPath= PRPLAuthCommon.DIR_SVC_RP_CONTEXT_PATH.substring(1)+ PRPLAuthCommon.DIR_SVC_RP_SERVLET_LISTENER;
 		URL dirSvcUrl = null;
 		int port = 0;
 		String host = null;
@@ -242,9 +242,8 @@ public class URLUtils {
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
 		String regPath = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.reg.path"));
-		String REG_SUFFIX = "reg";
 		if (StringUtils.isEmpty(regPath)) {
-			regPath = REG_SUFFIX;
+			regPath = PRPLAuthCommon.REG_SUFFIX;
 		}
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
@@ -267,7 +266,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String regPath= "/dirsvcreg".substring(1) + "/" + "dirsvcregservlet";
+		String regPath= PRPLAuthCommon.DIR_SVC_REG_CONTEXT_PATH.substring(1) + PRPLAuthCommon.DIR_SVC_REG_SERVLET_LISTENER;
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -290,7 +289,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String regPath= "/pcbreg".substring(1) +"/" + "pcbregservlet";
+		String regPath= PRPLAuthCommon.PCB_REG_CONTEXT_PATH.substring(1) + PRPLAuthCommon.PCB_REG_SERVLET_LISTENER;
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -312,7 +311,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String pcbRpPath= "webapp/src/main/webapp/pcb/consumer";
+		String pcbRpPath= PRPLAuthCommon.PCB_RP_FILE_PATH;
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -334,7 +333,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String pcbRpPath= "/pcbrp".substring(1) + "/" + "pcbrpservlet";
+		String pcbRpPath= PRPLAuthCommon.PCB_RP_CONTEXT_PATH.substring(1) + PRPLAuthCommon.PCB_RP_SERVLET_LISTENER;
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -356,7 +355,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String pcbRpPath= "/www".substring(1);
+		String pcbRpPath= PRPLAuthCommon.PCB_WEB_UI_BASE_CONTEXT_PATH.substring(1);
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -378,7 +377,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String pcbRpPath= "/www".substring(1);
+		String pcbRpPath= PRPLAuthCommon.PCB_WEB_UI_BASE_CONTEXT_PATH.substring(1);
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -400,7 +399,7 @@ public class URLUtils {
 		InetAddress ipAddr = IPAddressUtils.getHostInterfaceIP();
 		String apiURLFormat = PRPLProperties.getProperty("prpl.device.server.api.url");
 		String serverType = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.device.server.type"));
-		String pcbRpPath= "/www".substring(1)+"/"+"pcbop";
+		String pcbRpPath= PRPLAuthCommon.PCB_WEB_UI_BASE_CONTEXT_PATH.substring(1)+PRPLAuthCommon.PCB_OP_CONTEXT_PATH;
 		int port = 0;
 		if (apiURLFormat.startsWith("https")) {
 			port = getServerPort(true, serverType);
@@ -447,26 +446,25 @@ public class URLUtils {
 		int remotePort = 0;
 		if (ssl) {
 		 apiPort = PRPLProperties.getProperty("prpl.device.server.api.ssl.port");
-			remotePort = 59910;
+			remotePort = PRPLConstants.DEFAULT_PCB_SSL_PORT;
 			if(serverType.equalsIgnoreCase("PCB")) {
-				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):59910;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):PRPLConstants.DEFAULT_PCB_SSL_PORT;
 			} else if (serverType.equalsIgnoreCase("BLOB")) {
-				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):59911;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):PRPLConstants.DEFAULT_BLOB_SERVER_SSL_PORT;
 			}
 		} else {
 			apiPort = PRPLProperties.getProperty("prpl.device.server.api.port");
-			remotePort = 49910;
+			remotePort = PRPLConstants.DEFAULT_PCB_PORT;
 			if(serverType.equalsIgnoreCase("PCB")) {
-				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):49910;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):PRPLConstants.DEFAULT_PCB_PORT;
 			} else if (serverType.equalsIgnoreCase("BLOB")) {
-				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):49911;
+				remotePort = !StringUtils.isEmpty(apiPort)?Integer.parseInt(apiPort):PRPLConstants.DEFAULT_BLOB_SERVER_PORT;
 			}
 		}
 		return remotePort;
 	}
 	
 	public static String getParameter(String param, String url) {
-		Map<String, String> parameters = new HashMap<String, String>();
 		if (StringUtils.isEmpty(param) || StringUtils.isEmpty(url)) {
 			return null;
 		}

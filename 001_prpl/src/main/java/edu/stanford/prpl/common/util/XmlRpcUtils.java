@@ -1,5 +1,6 @@
 package edu.stanford.prpl.common.util;
 
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.client.xmlrpc.PrplXmlRpcHttpTransportFactory;
 
 import java.net.URL;
@@ -15,8 +16,7 @@ public class XmlRpcUtils {
 	public static <C> C getXmlRpcClientForInterface(URL url, String userName, @SuppressWarnings("rawtypes") Class interfacez) {
 		XmlRpcClient xmlRpcClient = getXmlRpcClient(url, userName);
 		ClientFactory factory = new ClientFactory(xmlRpcClient);
-		C client = (C) factory.newInstance(interfacez);
-		return client;
+		return (C) factory.newInstance(interfacez);
 	}
 
 	public static XmlRpcClient getXmlRpcClient(URL url, String userName) {
@@ -30,7 +30,7 @@ public class XmlRpcUtils {
 		xmlRpcClientConfig.setBasicPassword(userPassword);
 		xmlRpcClientConfig.setEnabledForExtensions(true);
 		xmlRpcClientConfig.setContentLengthOptional(true);
-		xmlRpcClientConfig.setReplyTimeout(30000);
+		xmlRpcClientConfig.setReplyTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_READ_TIMEOUT);
 		return xmlRpcClientConfig;
 	}
 
@@ -44,14 +44,13 @@ public class XmlRpcUtils {
 
 	public static Object executeXmlRpcRequest(XmlRpcClient xmlRpcClient, String apiName, String methodName, Object[] params) throws Exception {
 		if (StringUtils.trimEvenNull(apiName).length() == 0)
-			apiName = "prpl";
+			apiName = PRPLConstants.DEFAULT_API_NAME;
 		
 		return executeXmlRpcRequest(xmlRpcClient, apiName + "." + methodName, params);
 	}
 
 	public static Object executeXmlRpcRequest(XmlRpcClient xmlRpcClient, String methodName, Object[] params) throws Exception {
-		Object resp = xmlRpcClient.execute(methodName, params);
-		return resp;		
+		return xmlRpcClient.execute(methodName, params);
 	}
 
 }

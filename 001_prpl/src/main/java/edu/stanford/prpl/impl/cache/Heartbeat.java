@@ -1,6 +1,7 @@
 package edu.stanford.prpl.impl.cache;
 
 import edu.stanford.prpl.common.util.URLUtils;
+import edu.stanford.prpl.impl.PRPLConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class Heartbeat {
 			// connect and four more for a read.
 			conn.setConnectTimeout(4000);
 			conn.setReadTimeout(4000);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL",
-					"PRPL_X_REQUEST_PING");
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST,
+					PRPLConstants.PRPL_X_REQUEST_PING);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -3,6 +3,8 @@ package edu.stanford.prpl.impl.directory;
 import edu.stanford.prpl.api.Device;
 import edu.stanford.prpl.common.util.URIUtils;
 import edu.stanford.prpl.common.util.URLUtils;
+import edu.stanford.prpl.impl.DumbDeviceImpl;
+import edu.stanford.prpl.impl.PRPLObjectImpl;
 import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.PRPLRuntimeException;
 
@@ -58,13 +60,13 @@ public class DirectoryCommon {
 					serverSslURL.toURI().toASCIIString():(
 				    	(serverURL!=null?serverURL.toURI().toASCIIString():"")
 				    );
-			URL logingURL = URLUtils.getPcbWebUiRPURL();
+			URL loginURL = URLUtils.getPcbWebUiRPURL();
 
 			entry.put(IDENTITY_KEY_OPENID, userOpenId);
 			entry.put(PCB_SERVER_API_URL, apiURL);
 			// The same URL is published under both the API key and the identity-server key.
 			entry.put(IDENTITY_SERVER_URLs, apiURL);
-			entry.put(PCB_SERVER_LOGIN_URL,logingURL.toURI().toASCIIString());
+			entry.put(PCB_SERVER_LOGIN_URL,loginURL.toURI().toASCIIString());
 		
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -78,10 +80,10 @@ public class DirectoryCommon {
 	public static Map<String,String> getPersonalDirectoryEntry(Device device) throws URISyntaxException, PRPLRuntimeException {
 		Map<String,String> entry = new HashMap<String,String>();
 		
-		entry.put("http://prpl.stanford.edu/#prplURI", device.getURI());
-		entry.put("http://prpl.stanford.edu/#name", device.getName());
-		entry.put("http://prpl.stanford.edu/#serverURL", device.getServerURL().toURI().toASCIIString());
-		entry.put("http://prpl.stanford.edu/#active",PRPLProperties.getProperty("prpl.blob.dir") != null ? "true" :
+		entry.put(PRPLObjectImpl.PRPL_URI, device.getURI());
+		entry.put(PRPLObjectImpl.NAME_URI, device.getName());
+		entry.put(DumbDeviceImpl.SERVER_URL_URI, device.getServerURL().toURI().toASCIIString());
+		entry.put(DumbDeviceImpl.ACTIVE_URI,PRPLProperties.getProperty("prpl.blob.dir") != null ? "true" :
 			"false");
 		
 		// Roles are space-separated with a trailing space, e.g. a PCB that is also a cache gives
@@ -90,7 +92,7 @@ public class DirectoryCommon {
 		sb.append(device.isPCB()?"PCB ":"");
     	sb.append(device.isBlobServer()?"BLOB ":"");
     	sb.append(device.isCache()?"CACHE ":"");
-    	entry.put("http://prpl.stanford.edu/#role",sb.toString());
+    	entry.put(DumbDeviceImpl.ROLE_URI,sb.toString());
     	
     	return entry;
 	}

@@ -67,14 +67,14 @@ public class BlobTicket extends Ticket {
 	 */
 	@Override
 	public boolean isValid(PublicKey key) {
-		boolean verifeid =verify(key);
+		boolean verified =verify(key);
 		long curTimeMills = System.currentTimeMillis();
 		boolean unexpired = (expTimeMills != null ? (expTimeMills
 				.longValue() >= curTimeMills) : true);
 		
-		log.debug("verified=" + verifeid + " unexpired=" + unexpired
+		log.debug("verified=" + verified + " unexpired=" + unexpired
 				+ " expTime = " + expTimeMills + " curTime=" + curTimeMills);
-		return verifeid && unexpired;
+		return verified && unexpired;
 	}
 
 	@Override
@@ -195,8 +195,7 @@ public class BlobTicket extends Ticket {
 					break;
 				blobServerURLs.add(line);
 			}
-			String temp = br.readLine();
-			signature = StringUtils.hexStringToByteArray(temp);
+			signature = StringUtils.hexStringToByteArray(br.readLine());
 			log.debug("Sig is " + Arrays.toString(signature));
 			log.debug("Signature size = " + signature.length);
 			

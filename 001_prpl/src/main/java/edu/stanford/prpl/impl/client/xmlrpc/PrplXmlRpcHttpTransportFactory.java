@@ -23,12 +23,12 @@ public class PrplXmlRpcHttpTransportFactory extends XmlRpcTransportFactoryImpl{
 	 */
 	public XmlRpcTransport getTransport(){
 		long id = Thread.currentThread().getId();
-		Object o = simpleLRU.get(id);
-		if(o==null){
-			o = new XmlRpcSunHttpTransport(getClient());
-			simpleLRU.put(id, (XmlRpcTransport)o);
+		XmlRpcTransport transport = simpleLRU.get(id);
+		if(transport==null){
+			transport = new XmlRpcSunHttpTransport(getClient());
+			simpleLRU.put(id, transport);
 		}
 		
-		return (XmlRpcTransport)o;
+		return transport;
 	}
 }
