@@ -10,6 +10,7 @@ import edu.stanford.prpl.app.common.resource.type.Photo;
 import edu.stanford.prpl.common.Pair;
 import edu.stanford.prpl.common.util.CollectionUtils;
 import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.impl.ResourceImpl;
 import edu.stanford.prpl.impl.datalog.QueryBuilder;
 import edu.stanford.prpl.impl.security.BlobTicket;
 
@@ -50,7 +51,7 @@ public class ResourceUtil {
 		String urlToReturn = null;
 		
 		// first check for a photoHttpURL property
-		Object[] meta = resource.getMetadata("http://prpl.stanford.edu/#photoHttpURL");
+		Object[] meta = resource.getMetadata(Photo.PHOTOHTTPURL_URI);
 		
 		if (CollectionUtils.hasElement(meta)) {
 			urlToReturn = meta[0].toString();
@@ -64,14 +65,14 @@ public class ResourceUtil {
 
 				try {
 					URL url = new URL(s);
-			        urlToReturn = new StringBuilder(url.getProtocol())
-			                .append("://")
-			                .append(url.getHost())
-			                .append(":")
-			                .append(url.getPort() != -1 ? url.getPort() : url.getDefaultPort())
-			                .append("/blob")
-			                .append("?blobTicket=")
-			                .append(bticket.toString()).toString();
+			        urlToReturn = url.getProtocol()
+			                + "://"
+			                + url.getHost()
+			                + ":"
+			                + (url.getPort() != -1 ? url.getPort() : url.getDefaultPort())
+			                + "/blob"
+			                + "?blobTicket="
+			                + bticket.toString();
 				} catch (MalformedURLException e) {
 					log.error(e.getMessage(), e);
 				}
@@ -80,11 +81,11 @@ public class ResourceUtil {
 			
 		}
 		
-		log.debug(new StringBuilder("Resource URI: ")
-				.append(resource.getURI())
-				.append(" \t ")
-				.append("Download URL:")
-				.append(urlToReturn).toString());
+		log.debug("Resource URI: "
+				+ resource.getURI()
+				+ " \t "
+				+ "Download URL:"
+				+ urlToReturn);
 
 		return urlToReturn;
 	}	
@@ -106,11 +107,11 @@ public class ResourceUtil {
 		
 		// JSON's string escapes are also those of a SPARQL string literal.
 		for (String name: names) {
-			queryBuilder.append(new StringBuilder("?name = \"").append(Util.escapeJSON(name)).append("\"").toString());
+			queryBuilder.append("?name = \"" + Util.escapeJSON(name) + "\"");
 			queryBuilder.append(" || ");			
 		}
 		for (String email : emails) {
-			queryBuilder.append(new StringBuilder("?email = \"").append(Util.escapeJSON(email)).append("\"").toString());
+			queryBuilder.append("?email = \"" + Util.escapeJSON(email) + "\"");
 			queryBuilder.append(" || ");
 		}		
 		queryBuilder.delete(queryBuilder.length() - 3, queryBuilder.length());
@@ -124,7 +125,7 @@ public class ResourceUtil {
         if (qr.hasNext()) {
         	QueryResultIterator.Solution solution = qr.next();
 			
-			Object value = (Object)solution.get("s");
+			Object value = solution.get("s");
 			
 			if (value instanceof Resource) {
 				return new Person((Resource)value);
@@ -157,7 +158,7 @@ public class ResourceUtil {
         if (qr.hasNext()) {
 			QueryResultIterator.Solution solution = qr.next();
 			
-			Object value = (Object)solution.get("s");
+			Object value = solution.get("s");
 			
 			if (value instanceof Resource) {
 				return new Person((Resource)value);
@@ -167,11 +168,11 @@ public class ResourceUtil {
         Person p = null;
         if (create) {
         	// create the new Resource of type Person
-        	log.debug(new StringBuilder("Creating resource ").append(name).toString());
+        	log.debug("Creating resource " + name);
         	Resource r = prplAPI.createResource();
 
         	r.beginBatch();
-    		r.addType("http://prpl.stanford.edu/#Person");
+    		r.addType(Person.CLASS_NAME_URI);
     		r.setName(name);
     		p = new Person(r);
     		p.setFullName(name);
@@ -205,7 +206,7 @@ public class ResourceUtil {
         if (qr.hasNext()) {
 			QueryResultIterator.Solution solution = qr.next();
 			
-			Object value = (Object)solution.get("s");
+			Object value = solution.get("s");
 			
 			if (value instanceof Resource) {
 				return new Person((Resource)value);
@@ -215,11 +216,11 @@ public class ResourceUtil {
         Person p = null;
         if (create) {
         	// create the new Resource of type Person
-        	log.debug(new StringBuilder("Creating resource ").append(email).toString());
+        	log.debug("Creating resource " + email);
         	Resource r = prplAPI.createResource();
 
         	r.beginBatch();
-    		r.addType("http://prpl.stanford.edu/#Person");
+    		r.addType(Person.CLASS_NAME_URI);
     		p = new Person(r);
     		p.setEmailAddress(email);
     		r.commitBatch();
@@ -268,7 +269,7 @@ public class ResourceUtil {
 
 		while (qr.hasNext()) {
 			QueryResultIterator.Solution solution = qr.next();
-			Object value = (Object) solution.get("person");
+			Object value = solution.get("person");
 			if (value instanceof Resource) {
 				Person p = new Person((Resource) value);
 
@@ -282,8 +283,7 @@ public class ResourceUtil {
 		for (PersonCount pc : sortList) {
 			result.add(pc.person);
 		}
-		log.debug(new StringBuilder(String.valueOf(result.size())).append(
-				" results found").toString());
+		log.debug(result.size() + " results found");
 		return result;
 	}
 
@@ -354,7 +354,7 @@ public class ResourceUtil {
 				log.warn("ERROR: Multiple person objects with isPCBOwner");
 			}
 			log.debug("Existing pcb owner resource");
-			Object value = (Object) solution.get("person");
+			Object value = solution.get("person");
 			return new Person((Resource) value);
 		} else {
 			log.debug("Creating pcb owner resource");
@@ -364,7 +364,7 @@ public class ResourceUtil {
 			Resource r = prplAPI.createResource();
 			r.beginBatch();
 			Person p = new Person(r);
-			r.addType("http://prpl.stanford.edu/#Person");
+			r.addType(Person.CLASS_NAME_URI);
 			p = new Person(r);
 			p.asResource().setName(name);
 			p.setEmailAddress(email);
@@ -391,7 +391,7 @@ public class ResourceUtil {
 		sb.append("\"fullName\": [");
 		if (values != null) {
 			for (int i = 0; i < values.length; i++) {
-				sb.append(new StringBuilder("\"").append(Util.escapeJSON((String)values[i])).append("\"").toString());
+				sb.append("\"" + Util.escapeJSON((String)values[i]) + "\"");
 				if (i < values.length-1) {
 					sb.append(",");
 				}
@@ -410,17 +410,17 @@ public class ResourceUtil {
 			Object [] photoURLs = photo.getPhotoHttpURL();
 			String tnURL = (tnURLs.length > 0) ? ((String)tnURLs[0]) : "";
 			String photoURL = (photoURLs.length > 0) ? ((String)photoURLs[0]) : "";
-			sb.append(new StringBuilder("\"profilePhotoURL\":\"").append(photoURL).append("\",").toString());
-			sb.append(new StringBuilder("\"profilePhotoTNURL\":\"").append(tnURL).append("\"").toString());
+			sb.append("\"profilePhotoURL\":\"" + photoURL + "\",");
+			sb.append("\"profilePhotoTNURL\":\"" + tnURL + "\"");
 		}
 
 		if (!haveProfilePhoto) return "";
-		sb.append(new StringBuilder(", \"isOwner\": ").append(isOwner?"true":"false").toString());			
+		sb.append(", \"isOwner\": " + (isOwner?"true":"false"));			
 		values = p.getFBStatus();
 		sb.append(", \"fbStatus\": [");
 		if (values != null && values.length > 0) {
 			for (int i = 0; i < values.length; i++) {
-				sb.append(new StringBuilder("\"").append(Util.escapeJSON((String)values[i])).append("\"").toString());
+				sb.append("\"" + Util.escapeJSON((String)values[i]) + "\"");
 				if (i < values.length-1) {
 					sb.append(",");
 				}
@@ -454,7 +454,7 @@ public class ResourceUtil {
 		values = p.getEmailAddress();
 		if (values != null) {
 			for (int i = 0; i < values.length; i++) {
-				sb.append(new StringBuilder("\"").append(Util.escapeJSON((String)values[i])).append("\"").toString());
+				sb.append("\"" + Util.escapeJSON((String)values[i]) + "\"");
 				if (i < values.length-1) {
 					sb.append(",");
 				}
@@ -466,7 +466,7 @@ public class ResourceUtil {
 		values = p.getPhoneNumber();
 		if (values != null) {
 			for (int i = 0; i < values.length; i++) {
-				sb.append(new StringBuilder("\"").append(Util.escapeJSON((String)values[i])).append("\"").toString());
+				sb.append("\"" + Util.escapeJSON((String)values[i]) + "\"");
 				if (i < values.length-1) {
 					sb.append(", ");
 				}
@@ -490,8 +490,8 @@ public class ResourceUtil {
 				Object [] photoURLs = photo.getPhotoHttpURL();
 				String tnURL = (tnURLs.length > 0) ? ((String)tnURLs[0]) : "none";
 				String photoURL = (photoURLs.length > 0) ? ((String)photoURLs[0]) : "none";
-				sb.append(new StringBuilder("<a href=\"").append(escapeHTML(photoURL)).append("\">").toString());
-				sb.append(new StringBuilder("<img src=\"").append(escapeHTML(tnURL)).append("\"/>").toString());
+				sb.append("<a href=\"" + escapeHTML(photoURL) + "\">");
+				sb.append("<img src=\"" + escapeHTML(tnURL) + "\"/>");
 				sb.append("</a>");
 			}
 		}
@@ -509,13 +509,13 @@ public class ResourceUtil {
 		sb.append (getPersonPicHTML(p));
 		sb.append(" </td>\n");
 		sb.append("<td style=\"border-bottom:solid 1px\">");
-		sb.append(new StringBuilder("<b>").append(escapeHTML(name)).append("</b>").toString());
+		sb.append("<b>" + escapeHTML(name) + "</b>");
 
 		Object[] values = p.getFBStatus();
 		if (values != null && values.length > 0) {
 			String status = (String) values[0];
 			if (status != null) {
-				sb.append(new StringBuilder(" ").append(escapeHTML(status)).toString());
+				sb.append(" " + escapeHTML(status));
 			}
 		}
 		sb.append("<br/>");
@@ -598,13 +598,13 @@ public class ResourceUtil {
 		if (isStatus(r)
 				|| isPhoto(r)) {
 			sb.append("<br/>");
-			sb.append(new StringBuilder("<span class=\"hint\">").append(date).append("<br/>\n").toString());
+			sb.append("<span class=\"hint\">" + date + "<br/>\n");
 			// tags
 			String[] tags = r.getTags();
 			if (tags.length > 0) {
 				sb.append("Tags: ");
 				for (String tag : tags) {
-					sb.append(new StringBuilder(escapeHTML(tag)).append(" ").toString());
+					sb.append(escapeHTML(tag) + " ");
 				}
 				sb.append("<br/>\n");
 			}
@@ -648,7 +648,7 @@ public class ResourceUtil {
 			log.warn(ex);
 		}
 		
-		log.debug(new StringBuilder("Starting query: ").append(qb.toString()).toString());
+		log.debug("Starting query: " + qb.toString());
 		QueryResultIterator qr = prplAPI.runDatalogQuery(qb.toString());
 		log.debug("Finished query");
 		while(qr.hasNext()) {
@@ -657,7 +657,7 @@ public class ResourceUtil {
 			
 			Object o = solution.get("friend");
 			if (!(o instanceof Identity)) {
-				log.debug(new StringBuilder("FLAG! ERROR! FLAG! ERROR! probably old PCB!! ").append(o).toString());
+				log.debug("FLAG! ERROR! FLAG! ERROR! probably old PCB!! " + o);
 				continue;
 			}
 			Identity friend = (Identity)o;
@@ -693,22 +693,21 @@ public class ResourceUtil {
 		Map<Identity, List<Person>> map = new LinkedHashMap<Identity, List<Person>>();
 		String prplKey = prplAPI.getOwnerIdentity().getKey();
 		
-		String query = new StringBuilder("select distinct ?person ?friend where {").append("?x1 prpl:emailHashValue ?v .").append("?x2 prpl:emailHashValue ?v .")
-				.append("?x1 prpl:owner <prpl://identity/#").append(prplKey).append("> .").append("?x2 prpl:owner ?friend .")
-				.append("?person prpl:hashEmailAddress ?x1. ")
-				.append("?person prpl:fullName ?name.")
-				.append("?person prpl:emailAddress ?email.")
-				.append("FILTER (?friend != <prpl://identity/#")
-				.append(prplKey).append(">) .").append("}")
-				.toString();
-		log.debug(new StringBuilder("Starting query: ").append(query).toString());
+		String query = "select distinct ?person ?friend where {" + "?x1 prpl:emailHashValue ?v ." + "?x2 prpl:emailHashValue ?v ."
+				+ "?x1 prpl:owner <prpl://identity/#" + prplKey + "> ." + "?x2 prpl:owner ?friend ."
+				+ "?person prpl:hashEmailAddress ?x1. "
+				+ "?person prpl:fullName ?name."
+				+ "?person prpl:emailAddress ?email."
+				+ "FILTER (?friend != <prpl://identity/#"
+				+ prplKey + ">) ." + "}";
+		log.debug("Starting query: " + query);
 		QueryResultIterator qr = prplAPI.runQuery(query);
 		log.debug("finished query");
 		while (qr.hasNext()) {
 			QueryResultIterator.Solution solution = qr.next();
 			Object o = solution.get("friend");
 			if (!(o instanceof Identity)) {
-				log.warn(new StringBuilder("FLAG! ERROR! probably old PCB: ").append(o).toString());
+				log.warn("FLAG! ERROR! probably old PCB: " + o);
 				continue;
 			}
 			Identity friend = (Identity) o;
@@ -763,7 +762,7 @@ public class ResourceUtil {
 
 		while (qr.hasNext()) {
 			QueryResultIterator.Solution solution = qr.next();
-			Object value = (Object) solution.get("photo");
+			Object value = solution.get("photo");
 			if (value instanceof Resource) {
 				Photo p = new Photo((Resource) value);
 				Calendar c = p.asResource().getCreatedDate();
@@ -776,23 +775,19 @@ public class ResourceUtil {
 		for (PhotoDate pd : sortPhotos) {
 			result.add(pd.photo);
 		}
-		log.debug(new StringBuilder(String.valueOf(result.size())).append(
-				" results found").toString());
+		log.debug(result.size() + " results found");
 		return result;
 	}
 
 	public static String getHTMLForPiclensOfPhotos(List<Photo> photos, String prefix, String fullPath)
 			throws IOException {
-		String photoRSSFile = new StringBuilder(String.valueOf(prefix)).append(
-				".photos.rss").toString();
+		String photoRSSFile = prefix + ".photos.rss";
 		PrintWriter photoRSS = new PrintWriter(new FileWriter(
-				new StringBuilder(String.valueOf(fullPath)).append(
-						".photos.rss").toString()));
+				fullPath + ".photos.rss"));
 		photoRSS.println(photoRSSHeader);
 		StringBuilder sb = new StringBuilder();
 
-		log.debug(new StringBuilder("Piclens: ").append(photos.size()).append(
-				" photos").toString());
+		log.debug("Piclens: " + photos.size() + " photos");
 		for (Photo p : photos) {
 			// if local we want to put up the local name to save bandwidth
 			// we need an alias like localtnaddr
@@ -806,8 +801,7 @@ public class ResourceUtil {
 			try {
 				prplId = resourceName.substring("prpl://resource/".length(), p.asResource().getURI().indexOf("#"));
 			} catch (Exception e) {
-				log.error(new StringBuilder("Parsing error!!!! ").append(
-						p.asResource().getURI()).toString(), e);
+				log.error("Parsing error!!!! " + p.asResource().getURI(), e);
 			}
 			if (values != null && values.length > 0) {
 				imageURL = (String) values[0];
@@ -816,8 +810,8 @@ public class ResourceUtil {
 				encodedURI = encodedURI.replace("%", "%25");
 				log.debug(encodedURI);
 				
-				imageURL = new StringBuilder("../blobfetch?prpl_uri=").append(encodedURI).append("&type=blob")
-						.append("&prpl_id=").append(prplId).append("&prpl_name=").append("foo").toString();
+				imageURL = "../blobfetch?prpl_uri=" + encodedURI + "&type=blob"
+						+ "&prpl_id=" + prplId + "&prpl_name=" + "foo";
 			}
 			values = p.getThumbnailHttpURL();
 			if (values != null && values.length > 0) {
@@ -827,13 +821,12 @@ public class ResourceUtil {
 				encodedURI = encodedURI.replace("%", "%25");
 				log.debug(encodedURI);
 				
-				tnURL = new StringBuilder("../blobfetch?prpl_uri=").append(encodedURI).append("&type=blob")
-						.append("&prpl_id=").append(prplId).append("&prpl_name=").append("foo").toString();
+				tnURL = "../blobfetch?prpl_uri=" + encodedURI + "&type=blob"
+						+ "&prpl_id=" + prplId + "&prpl_name=" + "foo";
 
 			}
 
-			log.debug(new StringBuilder("Photourl : ").append(imageURL).append(
-					" tnurl = ").append(tnURL).toString());
+			log.debug("Photourl : " + imageURL + " tnurl = " + tnURL);
 
 			if (tnURL != null && imageURL != null) {
 				photoRSS
@@ -857,14 +850,13 @@ public class ResourceUtil {
 
 	
 	public static Resource getPhotoIfExists(PRPLAppClient prplAPI, String imageURL) {
-		String dupCheckQuery = new StringBuilder(
-		"SELECT ?photo WHERE { ?photo rdf:type prpl:Photo. ?photo <http://prpl.stanford.edu/#photoHttpURL> \"").append(Util.escapeJSON(imageURL)).append("\"^^xsd:string }").toString();
+		String dupCheckQuery = "SELECT ?photo WHERE { ?photo rdf:type prpl:Photo. ?photo <http://prpl.stanford.edu/#photoHttpURL> \"" + Util.escapeJSON(imageURL) + "\"^^xsd:string }";
 		log.debug(dupCheckQuery);
 		QueryResultIterator qr = prplAPI.runQuery(dupCheckQuery);
 		
 		if (qr.hasNext()) {
 			QueryResultIterator.Solution solution = qr.next();
-			Object value = (Object)solution.get("photo");
+			Object value = solution.get("photo");
 			if (value instanceof Resource) {
 				return (Resource)value;
 			}
@@ -930,16 +922,13 @@ public class ResourceUtil {
 		// run query
 		String myID = prplAPI.getOwnerID();
 
-		String query = new StringBuilder("AllFeeds(?rURI, ?createdDate, ?f)?\n")
-				.append(
-						"AllFeeds(?rURI, ?createdDate, ?f):-Feed[?f](?rURI, ?createdDate), Friends(?f).\n")
-				.append("AllFeeds(?rURI, ?createdDate, '")
-				.append(URIUtils.getIdentityURI(myID)).append(
-						"'):-Feed(?rURI, ?createdDate).\n").append(
-						"Feed(?rURI, ?createdDate):- "
+		String query = "AllFeeds(?rURI, ?createdDate, ?f)?\n"
+				+ "AllFeeds(?rURI, ?createdDate, ?f):-Feed[?f](?rURI, ?createdDate), Friends(?f).\n"
+				+ "AllFeeds(?rURI, ?createdDate, '"
+				+ URIUtils.getIdentityURI(myID) + "'):-Feed(?rURI, ?createdDate).\n" + "Feed(?rURI, ?createdDate):- "
 								+ "(?rURI a '<http://prpl.stanford.edu/#Resource>'), "
-								+ "(?rURI, '<http://prpl.stanford.edu/#createdDate>', ?createdDate).\n")
-				.append("Friends(?f):-(?f a '<http://prpl.stanford.edu/#Identity>').").toString();
+								+ "(?rURI, '<http://prpl.stanford.edu/#createdDate>', ?createdDate).\n"
+				+ "Friends(?f):-(?f a '<http://prpl.stanford.edu/#Identity>').";
 		System.err.println(URIUtils.getIdentityURI(myID));
 
 		Set<Pair<Resource, Calendar>> resultSet = new TreeSet<Pair<Resource, Calendar>>(
@@ -1001,26 +990,22 @@ public class ResourceUtil {
 	public static List<Pair<Identity, String>> intersect(PRPLAppClient prplAPI,
 			String type) {
 		// hash bag with type = type
-		String hashBagType = new StringBuilder("<http://prpl.stanford.edu/#Hash-").append(type).append(">").toString();
+		String hashBagType = "<http://prpl.stanford.edu/#Hash-" + type + ">";
 		String hashValueProp = "<http://prpl.stanford.edu/#hash>";
 
-		String originalResourceHashProp = new StringBuilder("<http://prpl.stanford.edu/#").append(type).append("-hashValue>").toString();
-		String originalResourceProp = new StringBuilder("<http://prpl.stanford.edu/#").append(type).append(">").toString();
+		String originalResourceHashProp = "<http://prpl.stanford.edu/#" + type + "-hashValue>";
+		String originalResourceProp = "<http://prpl.stanford.edu/#" + type + ">";
 		
 
 		// owner will have the same hashed value for emails in a bag.
 		// people could have the same one legitimately
-		String query = new StringBuilder("SameHash(?f, ?h)?\n")
-				.append(
-						"SameHash(?f, ?h) :- HasHash(?h), HasHash[?f](?h), "
-								+ "Friends(?f).\n")
-				.append(
-						"HasHash(?h) :- (?hashbag, '" + hashValueProp
+		String query = "SameHash(?f, ?h)?\n"
+				+ "SameHash(?f, ?h) :- HasHash(?h), HasHash[?f](?h), "
+								+ "Friends(?f).\n"
+				+ "HasHash(?h) :- (?hashbag, '" + hashValueProp
 								+ "' ,?h), (?hashbag a '" + hashBagType
-								+ "').\n")
-				.append(
-						"Friends(?f):-(?f a '<http://prpl.stanford.edu/#Identity>').\n")
-				.toString();
+								+ "').\n"
+				+ "Friends(?f):-(?f a '<http://prpl.stanford.edu/#Identity>').\n";
 		log.debug(query);
 		List<Pair<Identity, String>> result = new ArrayList<Pair<Identity, String>>();
 		QueryResultIterator rIter = prplAPI.runDatalogQuery(query);
@@ -1036,13 +1021,12 @@ public class ResourceUtil {
 
 	static String lookupHashValue(PRPLAppClient prplAPI, String hash,
 			String type) {
-		String originalResourceHashProp = new StringBuilder("<http://prpl.stanford.edu/#").append(type).append("-hashValue>").toString();
-		String originalResourceProp = new StringBuilder("<http://prpl.stanford.edu/#").append(type).append(">").toString();
+		String originalResourceHashProp = "<http://prpl.stanford.edu/#" + type + "-hashValue>";
+		String originalResourceProp = "<http://prpl.stanford.edu/#" + type + ">";
 
-		String query = new StringBuilder("ResourceHash(?rURI, ?value)?\n")
-				.append(
-						"ResourceHash(?rURI, ?value) :- (?rURI, '" + originalResourceHashProp + "','" + hash + "'), "
-								+ "(?rURI, '" + originalResourceProp + "' , ?value).").toString();
+		String query = "ResourceHash(?rURI, ?value)?\n"
+				+ "ResourceHash(?rURI, ?value) :- (?rURI, '" + originalResourceHashProp + "','" + hash + "'), "
+								+ "(?rURI, '" + originalResourceProp + "' , ?value).";
 		QueryResultIterator rIter = prplAPI.runDatalogQuery(query);
 		if (rIter.hasNext()) {
 			QueryResultIterator.Solution s = rIter.next();
@@ -1077,7 +1061,7 @@ public class ResourceUtil {
 	}
 
 	public static boolean isPhoto(Resource r) {
-		return hasType(r, "http://prpl.stanford.edu/#Photo");
+		return hasType(r, Photo.CLASS_NAME_URI);
 	}
 
 	public static boolean isStatus(Resource r) {
@@ -1095,12 +1079,9 @@ public class ResourceUtil {
 		}
 		int min = c.get(Calendar.MINUTE);
 		String minStr = String.format("%02d", min);
-		String dateString = new StringBuilder(String.valueOf(c.getDisplayName(
-				Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()))).append(", ").append(
-				c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale
-						.getDefault())).append(" ").append(c.get(Calendar.DATE)).append(
-				" ").append(hour).append(":").append(minStr).append(
-				(c.get(Calendar.AM_PM) > 0) ? "pm" : "am").toString();
+		String dateString = c.getDisplayName(
+				Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()) + ", " + c.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale
+						.getDefault()) + " " + c.get(Calendar.DATE) + " " + hour + ":" + minStr + ((c.get(Calendar.AM_PM) > 0) ? "pm" : "am");
 		return dateString;
 	}
 
@@ -1108,12 +1089,12 @@ public class ResourceUtil {
 		
 		
 		List<String> systemProps = new ArrayList<String>();
-		systemProps.add("http://prpl.stanford.edu/#modifiedDate");
-		systemProps.add("http://prpl.stanford.edu/#owner");
-		systemProps.add("http://prpl.stanford.edu/#createdDate");
+		systemProps.add(ResourceImpl.MODIFIED_DATE_URI);
+		systemProps.add(ResourceImpl.OWNER_URI);
+		systemProps.add(ResourceImpl.CREATED_DATE_URI);
 		systemProps.add("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");
-		systemProps.add("http://prpl.stanford.edu/#name");
-		systemProps.add("http://prpl.stanford.edu/#tag");		
+		systemProps.add(ResourceImpl.NAME_URI);
+		systemProps.add(ResourceImpl.TAG_URI);		
 		systemProps.add("http://prpl.stanford.edu/#status");
 		systemProps.add("http://prpl.stanford.edu/#comment");
 		return systemProps;
@@ -1128,10 +1109,7 @@ public class ResourceUtil {
 		List<String> result = new ArrayList<String>();
 		String statusType = "<http://prpl.stanford.edu/#Status>";
 
-		String query = new StringBuilder(
-				"StatusTag(?p)?\n").append(
-				"StatusTag(?p) :- (?r a '").append(statusType).append(
-				"'), (?r, ?p, ?o).").toString();
+		String query = "StatusTag(?p)?\n" + "StatusTag(?p) :- (?r a '" + statusType + "'), (?r, ?p, ?o).";
 		log.debug(query);
 		List<String> systemProps = getSystemProperties();
 		QueryResultIterator rIter = prplAPI.runDatalogQuery(query);
@@ -1147,10 +1125,7 @@ public class ResourceUtil {
 
 	public static String protovisForTag(PRPLAppClient prplAPI, String tag) {
 		List<Pair<String, Calendar>> values = new ArrayList<Pair<String, Calendar>>();
-		String query = new StringBuilder(
-				"StatusValue(?v, ?cDate)?\n").append(
-				"StatusValue(?v,?cDate) :- (?r, '<").append(tag).append(
-				">', ?v), (?r, '<").append("http://prpl.stanford.edu/#createdDate").append(">', ?cDate).").toString();
+		String query = "StatusValue(?v, ?cDate)?\n" + "StatusValue(?v,?cDate) :- (?r, '<" + tag + ">', ?v), (?r, '<" + ResourceImpl.CREATED_DATE_URI + ">', ?cDate).";
 		QueryResultIterator rIter = prplAPI.runDatalogQuery(query);
 		log.debug(query);
 		while (rIter.hasNext()) {
@@ -1203,18 +1178,18 @@ public class ResourceUtil {
 		data = normalizedValues(data);
 
 		StringBuilder sb = new StringBuilder(
-				new StringBuilder("<script type=\"text/javascript+protovis\">\n").append("var w = ")
-				.append(width)
-				.append(", h = ")
-				.append(height)
-				.append(", pts = ").append(data.size()).append(";\n")
+				"<script type=\"text/javascript+protovis\">\n" + "var w = "
+				+ width
+				+ ", h = "
+				+ height
+				+ ", pts = " + data.size() + ";\n"
 	
-		.append("var panel = new pv.Panel().width(w).height(h)\n" +
+		+ "var panel = new pv.Panel().width(w).height(h)\n" +
 				".add(pv.Rule).bottom(0).lineWidth(1).left(5).right(5).strokeStyle('#808080')\n" +
 				".add(pv.Area)\n" +
-				".data([").toString());
+				".data([");
 		for (int x = 0; x < data.size(); x++) {
-			sb.append(new StringBuilder(String.valueOf((x!=0)?", ":"")).append(data.get(x)).toString());
+			sb.append(((x!=0)?", ":"") + data.get(x));
 		}
 		sb.append("])\n.width(4).left(function() w * this.index/pts)\n.height(function(d) Math.round(h * d)).bottom(0)\n");
 

@@ -36,8 +36,6 @@ public class ThumbnailGenerator {
 			// Only photos with no thumbnail at all get one, so existing thumbnails are left
 			// untouched on a rerun.
 			if (thumbnails.length == 0) {
-				r.getURI();
-
 				InputStream is = null;
 				try {
 					is = client.getBlobResource(r.getURI()).getBlob();

@@ -80,7 +80,7 @@ public class Account extends AbstractResourceWrapper {
     // binarySearch needs sorted input, so this sorts the array getTypes returned, in place. A null
     // array throws NullPointerException.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

@@ -35,7 +35,7 @@ public class Application extends AbstractResourceWrapper {
     String[] types = this.resource.getTypes();
     // Sorting makes binarySearch valid. A negative result means the type is absent.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

@@ -35,7 +35,7 @@ public class Calendar extends AbstractResourceWrapper {
     String[] types = this.resource.getTypes();
     // binarySearch is only correct on a sorted array, hence the in-place sort.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

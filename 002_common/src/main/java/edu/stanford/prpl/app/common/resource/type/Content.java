@@ -49,7 +49,7 @@ public class Content extends AbstractResourceWrapper {
     String[] types = this.resource.getTypes();
     // binarySearch requires sorted order. The match is exact and case-sensitive.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

@@ -33,7 +33,7 @@ public class Document extends AbstractResourceWrapper {
     String[] types = this.resource.getTypes();
     // binarySearch on unsorted input gives undefined results, so sort first.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

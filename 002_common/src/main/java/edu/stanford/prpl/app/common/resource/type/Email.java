@@ -27,7 +27,7 @@ public class Email extends AbstractResourceWrapper {
     // The array is sorted in place because binarySearch requires sorted input.
     String[] types = this.resource.getTypes();
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

@@ -34,7 +34,7 @@ public class Event extends AbstractResourceWrapper {
     String[] types = this.resource.getTypes();
     // Sorted because binarySearch requires it.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

@@ -34,7 +34,7 @@ public class GeoCode extends AbstractResourceWrapper {
     String[] types = this.resource.getTypes();
     // Sorted in place so binarySearch can find the URI. Found means an index of 0 or more.
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }

@@ -134,7 +134,7 @@ public class Music extends AbstractResourceWrapper {
   protected boolean isType() {
     String[] types = this.resource.getTypes();
     Arrays.sort(types);
-    if (Arrays.binarySearch(types, this.CLASS_NAME_URI)>=0)
+    if (Arrays.binarySearch(types, CLASS_NAME_URI)>=0)
       return true;
     return false;
   }
