@@ -60,12 +60,12 @@ public class PRPLDirectoryEntryCache
 	{
 		// The directory is queried only on a miss, meaning no cached entry or no value under this
 		// key, and only once.
-		String url = getCachedEntryValue("PCB_SERVER_API_URL", prplId);
+		String url = getCachedEntryValue(DirectoryCommon.PCB_SERVER_API_URL, prplId);
 		if(url == null)
 		{
 			// The fetched entry replaces any cached one, even when the fetched entry is null.
 			getDirectoryEntryAndCache(prplId);
-			url = getCachedEntryValue("PCB_SERVER_API_URL", prplId);
+			url = getCachedEntryValue(DirectoryCommon.PCB_SERVER_API_URL, prplId);
 		}
 		try
 		{
@@ -93,7 +93,7 @@ public class PRPLDirectoryEntryCache
 		{
 			getDirectoryEntryAndCache(prplId);
 		}
-		String url =  getCachedEntryValue("PCB_SERVER_API_URL", prplId);
+		String url =  getCachedEntryValue(DirectoryCommon.PCB_SERVER_API_URL, prplId);
 		try
 		{
 			return new URL(url);
@@ -111,11 +111,11 @@ public class PRPLDirectoryEntryCache
 	 */
 	public URL getLoginURL(String prplId)
 	{
-		String url = getCachedEntryValue("PCB_SERVER_LOGIN_URL", prplId);
+		String url = getCachedEntryValue(DirectoryCommon.PCB_SERVER_LOGIN_URL, prplId);
 		if(url == null)
 		{
 			getDirectoryEntryAndCache(prplId);
-			url = getCachedEntryValue("PCB_SERVER_LOGIN_URL", prplId);
+			url = getCachedEntryValue(DirectoryCommon.PCB_SERVER_LOGIN_URL, prplId);
 		}
 		try
 		{
@@ -139,7 +139,7 @@ public class PRPLDirectoryEntryCache
 		{
 			getDirectoryEntryAndCache(prplId);
 		}
-		String url = getCachedEntryValue("PCB_SERVER_LOGIN_URL", prplId);
+		String url = getCachedEntryValue(DirectoryCommon.PCB_SERVER_LOGIN_URL, prplId);
 		try
 		{
 			return new URL(url);
@@ -179,7 +179,7 @@ public class PRPLDirectoryEntryCache
 	 * @param dirEntryMapKey The Directory Entry key
 	 * @param prplIds The set of prplId to look for
 	 * @param refresh If true will refresh the cache before checking for the prplIds
-	 * @return The Directorie Entry's values in order of the input prplIds
+	 * @return The Directory Entry's values in order of the input prplIds
 	 */
 	public String[] getEntryValues(String dirEntryMapKey, String[] prplIds, boolean refresh)
 	{
@@ -223,7 +223,6 @@ public class PRPLDirectoryEntryCache
 	 * @param prplIds The prplIds to look for
 	 * @return The Directory Entries for each prplId
 	 */
-	@SuppressWarnings("unchecked")
 	protected Map<String, String>[] getDirectoryEntryAndCache(String... prplIds) 
 	{
 		String[] identityURIs = new String[prplIds.length];
@@ -236,7 +235,7 @@ public class PRPLDirectoryEntryCache
 			// Entries come back in request order, so entries[i] is cached under identityURIs[i].
 			// Any failure, including a null result, is logged and null returned. Entries cached
 			// before the failure stay in the cache.
-			Map<String, String>[] entries = (Map<String,String>[]) dirClient.getEntries((Object[]) identityURIs);
+			Map<String, String>[] entries = dirClient.getEntries((Object[]) identityURIs);
 			for(int i = 0; i < prplIds.length; i++)
 			{
 				cache.put(identityURIs[i], entries[i]);

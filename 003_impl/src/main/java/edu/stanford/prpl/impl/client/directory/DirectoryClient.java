@@ -2,7 +2,9 @@ package edu.stanford.prpl.impl.client.directory;
 
 import edu.stanford.prpl.api.Directory;
 import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.PRPLProperties;
+import edu.stanford.prpl.impl.directory.DirectoryCommon;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -39,8 +41,7 @@ public class DirectoryClient implements Directory<Map<String, String>>
 		URL globalDirUrl = new URL(PRPLProperties.getProperty("prpl.directory.url"));
 		// The global client sends no credentials, and every call goes to a method named
 		// "prpl-directory.<operation>".
-		DirectoryClient globalDirClient = new DirectoryClient(globalDirUrl, "prpl-directory");
-		return globalDirClient;
+		return new DirectoryClient(globalDirUrl, DirectoryCommon.GLOBAL_DIR_API_NAME);
 	}
 	
 	/**
@@ -56,10 +57,9 @@ public class DirectoryClient implements Directory<Map<String, String>>
 		xmlRpcClientConfig.setEnabledForExtensions(true);
 		// The request may be sent without a Content-Length header.
 		xmlRpcClientConfig.setContentLengthOptional(true);
-		// Both timeouts are in milliseconds: 30000 allows 30 seconds to connect and another 30 for
-		// the reply.
-		xmlRpcClientConfig.setConnectionTimeout(30000);
-		xmlRpcClientConfig.setReplyTimeout(30000);
+		// Both timeouts are in milliseconds: 30 seconds to connect and another 30 for the reply.
+		xmlRpcClientConfig.setConnectionTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_TIMEOUT);
+		xmlRpcClientConfig.setReplyTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_READ_TIMEOUT);
 		xmlRpcClient = new XmlRpcClient();
 		xmlRpcClient.setConfig(xmlRpcClientConfig);
 		this.apiName = apiName;
@@ -77,8 +77,8 @@ public class DirectoryClient implements Directory<Map<String, String>>
 		xmlRpcClientConfig.setServerURL(hostUrl);
 		xmlRpcClientConfig.setEnabledForExtensions(true);
 		xmlRpcClientConfig.setContentLengthOptional(true);
-		xmlRpcClientConfig.setConnectionTimeout(30000);
-		xmlRpcClientConfig.setReplyTimeout(30000);
+		xmlRpcClientConfig.setConnectionTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_TIMEOUT);
+		xmlRpcClientConfig.setReplyTimeout(PRPLConstants.PRPL_X_REQUEST_DEFAULT_READ_TIMEOUT);
 		// These credentials go with every call as HTTP Basic authentication.
 		xmlRpcClientConfig.setBasicUserName(userKey);
 		xmlRpcClientConfig.setBasicPassword(userPassword);
@@ -96,7 +96,7 @@ public class DirectoryClient implements Directory<Map<String, String>>
 		try {
 			// If the call throws XmlRpcException, the stack trace is printed and null is returned,
 			// so callers must handle null.
-			resp = (Object[]) (Object[]) xmlRpcClient.execute(
+			resp = (Object[]) xmlRpcClient.execute(
 					apiName + ".getAllEntries", new Object[] {});
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
@@ -111,7 +111,7 @@ public class DirectoryClient implements Directory<Map<String, String>>
 	public Object[] getAllKeys() {
 		Object resp[] = null;
 		try {
-			resp = (Object[]) (Object[]) xmlRpcClient.execute(
+			resp = (Object[]) xmlRpcClient.execute(
 					apiName + ".getAllKeys", new Object[] {});
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
@@ -151,7 +151,7 @@ public class DirectoryClient implements Directory<Map<String, String>>
 		try {
 			// The keys array is wrapped so the server receives it as one array parameter rather
 			// than one parameter per key.
-			Object[] resp = (Object[])(Object[]) xmlRpcClient.execute(apiName + ".getEntries", new Object[] {keys});
+			Object[] resp = (Object[]) xmlRpcClient.execute(apiName + ".getEntries", new Object[] {keys});
 			// Replies are matched to keys by position. If the call throws XmlRpcException, null is
 			// returned, as for the other failed calls here; a key with no entry gets a null slot.
 			for(int i = 0; i < keys.length; i++)
@@ -249,7 +249,7 @@ public class DirectoryClient implements Directory<Map<String, String>>
 			// Entries are grouped by PCB server URL, and an entry without one is grouped under the
 			// null key. The HashSet merges equal entries, so passing the same id twice yields one
 			// entry in its group.
-			String pcbUrl = entry.get("PCB_SERVER_API_URL");
+			String pcbUrl = entry.get(DirectoryCommon.PCB_SERVER_API_URL);
 			if(map.containsKey(pcbUrl))
 			{
 				map.get(pcbUrl).add(entry);
