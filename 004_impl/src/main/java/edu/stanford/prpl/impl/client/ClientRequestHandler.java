@@ -5,6 +5,7 @@ import edu.stanford.prpl.api.Ticket;
 import edu.stanford.prpl.common.util.StringUtils;
 import edu.stanford.prpl.common.util.URLUtils;
 import edu.stanford.prpl.common.util.XmlRpcUtils;
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.directory.PRPLDirectoryEntryCache;
 import edu.stanford.prpl.impl.security.SessionTicket;
 
@@ -111,9 +112,9 @@ public class ClientRequestHandler {
 		try {
 			conn = URLUtils.getHttpURLConnection(url);
 
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", requestName);
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", requestParams);
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAM_TICKET",
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, requestName);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, requestParams);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAM_TICKET,
 					(blobTicket != null) ? blobTicket.toString() : "");
 			conn.connect();
 			InputStream inputstream = conn.getInputStream();
@@ -124,7 +125,7 @@ public class ClientRequestHandler {
 			Header header = URLUtils.getHeader(conn);
 			// Any code other than "1" is a server-side failure; the header message becomes the
 			// exception text.
-			if (!"1".equals(header.getCode())) {
+			if (!PRPLConstants.PRPL_X_RESPONSE_SUCCESS_CODE.equals(header.getCode())) {
 				// Not an IOException, so it skips the catch and is neither logged nor rewrapped.
 				throw new ClientException(header.getMessage());
 			}
@@ -143,9 +144,9 @@ public class ClientRequestHandler {
 		try {
 			conn = URLUtils.getHttpURLConnection(url);
 	        
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", requestName);
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", requestParams);
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAM_TICKET", (blobTicket!= null) ? blobTicket.toString() : "");
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, requestName);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, requestParams);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAM_TICKET, (blobTicket!= null) ? blobTicket.toString() : "");
 			conn.connect();
 			
 			OutputStream outputstream = conn.getOutputStream();
@@ -159,7 +160,7 @@ public class ClientRequestHandler {
 			outputstream.close();
 
 			Header header = URLUtils.getHeader(conn);
-			if (!"1".equals(header.getCode())) {
+			if (!PRPLConstants.PRPL_X_RESPONSE_SUCCESS_CODE.equals(header.getCode())) {
 				throw new ClientException(header.getMessage());
 			}
 	        
@@ -177,20 +178,18 @@ public class ClientRequestHandler {
 		HttpURLConnection conn = null;
 		try{
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_RECONNECT_STANDING_QUERY");
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_RECONNECT_STANDING_QUERY);
 			// The query is URL-encoded and the ticket Base64-encoded so both fit in header values.
 			// With no ticket, an empty string is encoded.
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(query, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(query, "UTF-8"));
 			
 			String authentication = (sessionTicket != null)? sessionTicket.toString(): "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);
 			conn.setDoOutput(true);
 			
 			conn.connect();
-			InputStream ins = conn.getInputStream();
-			
-			return ins;
+			return conn.getInputStream();
 		}catch (IOException e) {
 			log.error(e);
 			throw ClientExceptionHandler.handleAndReturn(e);
@@ -201,11 +200,11 @@ public class ClientRequestHandler {
 		HttpURLConnection conn = null;
 		try{
 			conn = URLUtils.getHttpURLConnection(serverURL);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_KILL_STANDING_QUERY");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(query, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_KILL_STANDING_QUERY);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(query, "UTF-8"));
 			String authentication = (sessionTicket != null)? sessionTicket.toString(): "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);
 			conn.setDoInput(true);
 			conn.connect();
 			// Asking for the response makes the request complete; the body is ignored.
@@ -224,18 +223,17 @@ public class ClientRequestHandler {
 		HttpURLConnection conn = null;
 		try{
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_DATALOG_QUERY");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(query, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_REQUEST_DATALOG_QUERY);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(query, "UTF-8"));
 			
 			String authentication = (sessionTicket != null)? sessionTicket.toString(): "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);
 			conn.setDoOutput(true);
 			
 			conn.connect();
 			
-			InputStream ins = conn.getInputStream();
-			return ins;
+			return conn.getInputStream();
 		}catch (IOException e) {
 			log.error(e);
 			throw ClientExceptionHandler.handleAndReturn(e);
@@ -285,12 +283,12 @@ public class ClientRequestHandler {
 		try {
 			log.debug("sendDatalogRemoteQuery(url:" + url.toString() + ", query:" + query + ") ownerId:" + ownerId);			
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_DATALOG_STANDING_QUERY");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(query, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_REQUEST_DATALOG_REMOTE_QUERY);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(query, "UTF-8"));
 					
 			String authentication = (sessionTicket != null) ? sessionTicket.toString(): "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);				
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);				
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 					
@@ -309,12 +307,12 @@ public class ClientRequestHandler {
 		try {
 			log.debug("sendSocialiteRemoteQUery(url:" + url.toString() + ", query:" + encodedQuery + ") ownerId:" + ownerId);			
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(encodedQuery, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_REQUEST_SOCIALITE_ASYNC_QUERY);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(encodedQuery, "UTF-8"));
 					
 			String authentication = (sessionTicket != null) ? sessionTicket.toString() : "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);				
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);				
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 					
@@ -333,19 +331,18 @@ public class ClientRequestHandler {
 		try {
 			log.debug("sendSocialiteRemoteQUery(url:" + url.toString() + ", query:" + encodedQuery + ") ownerId:" + ownerId);			
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_SOCIALITE_QUERY");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(encodedQuery, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_REQUEST_SOCIALITE_QUERY);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(encodedQuery, "UTF-8"));
 					
 			String authentication = (sessionTicket != null) ? sessionTicket.toString() : "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);				
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);				
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 					
 			conn.connect();
 
-			InputStream ins = conn.getInputStream();
-			return ins;
+			return conn.getInputStream();
 		} catch (IOException e) {
 			log.error(e);
 			throw ClientExceptionHandler.handleAndReturn(e);
@@ -356,12 +353,12 @@ public class ClientRequestHandler {
 		HttpURLConnection conn = null;
 		try {
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_REMOTE_QUERY_RESPONSE");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(remoteQueryId, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_REQUEST_REMOTE_QUERY_RESPONSE);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(remoteQueryId, "UTF-8"));
 			
 			String authentication = (sessionTicket != null)? sessionTicket.toString(): "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);
 			conn.setDoOutput(true);
 			// Returned connected with output on and input off. The caller writes the body and owns
 			// closing the connection.
@@ -375,16 +372,16 @@ public class ClientRequestHandler {
 		}
 	}
 	
-	public HttpURLConnection replySocialiteRemoteQUery(URL url, String queryId) {
+	public HttpURLConnection replySocialiteRemoteQuery(URL url, String queryId) {
 		HttpURLConnection conn = null;
 		try {
 			conn = URLUtils.getHttpURLConnection(url);
-			conn.addRequestProperty("PRPL_X_REQUEST_PROTOCOL", "PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY_REPLY");
-			conn.addRequestProperty("PRPL_X_REQUEST_PARAMS", URLEncoder.encode(queryId, "UTF-8"));
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST, PRPLConstants.PRPL_X_REQUEST_SOCIALITE_REMOTE_QUERY_REPLY);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_PARAMS, URLEncoder.encode(queryId, "UTF-8"));
 			
 			String authentication = (sessionTicket != null)? sessionTicket.toString(): "";
 			authentication = StringUtils.encodeBase64(authentication);
-			conn.addRequestProperty("PRPL_X_REQUEST_AUTHORIZATION", authentication);
+			conn.addRequestProperty(PRPLConstants.PRPL_X_REQUEST_AUTHENTICATION, authentication);
 			conn.setDoOutput(true);
 			conn.setDoInput(false);
 					
@@ -416,7 +413,6 @@ public class ClientRequestHandler {
 			}
 			
 			long curTime = System.currentTimeMillis();
-			sessionTicket.getExpTimeMills();
 			if (sessionTicket.getExpTimeMills() < curTime) { 
 				log.error("Session alreay expired..");
 			} else if (sessionTicket.getExpTimeMills() < curTime + 20 * 60 * 1000L) {

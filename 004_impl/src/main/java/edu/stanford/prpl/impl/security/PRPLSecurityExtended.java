@@ -4,6 +4,7 @@ import edu.stanford.prpl.common.util.URIUtils;
 import edu.stanford.prpl.impl.PRPLRuntimeException;
 import edu.stanford.prpl.impl.PRPLSecurity;
 import edu.stanford.prpl.impl.client.directory.DirectoryClient;
+import edu.stanford.prpl.impl.directory.DirectoryCommon;
 
 import java.io.IOException;
 import java.net.URL;
@@ -39,7 +40,7 @@ public class PRPLSecurityExtended extends PRPLSecurity {
 		
 		// If PCB_SERVER_API_URL is absent, the URL constructor throws MalformedURLException, which
 		// is an IOException.
-		URL serverURL = new URL(entry.get("PCB_SERVER_API_URL"));
+		URL serverURL = new URL(entry.get(DirectoryCommon.PCB_SERVER_API_URL));
 		Certificate cert = getCertificate(serverURL);
 		if(cert != null) {
 			addCert(prplId, cert);

@@ -163,7 +163,7 @@ public class InterPCBClientImpl implements InterPCBClient {
 	}
 	@Override
 	public HttpURLConnection replySocialiteRemoteQuery(String queryId) {
-		return requestHandler.replySocialiteRemoteQUery(serverURL,queryId);
+		return requestHandler.replySocialiteRemoteQuery(serverURL,queryId);
 		
 	}
 
