@@ -23,6 +23,7 @@ import edu.stanford.prpl.impl.CurrentDeviceImpl;
 import edu.stanford.prpl.impl.DeviceImpl;
 import edu.stanford.prpl.impl.GroupImpl;
 import edu.stanford.prpl.impl.IdentityImpl;
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.PRPLSecurity;
 import edu.stanford.prpl.impl.ResourceImpl;
@@ -89,9 +90,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 			List<String> URLs = ticket.getBlobServerURLs();
 			try {
 				URL blobServerURL = new URL(URLs.get(0));
-				byte[] b = getResourceBlob(blobServerURL, resourceURI,
+				return getResourceBlob(blobServerURL, resourceURI,
 						startPosition, len, ticket);
-				return b;
 			} catch (MalformedURLException e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -105,9 +105,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 			List<String> URLs = ticket.getBlobServerURLs();
 			try {
 				URL blobServerURL = new URL(URLs.get(0));
-				boolean succ = setResourceBlob(blobServerURL, resourceURI,
+				return setResourceBlob(blobServerURL, resourceURI,
 						inputStream, ticket);
-				return succ;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -121,9 +120,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 			List<String> URLs = ticket.getBlobServerURLs();
 			try {
 				URL blobServerURL = new URL(URLs.get(0));
-				boolean succ = setResourceBlob(blobServerURL, resourceURI,
+				return setResourceBlob(blobServerURL, resourceURI,
 						startPosition, b, ticket);
-				return succ;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -479,9 +477,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				// Call remote server
 				Object[] pairs = (Object[]) requestHandler.sendRpcRequest(
 						"prpl.getGroupMetadata", new Object[] { groupURI, propertyURI });
-				Object[] metadata = TypeValuePairUtil.deserializeTypeValuePairs(
+				return TypeValuePairUtil.deserializeTypeValuePairs(
 						pairs, objectManager);
-				return metadata;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -714,9 +711,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				// Call remote server
 				Object[] pairs = (Object[]) requestHandler.sendRpcRequest(
 						"prpl.getIdentityMetadata", new Object[] { identityURI, propertyURI });
-				Object[] metadata = TypeValuePairUtil.deserializeTypeValuePairs(
+				return TypeValuePairUtil.deserializeTypeValuePairs(
 						pairs, objectManager);
-				return metadata;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -766,10 +762,9 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 
 			try {
 				// Call remote server
-				Boolean retVal = (Boolean) requestHandler.sendRpcRequest(
+				return (Boolean) requestHandler.sendRpcRequest(
 						"prpl.setIdentityMetadata", new Object[] { identityURI, propertyURI,
 						typeValuePairs });
-				return retVal;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -816,7 +811,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 					for (String key : solutionMap.keySet()) {
 						Object[] value = (Object[]) solutionMap.get(key);
 
-						String[] typeValuePair = (String[]) CollectionUtils
+						String[] typeValuePair = CollectionUtils
 								.copyOf(value, value.length, String[].class);
 
 						solutionMap.put(key, TypeValuePairUtil
@@ -867,11 +862,9 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 
 		public String runQuery(String query, String outputRDFFormat) {
 			try {
-				String resultRDF = (String) requestHandler.sendRpcRequest(
+				return (String) requestHandler.sendRpcRequest(
 						"prpl.runQuery", new Object[] { query,
 						outputRDFFormat });
-
-				return resultRDF;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -917,7 +910,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 					Map<String, Object> solutionMap = (Map<String, Object>) solution;
 					for (String key : solutionMap.keySet()) {
 						Object[] value = (Object[]) solutionMap.get(key);
-						String[] typeValuePair = (String[]) CollectionUtils.copyOf(value, value.length, String[].class);
+						String[] typeValuePair = CollectionUtils.copyOf(value, value.length, String[].class);
 						solutionMap.put(key, TypeValuePairUtil.fromTypeValuePair(typeValuePair, objectManager));
 					}
 					solutionMaps.add(solutionMap);
@@ -1263,9 +1256,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				Object[] pairs = (Object[]) requestHandler.sendRpcRequest(
 						ownerId, "prpl.getResourceMetadata", new Object[] { resourceURI,
 						propertyURI });
-				Object[] metadata = TypeValuePairUtil.deserializeTypeValuePairs(
+				return TypeValuePairUtil.deserializeTypeValuePairs(
 						pairs, objectManager);
-				return metadata;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -1288,7 +1280,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				Object[] resp = (Object[]) requestHandler.sendRpcRequest(
 						ownerId, "prpl.getResourceMetadataProperties",
 						new Object[] { resourceURI });
-				return (String[]) CollectionUtils.copyOf(resp, resp.length,
+				return CollectionUtils.copyOf(resp, resp.length,
 						String[].class);
 
 			} catch (Exception e) {
@@ -1344,7 +1336,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				String ownerId = URIUtils.getResourceOwnerKey(resourceURI);
 				Object[] resp = (Object[]) requestHandler.sendRpcRequest(
 						ownerId, "prpl.getResourceTags", new Object[] { resourceURI });
-				return (String[]) CollectionUtils.copyOf(resp, resp.length,
+				return CollectionUtils.copyOf(resp, resp.length,
 						String[].class);
 
 			} catch (Exception e) {
@@ -1359,7 +1351,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				String ownerId = URIUtils.getResourceOwnerKey(resourceURI);
 				Object[] resp = (Object[]) requestHandler.sendRpcRequest(
 						ownerId, "prpl.getResourceTypes", new Object[] { resourceURI });
-				return (String[]) CollectionUtils.copyOf(resp, resp.length,
+				return CollectionUtils.copyOf(resp, resp.length,
 						String[].class);
 
 			} catch (Exception e) {
@@ -1753,9 +1745,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 		public boolean makeResourcePublic(String resourceURI) {
 			try {
 				String ownerId = URIUtils.getResourceOwnerKey(resourceURI);
-				boolean result = (Boolean) requestHandler.sendRpcRequest(ownerId,
+				return (Boolean) requestHandler.sendRpcRequest(ownerId,
 						"prpl.makeResourcePublic", new Object[] { resourceURI });
-				return result;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -1764,9 +1755,8 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 		public boolean makeResourcePrivate(String resourceURI) {
 			try {
 				String ownerId = URIUtils.getResourceOwnerKey(resourceURI);
-				boolean result = (Boolean) requestHandler.sendRpcRequest(ownerId,
+				return (Boolean) requestHandler.sendRpcRequest(ownerId,
 						"prpl.makeResourcePrivate", new Object[] { resourceURI });
-				return result;
 			} catch (Exception e) {
 				throw ClientExceptionHandler.handleAndReturn(e);
 			}
@@ -1782,28 +1772,26 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 		}
 
 		public InputStream getResourceBlob(String resourceURI) {
-			InputStream inputstream = getResourceBlob(serverURL, resourceURI,
+			return getResourceBlob(serverURL, resourceURI,
 					null);
-			return inputstream;
 		}
 
 		public byte[] getResourceBlob(String resourceURI, int startPosition,
 				int len) {
-			byte[] b = getResourceBlob(serverURL, resourceURI, startPosition,
+			return getResourceBlob(serverURL, resourceURI, startPosition,
 					len, null);
-			return b;
 		}
 
 		public InputStream getResourceBlob(URL blobServerURL,
 				String resourceURI, Ticket blobTicket) {
 			return requestHandler.sendBlobReadRequest(blobServerURL,
-					"PRPL_X_PROTOCOL_BLOB_READ", resourceURI, blobTicket);
+					PRPLConstants.PRPL_X_REQUEST_BLOB_READ, resourceURI, blobTicket);
 		}
 
 		public byte[] getResourceBlob(URL blobServerURL, String resourceURI,
 				int startPosition, int len, Ticket blobTicket) {
 			InputStream inputstream = requestHandler.sendBlobReadRequest(
-					blobServerURL, "PRPL_X_PROTOCOL_BLOB_READ", resourceURI
+					blobServerURL, PRPLConstants.PRPL_X_REQUEST_BLOB_READ, resourceURI
 							+ "," + startPosition + "," + len, blobTicket);
 
 			try {
@@ -1894,7 +1882,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 		public boolean setResourceBlob(URL blobServerURL, String resourceURI,
 				InputStream inputStream, Ticket blobTicket) {
 			requestHandler.sendBlobWriteRequest(blobServerURL,
-					"PRPL_X_PROTOCOL_BLOB_WRITE", resourceURI, inputStream,
+					PRPLConstants.PRPL_X_REQUEST_BLOB_WRITE, resourceURI, inputStream,
 					blobTicket);
 			return true;
 		}
@@ -1903,7 +1891,7 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 				int startPosition, byte[] b, Ticket blobTicket) {
 			ByteArrayInputStream bin = new ByteArrayInputStream(b);
 			requestHandler.sendBlobWriteRequest(blobServerURL,
-					"PRPL_X_PROTOCOL_BLOB_WRITE", resourceURI + ","
+					PRPLConstants.PRPL_X_REQUEST_BLOB_WRITE, resourceURI + ","
 							+ startPosition + "," + b.length, bin, blobTicket);
 			return true;
 		}
@@ -2029,10 +2017,10 @@ public class AppClientPRPLObjectManagerImpl implements PRPLObjectManager {
 		this.serverURL = hostURL;
 		this.resourceManager = new AppClientResourceManagerImpl(this);
 		this.blobManager = new AppClientBlobManagerImpl(this, hostURL);
-		this.groupManager = new AppClientGroupManagerImpl((PRPLObjectManager) this);
+		this.groupManager = new AppClientGroupManagerImpl(this);
 		this.identityManager = new AppClientIdentityManagerImpl(
-				(PRPLObjectManager) this);
-		this.deviceManager = new AppClientDeviceManagerImpl((PRPLObjectManager) this);
+				this);
+		this.deviceManager = new AppClientDeviceManagerImpl(this);
 		this.queryManager = new AppClientQueryManagerImpl(this, hostURL);
 		// figure out what the owner identity should be
 		this.ownerIdentity = new IdentityImpl(identityURI, this);

@@ -30,9 +30,8 @@ public class AppClientSessionManagerImpl implements SessionManager {
   public static SessionManager getInstance( URL hostURL, String userId ) {
     // Builds the client from the URL and userId only; the three-argument constructor also passes a
     // password.
-    SessionManager sessionManager = new AppClientSessionManagerImpl( 
+    return new AppClientSessionManagerImpl( 
       XmlRpcUtils.getXmlRpcClient( hostURL, userId ) );
-    return sessionManager;
   }
   
   public AppClientSessionManagerImpl( XmlRpcClient xmlRpcClient ) {
@@ -89,12 +88,12 @@ public class AppClientSessionManagerImpl implements SessionManager {
   /**
    * Renews the session with the given ticket id.
    */
-  public SessionTicket renewSession( String sessiontTicketId ) {
+  public SessionTicket renewSession( String sessionTicketId ) {
     SessionTicket sTix = null;
     try {
       // Returns a new SessionTicket built from the reply; no existing ticket object is changed.
       String session = ( String )xmlRpcClient.execute(
-        "prpl.renewSession", new Object[]{ sessiontTicketId } );
+        "prpl.renewSession", new Object[]{ sessionTicketId } );
       sTix = new SessionTicket( session, true );
     } catch ( Exception e ) {
       throw ClientExceptionHandler.handleAndReturn( e );
@@ -105,12 +104,12 @@ public class AppClientSessionManagerImpl implements SessionManager {
   /**
    * {@inheritDoc}
    */
-  public boolean destroySession( String sessiontTicketId ) {
+  public boolean destroySession( String sessionTicketId ) {
     try {
       // Unboxing a null reply throws NullPointerException, which is rethrown through
       // ClientExceptionHandler.
       return ( boolean )xmlRpcClient.execute(
-        "prpl.destroySession", new Object[]{ sessiontTicketId } );           
+        "prpl.destroySession", new Object[]{ sessionTicketId } );           
     } catch ( Exception e ) { 
     	throw ClientExceptionHandler.handleAndReturn( e ); 
     }

@@ -9,12 +9,14 @@ import edu.stanford.prpl.common.util.CollectionUtils;
 import edu.stanford.prpl.common.util.StringUtils;
 import edu.stanford.prpl.common.util.URIUtils;
 import edu.stanford.prpl.common.util.XmlRpcUtils;
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.cache.Heartbeat;
 import edu.stanford.prpl.impl.client.ClientConnectionException;
 import edu.stanford.prpl.impl.client.ClientException;
 import edu.stanford.prpl.impl.client.ClientExceptionHandler;
 import edu.stanford.prpl.impl.client.directory.DirectoryClient;
+import edu.stanford.prpl.impl.directory.DirectoryCommon;
 
 import java.net.URL;
 import java.util.LinkedList;
@@ -73,16 +75,14 @@ public class PRPLAppClientCacheableImpl extends PRPLAppClientImpl {
 
      String apiPort = PRPLProperties.getProperty( "prpl.cache.port" );
      String apiName = PRPLProperties.getProperty( 
-       "prpl.device.server.api.name", "prpl" );
+       "prpl.device.server.api.name", PRPLConstants.DEFAULT_API_NAME );
 
      int remotePort = apiPort != null ? Integer.parseInt( apiPort ) : 49911;
      URL prplApiUrl = new URL( "http://127.0.0.1:" + 
        remotePort + "/" + apiName + "/" );
 
-     PRPLAppClient prplAppClient = new PRPLAppClientCacheableImpl(
+     return new PRPLAppClientCacheableImpl(
      	prplApiUrl, ownerId, ownerPassword );
-
-     return prplAppClient;
    } catch( Exception e ) {
      // Only the message of the cause is kept, not the cause itself.
      throw new ClientException( "PrplAppClient initialization failed. "
@@ -97,7 +97,7 @@ public class PRPLAppClientCacheableImpl extends PRPLAppClientImpl {
        "prpl.getAllCachedBlobResourcesFrom", 
        new Object[] { id.getURI() } );
      // XML-RPC returns Object[]; every element must be a String for this copy to succeed.
-     String[] fileNames = ( String[] )CollectionUtils.copyOf(
+     String[] fileNames = CollectionUtils.copyOf(
      	response, response.length, String[].class );
      for ( String resourceURI : fileNames ) 
        rsrcs.add( getBlobResource( resourceURI ) );
@@ -119,7 +119,7 @@ public class PRPLAppClientCacheableImpl extends PRPLAppClientImpl {
          DirectoryClient.getGlobalDirectoryServiceClient();
        Map<String, String> entry = dirClient.getEntry( 
   				URIUtils.getIdentityURI( ownerId ) );
-       URL prplApiUrl = new URL( entry.get( "PCB_SERVER_API_URL" ) );
+       URL prplApiUrl = new URL( entry.get( DirectoryCommon.PCB_SERVER_API_URL ) );
        remoteHeartbeat = new Heartbeat( prplApiUrl );
      } catch( Exception e ) {
        return false;

@@ -105,9 +105,7 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 			String ownerId = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.user.key"));
 			String ownerPassword = StringUtils.trimEvenNull(PRPLProperties.getProperty("prpl.user.password"));		
 
-			PRPLAppClient prplAppClient = new PRPLAppClientImpl(ownerId, ownerPassword);
-		
-			return prplAppClient;
+			return new PRPLAppClientImpl(ownerId, ownerPassword);
 		}
 		catch (Exception e) {
 			// Any failure, including a missing property or a login error, is reported as
@@ -141,9 +139,7 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 			// "true" in any case.
 			boolean isWebApp = Boolean.valueOf(PRPLProperties.getProperty("prpl.app.webapp"));
 							
-			PRPLAppClient prplAppClient = new PRPLAppClientImpl(ownerId, userId, isWebApp);
-		
-			return prplAppClient;
+			return new PRPLAppClientImpl(ownerId, userId, isWebApp);
 		}
 		catch (Exception e) {
 			throw new ClientException("PrplAppClient initialization failed." + e.getLocalizedMessage());
@@ -267,8 +263,6 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 			// The token fetched here is what initPostLogin later exchanges for a session ticket,
 			// so this method must run first.
 			this.authorizationToken = prplSessionManager.getAuthorizationToken();
-			URIUtils.getIdentityURI(this.userId);
-			URIUtils.getIdentityURI(this.ownerId);
 			// Web apps only keep the token and redirect through getLoginURL. Desktop apps open the
 			// login page and block on standard input until the user presses Enter.
 			if (!this.isWebApp) {
@@ -531,8 +525,7 @@ public class PRPLAppClientImpl implements PRPLAppClient {
 	public String getBuildInfo() {
 		try {
 			// The RPC takes no parameters, and its reply is expected to be a String.
-			String resp = (String)requestHandler.sendRpcRequest("prpl.getBuildInfo", new Object[] {});
-			return resp;
+			return (String)requestHandler.sendRpcRequest("prpl.getBuildInfo", new Object[] {});
 		}
 		catch (Exception e) {
 			throw ClientExceptionHandler.handleAndReturn(e);

@@ -5,6 +5,7 @@ import edu.stanford.prpl.api.Ticket;
 import edu.stanford.prpl.api.internal.InterPCBClient;
 import edu.stanford.prpl.api.socialite.SocialiteQuery;
 import edu.stanford.prpl.common.util.URIUtils;
+import edu.stanford.prpl.impl.PRPLConstants;
 import edu.stanford.prpl.impl.PRPLProperties;
 import edu.stanford.prpl.impl.PRPLRuntimeException;
 import edu.stanford.prpl.impl.client.ClientExceptionHandler;
@@ -63,14 +64,14 @@ public class InterPCBClientImpl implements InterPCBClient {
 			throw new PRPLRuntimeException("PCB for "+friendIdOrUri+" is not found in dir.");
 		}
 		String ownId = PRPLProperties.getProperty("prpl.user.key");
-		this.pcbId = "PCB-"+ownId; //TODO: later support multiple on the same device
+		this.pcbId = PRPLConstants.DEFAULT_PCB_ID_PREFIX+ownId; //TODO: later support multiple on the same device
 		//TODO: sign with the PCB private key
 		this.ownPriKey = PRPLSecurityExtended.getPrivateKey();
 
 
 		this.friendId = URIUtils.isIdentityURI(friendIdOrUri) ? URIUtils.getIdentityKey(friendIdOrUri) : friendIdOrUri;
 		pcbSessionTicket = new SessionTicket();
-		pcbSessionTicket.setSessionId("PRPL-ST-"+UUID.randomUUID().toString());
+		pcbSessionTicket.setSessionId(PRPLConstants.PRPL_SESSION_PREFIX+UUID.randomUUID().toString());
 		pcbSessionTicket.setOwnerId(ownId);
 		pcbSessionTicket.setUserId(ownId);
 		pcbSessionTicket.setExpTimeMills(System.currentTimeMillis()+1800000); //TODO: change to a meaningful time
@@ -85,14 +86,14 @@ public class InterPCBClientImpl implements InterPCBClient {
 			throw new PRPLRuntimeException("PCB for "+friendId+" is not found in dir.");
 		}
 		String ownId = PRPLProperties.getProperty("prpl.user.key");
-		this.pcbId = "PCB-"+ownId; //TODO: later support multiple on the same device
+		this.pcbId = PRPLConstants.DEFAULT_PCB_ID_PREFIX+ownId; //TODO: later support multiple on the same device
 		//TODO: sign with the PCB private key
 		this.ownPriKey = PRPLSecurityExtended.getPrivateKey();
 
 
 		this.friendId = URIUtils.isIdentityURI(friendIdOrUri) ? URIUtils.getIdentityKey(friendIdOrUri) : friendIdOrUri;
 		pcbSessionTicket = new SessionTicket();
-		pcbSessionTicket.setSessionId("PRPL-ST-"+UUID.randomUUID().toString());
+		pcbSessionTicket.setSessionId(PRPLConstants.PRPL_SESSION_PREFIX+UUID.randomUUID().toString());
 		pcbSessionTicket.setOwnerId(ownId);
 		pcbSessionTicket.setUserId(ownId);
 		pcbSessionTicket.setExpTimeMills(System.currentTimeMillis()+1800000); //TODO: change to a meaningful time
@@ -105,8 +106,7 @@ public class InterPCBClientImpl implements InterPCBClient {
 	public Ticket getResourceBlobTicket(String resourceURI, String right) {
 		try{
 			String resp = (String)requestHandler.sendRpcRequest(friendId, "prpl.getResourceBlobTicket", new Object[]{resourceURI, right});
-			Ticket ticket = new BlobTicket(resp, true);
-			return ticket;
+			return new BlobTicket(resp, true);
 		} catch(Exception e) {
 			throw ClientExceptionHandler.handleAndReturn(e);
 		} 
@@ -114,8 +114,7 @@ public class InterPCBClientImpl implements InterPCBClient {
 
 	public String runQuery(String query, String outputRDFFormat) {
 		try{
-			String resultRDF = (String)requestHandler.sendRpcRequest("prpl.runQuery", new Object[]{query, outputRDFFormat});
-			return resultRDF;
+			return (String)requestHandler.sendRpcRequest("prpl.runQuery", new Object[]{query, outputRDFFormat});
 		} catch(Exception e) {
 			throw ClientExceptionHandler.handleAndReturn(e);
 		} 
