@@ -127,7 +127,7 @@ public class DatalogEvaluator {
 			Map<String, RDFNode> solution = new LinkedHashMap<String, RDFNode>();
 			for (int i = 0; i < tuple.size(); i++) {
 				Variable v = query.head().variable(i);
-				if (v.isVar() && !v.isDonCare())
+				if (v.isVar() && !v.isDontCare())
 					solution.put(v.unadornedString(), tuple.get(i));
 			}
 			solutions.add(solution);
@@ -265,7 +265,7 @@ public class DatalogEvaluator {
 			if (!v.isVar()) {
 				if (!sameValue(node((Constant) v), value))
 					return null;
-			} else if (!v.isDonCare()) {
+			} else if (!v.isDontCare()) {
 				RDFNode old = extended.get(v);
 				if (old == null)
 					extended.put(v, value);

@@ -31,7 +31,7 @@ public class ImplStmt extends Statement {
 	 */
 	protected void _check() throws SemanticException {
 		for (Variable v : head().variables()) {
-			if (!v.isVar() || v.isDonCare())
+			if (!v.isVar() || v.isDontCare())
 				continue;
 			boolean bound = false;
 			for (Predicate p : body_) {

@@ -134,13 +134,13 @@ public class Tokenizer {
 				else if(Token.NAME.matches(peek1_)) peek1TT_ = Token.NAME;
 				else if(Token.STRING_CONSTANT.matches(peek1_)) peek1TT_ = Token.STRING_CONSTANT;
                 else peek1TT_ = Token.CONSTANT;
-			} else if (stokType == -20 && stok_.sval == null) {
+			} else if (stokType == OwnStreamTokenizer.TT_INTEGER && stok_.sval == null) {
 				// integer number reported by OwnStreamTokenizer
 				peek1_ = Integer.toString((int)stok_.ival);
 				peek1TT_ = Token.NUMBER_CONSTANT;
-			} else if (stokType == -21 && stok_.sval == null) {
+			} else if (stokType == OwnStreamTokenizer.TT_DOUBLE && stok_.sval == null) {
 				// floating point number reported by OwnStreamTokenizer
-                peek1_ = Double.toString((double)stok_.dval);
+                peek1_ = Double.toString(stok_.dval);
 				peek1TT_ = Token.NUMBER_CONSTANT;
 			} else if (stokType == '\n') {
                 peek1_ = "\n";
@@ -167,7 +167,7 @@ public class Tokenizer {
                         
                         // A word, number, newline or end cannot complete a two-character token, so
                         // the symbol alone is INVALID.
-                        if(nextTi == StreamTokenizer.TT_EOF || nextTi == '\n' || nextTi == -20 || nextTi == -21 || nextTi == StreamTokenizer.TT_WORD) {
+                        if(nextTi == StreamTokenizer.TT_EOF || nextTi == '\n' || nextTi == OwnStreamTokenizer.TT_INTEGER || nextTi == OwnStreamTokenizer.TT_DOUBLE || nextTi == StreamTokenizer.TT_WORD) {
                             peek1_ = curT;
                             peek1TT_ = Token.INVALID;
                             return true;

@@ -46,7 +46,7 @@ public class Variable implements NamedEntity {
       return name_.hashCode();
     }
 
-  public boolean isDonCare() {
+  public boolean isDontCare() {
     return this.name_.equals(Tokens.NC);
   }
 

@@ -35,20 +35,19 @@ public class RemoteConnectionManager extends Thread implements ConnectionManager
   public String get_ID(String query) {
     int start = query.indexOf("ID=|") + 4;
     int end = query.indexOf("|", start);
-    String id = query.substring(start, end);
-    return id;
+    return query.substring(start, end);
   }
 
   public void sendKillRequest(String query) {
     String query_id = get_ID(query);
     try {
       requestHandler_.sendKillRequest(serverURL_, query);
-      RemoteConnectionManager temp = (RemoteConnectionManager) conn_map_.get(query_id);
-      if( temp != null) {
-        temp.done_ = true;
+      RemoteConnectionManager connManager = (RemoteConnectionManager) conn_map_.get(query_id);
+      if( connManager != null) {
+        connManager.done_ = true;
         // stop() ends the reading thread before it can tell its callback, so tell it here.
-        temp.callback_.onResults("DONE");
-        temp.stop();
+        connManager.callback_.onResults("DONE");
+        connManager.stop();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -74,7 +73,7 @@ public class RemoteConnectionManager extends Thread implements ConnectionManager
     //TODO Implement this
   }
 
-  @SuppressWarnings({ "unchecked", "unchecked" })
+  @SuppressWarnings("unchecked")
   public void run() {
     int limit = 2;
     Object oIn = null;
@@ -121,7 +120,6 @@ public class RemoteConnectionManager extends Thread implements ConnectionManager
           }
         }
         if(oIn instanceof Map) {
-          Map<String, ?> in = (Map<String, ?>) oIn;
           callback_.onResults(oIn);
         }
       } else {

@@ -15,12 +15,12 @@ public class Tuple {
 	}
 	
 	public Tuple(Value[] values) {
-		values_ = (Value[])values.clone();
+		values_ = values.clone();
 		hashCode_ = __hashCode();
 	}
 	
 	public int arity() { return values_.length; }	
-	public Value[] values() { return (Value[])values_.clone(); }
+	public Value[] values() { return values_.clone(); }
 	
 	/**
 	 * Each slot multiplies the running total by 4 before adding its hash, so order matters; null
@@ -41,26 +41,26 @@ public class Tuple {
 	}
 			
 	public Tuple select(ArrayList<Integer> selects) {
-		ArrayList<Value> Values = new ArrayList<Value>(selects.size());
+		ArrayList<Value> values = new ArrayList<Value>(selects.size());
 		for(Integer i : selects) 
-			Values.add(value(i));
-		return new Tuple(Values);
+			values.add(value(i));
+		return new Tuple(values);
 	}
 	
 	/** 
 	 * Like select, but subselects can be classic integer selects, or specific values to be projected in
 	 */
 	public Tuple impureSelect(ArrayList<Object> selects) {
-		ArrayList<Value> Values = new ArrayList<Value>(selects.size());
+		ArrayList<Value> values = new ArrayList<Value>(selects.size());
 		for(Object o : selects) {
 			if(o instanceof Integer) {
 				Integer i = (Integer)o;
-				Values.add(value(i));
+				values.add(value(i));
 			} else if(o instanceof Value) {
-				Values.add((Value)o);
+				values.add((Value)o);
 			}
 		}
-		return new Tuple(Values);
+		return new Tuple(values);
 	}
 	
 	public boolean equals(Object o) {

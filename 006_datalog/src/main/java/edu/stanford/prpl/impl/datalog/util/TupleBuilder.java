@@ -30,28 +30,28 @@ public class TupleBuilder {
 	}
 	
 	public Tuple project(ArrayList<Integer> selects) {
-		ArrayList<Value> Values = new ArrayList<Value>(selects.size());
+		ArrayList<Value> values = new ArrayList<Value>(selects.size());
 		for(Integer i : selects) 
-			Values.add(value(i));
-		return new Tuple(Values);
+			values.add(value(i));
+		return new Tuple(values);
 	}
 	
 	public Tuple impureProject(ArrayList<Object> selects) {
-		ArrayList<Value> Values = new ArrayList<Value>(selects.size());
+		ArrayList<Value> values = new ArrayList<Value>(selects.size());
 		for(Object o : selects) {
 			if(o instanceof Integer) {
 				Integer i = (Integer)o;
-				Values.add(value(i));
+				values.add(value(i));
 			} else if(o instanceof Value) {
-				Values.add((Value)o);
+				values.add((Value)o);
 			}
 		}
-		return new Tuple(Values);
+		return new Tuple(values);
 	}
 	
 	
 	protected TupleBuilder(TupleBuilder tb, Tuple t, ArrayList<Integer> mapping) {
-		values_ = (Value[])tb.values_.clone();
+		values_ = tb.values_.clone();
 		for(int i = 0; i < t.arity(); i++) {
 			  Integer to = mapping.get(i);
 			  if(to != null)
